@@ -1,0 +1,20 @@
+package ir.ixleza.merchant.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import ir.ixleza.merchant.ui.screens.TxnReceiptScreen
+
+private class TxnReceiptRouteContent(private val nav: NavHostController) :
+    @Composable Function2<AnimatedContentScope, NavBackStackEntry, Unit> {
+    @Composable
+    override fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // A missing "ref" argument reaches the screen as an empty string, never null.
+        val ref = backStackEntry.arguments?.getString("ref").orEmpty()
+        TxnReceiptScreen(reference = ref, onBack = { nav.popBackStack() })
+    }
+}

@@ -1,0 +1,184 @@
+package ir.ixleza.merchant.ui.components
+
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import ir.ixleza.merchant.data.TxnDetail
+import ir.ixleza.merchant.ui.Fmt
+import kotlinx.coroutines.launch
+
+/** پنجرهٔ بزرگ و انیمه‌دار «رسید پرداخت». */
+@Composable
+fun PaymentPopup(
+    amount: Long?,
+    payerCard: String?,
+    reference: String?,
+    createdAtIso: String?,
+    rail: String?,
+    status: String?,
+    payeeCard: String?,
+    description: String?,
+    onClose: () -> Unit,
+) {
+    val ctx = LocalContext.current
+    val clipboard = LocalClipboardManager.current
+    // ورود: scale + alpha با bounce ملایم.
+    var shown by remember { mutableStateOf(false) }
+    // Flipping this after the first composition makes the scale and alpha animations run from
+    // their start values to 1; starting at true would skip the entry animation.
+    LaunchedEffect(Unit) { shown = true }
+    // استعلام جزئیات (پذیرنده/بابت) برحسب شناسهٔ تراکنش.
+    LaunchedEffect(reference) {
+        // A null or blank reference skips the lookup. A new reference restarts this effect and
+        // cancels the previous one.
+        if (reference.isNullOrBlank()) return@LaunchedEffect
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { loadPaymentExtras(ctx, reference) }
+    }
+    val scale by animateFloatAsState(
+        targetValue = if (shown) 1f else 0.86f,
+        animationSpec = spring(dampingRatio = 0.72f, stiffness = 380f),
+        label = "payPopScale",
+    )
+    val alphaV by animateFloatAsState(
+        targetValue = if (shown) 1f else 0f,
+        animationSpec = tween(160),
+        label = "payPopAlpha",
+    )
+    val tr = rememberInfiniteTransition(label = "payPopLive")
+    // Swings between 0.35 and 1, taking 900 ms each way, and keeps going while the popup is shown.
+    val blink by tr.animateFloat(0.35f, 1f, infiniteRepeatable(tween(900), RepeatMode.Reverse), label = "payPopLiveDot")
+    // A null amount is shown as 0 rather than hiding the amount rows.
+    val a = amount ?: 0L
+    // Integer division drops the last digit, e.g. 12345 gives 1234.
+    val tom = a / 10
+    // Without the platform default width, the surface below can fill the screen width minus its
+    // 14dp side padding.
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        // graphicsLayer scales and fades only the drawing, so the dialog's layout size stays fixed
+        // during the bounce.
+        Surface(
+            shape = RoundedCornerShape(24.dp),
+            color = MaterialTheme.colorScheme.background,
+            tonalElevation = 6.dp,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 14.dp)
+                .graphicsLayer { scaleX = scale; scaleY = scale; alpha = alphaV },
+        ) {
+            PaymentPopupBody(blink, createdAtIso, onClose, a, tom, payerCard, clipboard, ctx, reference, payeeCard, rail, status, description)
+        }
+    }
+}
+
+// ── بدنهٔ پاپ‌آپ ─────────────────────────────────────────────────────────────
+
+private fun payerCardLabel(card: String): String =
+    if ("•" in card || card.startsWith("حساب")) card else Fmt.panGrouped(card)
+
+@Composable
+private fun DocRow(label: String, value: String, mono: Boolean = false) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 7.dp), verticalAlignment = Alignment.CenterVertically) {
+        // The label takes all remaining width, so the value sits at the end at its natural width.
+        Text(label, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.weight(1f))
+        Text(
+            value, fontSize = 11.5.sp,
+            fontWeight = FontWeight.SemiBold,
+            letterSpacing = if (mono) 0.8.sp else 0.sp,
+        )
+    }
+}
+
+@Composable
+private fun DocDivider() {
+    Box(Modifier.fillMaxWidth().height(1.dp).background(MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f)))
+}
+
+/**
+ * باز کردن گشایشگر رسید با تنها شناسهٔ تراکنش.
+ * جزئیات کامل را از استعلام پشتیبان می‌گیرد و همان رسید را نمایش می‌دهد.
+ */
+@Composable
+fun PaymentDocByRef(reference: String, onClose: () -> Unit) {
+    var det by remember { mutableStateOf<TxnDetail?>(null) }
+    var failed by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(reference) {
+        scope.launch {
+            // A null result means the lookup failed and switches to the error dialog.
+            det = paymentDetail(reference)
+            if (det == null) failed = true
+        }
+    }
+    val d = det
+    // Failure is checked first, so the error dialog wins over any loaded detail.
+    if (failed) {
+        Dialog(onDismissRequest = onClose) {
+            Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surface) {
+                Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text("دریافت جزئیات تراکنش ناموفق بود.", fontSize = 12.sp)
+                    Spacer(Modifier.height(10.dp))
+                    TextButton(onClick = onClose) { Text("بستن") }
+                }
+            }
+        }
+    } else if (d != null) {
+        // An amount string that doesn't parse as a Long becomes null and shows as 0. The
+        // completion time is used when present, else the creation time.
+        PaymentPopup(
+            amount = d.amount.toLongOrNull(),
+            payerCard = d.payerCodeSnapshot,
+            reference = d.reference,
+            createdAtIso = d.completedAt ?: d.createdAt,
+            rail = d.rail,
+            status = d.status,
+            payeeCard = d.payeeCodeSnapshot,
+            description = d.description,
+            onClose = onClose,
+        )
+    } else {
+        // Shown while no detail has loaded and no failure has been reported.
+        Dialog(onDismissRequest = onClose) {
+            Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surface) {
+                Column(Modifier.fillMaxWidth().padding(28.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                    androidx.compose.material3.CircularProgressIndicator(strokeWidth = 2.5.dp)
+                    Spacer(Modifier.height(10.dp))
+                    Text("در حال بازیابی رسید…", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+            }
+        }
+    }
+}

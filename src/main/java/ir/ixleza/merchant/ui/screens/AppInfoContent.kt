@@ -1,0 +1,41 @@
+package ir.ixleza.merchant.ui.screens
+
+import android.content.Context
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Smartphone
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import ir.ixleza.merchant.data.AppReleaseData
+import ir.ixleza.merchant.ui.Fmt
+import kotlinx.coroutines.CoroutineScope
+
+/** App info + update as setting rows; update lives here. */
+internal class AppInfoContent(
+    private val appVersion: MutableState<String>,
+    private val appCode: MutableState<Int>,
+    private val scope: CoroutineScope,
+    private val ctx: Context,
+    private val updateChecking: MutableState<Boolean>,
+    private val gateRel: MutableState<AppReleaseData?>,
+) : @Composable () -> Unit {
+
+    @Composable
+    override operator fun invoke() {
+        // Dots in the version name become '٫' before Fmt.fa; the code follows in parentheses, e.g.
+        // name 1.4.2 and code 17 give fa("1٫4٫2") (fa(17)).
+        infoRow(
+        Icons.Filled.Smartphone, "نسخهٔ برنامه",
+        "${Fmt.fa(appVersionValue(appVersion).replace('.', '٫'))} (${Fmt.fa(appCodeValue(appCode))})",
+        sub = "با دکمهٔ زیر می‌توانید همین حالا آخرین نسخه را بررسی کنید",
+    )
+    cardDivider()
+    // A fresh AppUpdateButton is built on each recomposition but shares the same state objects, so
+    // the checking flag persists.
+    settingRow(
+        Icons.Filled.Refresh, "بررسی به‌روزرسانی",
+        sub = lambda9,
+        trailing = AppUpdateButton(scope, ctx, updateChecking, appCode, gateRel),
+    )
+    }
+}

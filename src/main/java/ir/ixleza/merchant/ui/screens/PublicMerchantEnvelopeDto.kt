@@ -1,0 +1,14 @@
+package ir.ixleza.merchant.ui.screens
+
+import ir.ixleza.merchant.data.ApiError
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so a partial body still decodes; success is false unless sent.
+ */
+@Serializable
+private data class PublicMerchantEnvelopeDto(
+    val success: Boolean = false,
+    val data: PublicMerchantDto? = null,
+    val error: ApiError? = null,
+)

@@ -1,0 +1,13 @@
+package ir.ixleza.merchant.ui.screens
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Missing fields decode as an open day with empty times.
+ */
+@Serializable
+private data class PublicStoreHourDto(
+    val isClosed: Boolean = false,
+    val openTime: String = "",
+    val closeTime: String = "",
+)

@@ -1,0 +1,9 @@
+package ir.ixleza.merchant.ui.screens
+
+import ir.ixleza.merchant.data.ApiResponse
+import ir.ixleza.merchant.data.DashboardData
+import ir.ixleza.merchant.data.ServiceLocator
+
+/** Load the merchant dashboard. */
+private suspend fun receiveDashboardRequest(): ApiResponse<DashboardData> =
+    ServiceLocator.api.dashboard()

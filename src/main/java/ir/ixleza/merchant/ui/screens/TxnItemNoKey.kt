@@ -1,0 +1,10 @@
+package ir.ixleza.merchant.ui.screens
+
+/**
+ * Returns null for every item, whatever the argument.
+ */
+object TxnItemNoKey : (Any?) -> Nothing? {
+    override operator fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}
