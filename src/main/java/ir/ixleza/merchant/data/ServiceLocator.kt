@@ -13,7 +13,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import retrofit2.Converter
 import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 /**
  * Wires Retrofit to the backend.
@@ -123,10 +123,7 @@ object ServiceLocator {
      * (Re)build both Retrofit instances against the current base URL.
      */
     fun rebuildApi() {
-        val converter = KotlinSerializationConverterFactory.create(
-            json,
-            "application/json".toMediaType(),
-        )
+        val converter = json.asConverterFactory("application/json".toMediaType())
         // The instances are replaced, so a caller holding an earlier api reference keeps the old
         // base URL.
         api = build(converter, authedClient)

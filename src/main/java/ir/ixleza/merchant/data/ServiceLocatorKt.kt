@@ -43,7 +43,7 @@ suspend fun <T> callApi(block: suspend () -> ApiResponse<T>): ApiOutcome<T> {
         ApiOutcome.Err(
             code = "HTTP_${e.code()}",
             message = msg ?: "خطا در ارتباط با سرور (${e.code()})",
-            type = code,
+            apiCode = code,
         )
     } catch (e: Exception) {
         // Any other exception, such as an IO or serialization error, becomes Fail rather than Err.

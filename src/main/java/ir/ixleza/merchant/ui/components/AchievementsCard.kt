@@ -45,8 +45,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ir.ixleza.merchant.data.Achievement
 import ir.ixleza.merchant.data.ApiOutcome
+import ir.ixleza.merchant.data.ClaimBody
+import ir.ixleza.merchant.data.RedeemBody
 import ir.ixleza.merchant.data.ServiceLocator
 import ir.ixleza.merchant.data.callApi
+import java.util.UUID
 import ir.ixleza.merchant.ui.Fmt
 import ir.ixleza.merchant.ui.theme.signGreen
 import kotlinx.coroutines.CoroutineScope
@@ -134,7 +137,7 @@ fun MerchantAchievementsSection(
                     if (claimingId == null) {
                         claimingId = id
                         scope.launch {
-                            when (val out = callApi { ServiceLocator.api.claimAchievement(id) }) {
+                            when (val out = callApi { ServiceLocator.api.merchantClaimAchievement(ClaimBody(id)) }) {
                                 is ApiOutcome.Ok -> {
                                     // A success with no data is treated as a coupon reward.
                                     val kind = out.data?.kind ?: "COUPON"
@@ -470,7 +473,7 @@ private fun redeem(
     if (isRedeeming() || achievement.couponCode.isNullOrBlank()) return
     setRedeeming(true)
     scope.launch {
-        when (val out = callApi { ServiceLocator.api.redeemCoupon(achievement.couponCode.orEmpty(), raw) }) {
+        when (val out = callApi { ServiceLocator.api.redeemVoucher(UUID.randomUUID().toString(), RedeemBody(achievement.couponCode.orEmpty(), raw)) }) {
             is ApiOutcome.Ok -> {
                 Toast.makeText(ctx, "کوپن با موفقیت استفاده شد — مبلغ به حساب پذیرنده افزوده شد", Toast.LENGTH_LONG).show()
                 // The form is closed before the reload, because the card's form state lives in

@@ -21,7 +21,7 @@ internal fun bioSwitch(canBio: Boolean, ctx: Context, bio: MutableState<Boolean>
                     if (req) promptBiometric(ctx = ctx, bio = bio) else {
                         // Turning off skips the prompt; UI state and the stored preference are
                         // cleared together so they stay in step.
-                        setBio(bio, false); Prefs.setBiometric(false)
+                        setBio(bio, false); Prefs.biometric = false
                         Toast.makeText(ctx, "اثر انگشت غیرفعال شد", Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -14,7 +14,7 @@ suspend fun checkPhoneExists(
     // Every outcome below resets loading; Err shows the server's own message, Fail a fixed
     // connection message.
     loading.value = true; error.value = null
-    when (val r = callApi { ir.ixleza.merchant.data.ServiceLocator.api.phoneCheckCall(normPhone) }) {
+    when (val r = callApi { requestAuthCheck(normPhone) }) {
         is ApiOutcome.Ok -> {
             loading.value = false
             // onNext runs only for a number without an account; an existing one stops here.

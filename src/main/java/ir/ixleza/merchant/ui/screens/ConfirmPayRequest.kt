@@ -25,7 +25,7 @@ internal suspend fun confirmPayRequest(
             destination = apiDestination,
             amount = amountToman * 10, // toman → rial
             description = descriptionState.value.takeIf { it.isNotBlank() },
-            gatePin = gatePin,
+            pin = gatePin,
             geo = geo,
         ),
     )

@@ -12,5 +12,5 @@ suspend fun fetchStatement(from: LocalDate, to: LocalDate): ApiResponse<Statemen
     ServiceLocator.api.financialStatement(
         from = from.toString(),
         to = to.toString(),
-        includePending = true,
+        full = true,
     )

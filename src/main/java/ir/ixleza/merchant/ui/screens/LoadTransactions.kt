@@ -6,4 +6,4 @@ import ir.ixleza.merchant.data.TxnListData
 
 // Fetches only the latest transaction (first page, one item).
 suspend fun loadTransactions(): ApiResponse<TxnListData> =
-    ServiceLocator.api.transactions(page = 1, perPage = 1)
+    ServiceLocator.api.transactions(page = 1, limit = 1)

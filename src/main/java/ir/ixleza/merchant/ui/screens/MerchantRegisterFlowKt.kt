@@ -5,7 +5,6 @@ import ir.ixleza.merchant.data.ApiOutcome
 import ir.ixleza.merchant.data.MerchantRegisterBody
 import ir.ixleza.merchant.data.RegisterDocBody
 import ir.ixleza.merchant.data.ServiceLocator
-import ir.ixleza.merchant.data.ShebaVerifyBody
 import ir.ixleza.merchant.data.VanityCardData
 import ir.ixleza.merchant.data.callApi
 import kotlinx.coroutines.delay
@@ -15,7 +14,7 @@ private suspend fun verifyShebaStep(digits: String, verifyingState: MutableState
     // call.
     verifyingState.value = true
     errorState.value = null
-    val outcome = callApi { ServiceLocator.api.shebaVerify(ShebaVerifyBody(digits)) }
+    val outcome = callApi { shebaVerifyRequest(digits) }
     when {
         outcome is ApiOutcome.Ok -> {
             verifyingState.value = false

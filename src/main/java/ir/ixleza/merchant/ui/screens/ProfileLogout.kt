@@ -5,9 +5,9 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import ir.ixleza.merchant.data.Fcm
+import ir.ixleza.merchant.data.LogoutBody
 import ir.ixleza.merchant.data.MerchantStatusService
 import ir.ixleza.merchant.data.Prefs
-import ir.ixleza.merchant.data.RefreshRequest
 import ir.ixleza.merchant.data.ServiceLocator
 import ir.ixleza.merchant.data.Session
 import ir.ixleza.merchant.data.callApi
@@ -25,10 +25,10 @@ private suspend fun profileLogout(
     // The refresh token is read before Session.clear() below; with no token, the server logout is
     // skipped.
     Session.currentRefresh()?.let {
-        callApi { ServiceLocator.api.logout(RefreshRequest(it)) }
+        callApi { ServiceLocator.api.logout(LogoutBody(it)) }
     }
     Session.clear()
-    Prefs.setLastPhone(null)
+    Prefs.lastPhone = null
     MerchantStatusService.stop(context)
     onLogout()
 }

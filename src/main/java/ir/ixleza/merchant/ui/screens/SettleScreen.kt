@@ -423,7 +423,7 @@ private fun confirmSettle(
     // settleBusy is true only while the request is in flight. It disables the request button and
     // is cleared on every outcome.
     settleBusy.value = true
-    when (val r = callApi { ServiceLocator.api.requestSettlement(rialStr) }) {
+    when (val r = callApi { requestSettlement(rialStr) }) {
       is ApiOutcome.Ok -> {
         settleBusy.value = false
         gateOpen.value = false

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import ir.ixleza.merchant.data.ApiOutcome
 import ir.ixleza.merchant.data.ApplicationStatusData
 import ir.ixleza.merchant.data.RegisterDocBody
-import ir.ixleza.merchant.data.ServiceLocator
 import ir.ixleza.merchant.data.callApi
 import kotlinx.coroutines.CoroutineScope
 
@@ -29,7 +28,7 @@ private suspend fun submitMissingDocs(
         // Uses the code itself as the label when DOC_LABELS has no entry for it.
         RegisterDocBody(DOC_LABELS[code] ?: code, code, b64)
     }
-    val result = callApi { ServiceLocator.api.register(docs = docs) }
+    val result = callApi { resubmitDocs(docs) }
     when (result) {
         is ApiOutcome.Ok -> {
             sending.value = false; sentOk.value = true; resubmitMode.value = false

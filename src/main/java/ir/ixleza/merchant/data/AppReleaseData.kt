@@ -1,0 +1,14 @@
+package ir.ixleza.merchant.data
+
+import kotlinx.serialization.Serializable
+
+/** Latest app release; versionCode is compared with the installed one, notes are bullet lines. */
+@Serializable
+data class AppReleaseData(
+    val version: String = "",
+    val versionFa: String = "",
+    val versionCode: Int = 0,
+    val notes: List<String> = emptyList(),
+    val apkUrl: String = "",
+    val releasedAt: String? = null,
+)
