@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 
 // هنگام دیسپوز، ناظر را از چرخه‌ی عمر فرآیند (ProcessLifecycleOwner) حذف می‌کند
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val obs: LifecycleEventObserver,
 ) : DisposableEffectResult {
     /**

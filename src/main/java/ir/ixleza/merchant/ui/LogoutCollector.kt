@@ -7,7 +7,7 @@ import ir.ixleza.merchant.data.MerchantStatusService
 import kotlinx.coroutines.flow.FlowCollector
 
 // با دریافت پیام خروج: وضعیت ورود را false می‌کند، سرویس وضعیت را متوقف و پیام را نمایش می‌دهد
-private class LogoutCollector(
+internal class LogoutCollector(
     private val ctx: Context,
     private val loggedIn: MutableState<Boolean>,
 ) : FlowCollector<String> {

@@ -33,7 +33,7 @@ import kotlin.system.exitProcess
  * Route content for the home destination. Every state holder is shared with the caller, and
  * reading its value here makes this screen recompose when the caller changes it.
  */
-private class MainScaffoldContent(
+internal class MainScaffoldContent(
     private val ctx: Context,
     private val mainHandler: Handler,
     private val banner: MutableState<NotificationItem?>,
@@ -47,10 +47,10 @@ private class MainScaffoldContent(
     private val pulseRef: MutableState<String?>,
     private val refreshTick: MutableState<Int>,
     private val socketCards: MutableState<Map<String, String>>,
-) : @Composable Function2<AnimatedContentScope, NavBackStackEntry, Unit> {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         it: NavBackStackEntry,
     ) {
@@ -95,17 +95,17 @@ private class MainScaffoldContent(
             // weight(1f) gives the home screen all the height left below the banner.
             Box(Modifier.weight(1f)) {
                 HomeScreen(
-                    dash = dash.value, wallet = wallet.value, me = me.value,
-                    loading = loading.value, pulse = pulseRef.value,
-                    refreshTick = refreshTick.value,
+                    dash = dash.value, info = wallet.value, user = me.value,
+                    loading = loading.value, pulseRef = pulseRef.value,
+                    refreshKey = refreshTick.value,
                     onReceive = { go(nav, "receive") },
                     onPay = { go(nav, "pay") },
                     onSettle = { go(nav, "settle") },
-                    onTransactions = { go(nav, "transactions") },
-                    onOpenReceipt = { ref ->
+                    onAllTxns = { go(nav, "transactions") },
+                    onTxn = { ref ->
                         go(nav, "txn/${Uri.encode(ref)}")
                     },
-                    socketCards = socketCards.value,
+                    payerCards = socketCards.value,
                 )
             }
         }

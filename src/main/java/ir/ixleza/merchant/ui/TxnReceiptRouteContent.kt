@@ -6,10 +6,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ir.ixleza.merchant.ui.screens.TxnReceiptScreen
 
-private class TxnReceiptRouteContent(private val nav: NavHostController) :
-    @Composable Function2<AnimatedContentScope, NavBackStackEntry, Unit> {
+internal class TxnReceiptRouteContent(private val nav: NavHostController) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
