@@ -130,7 +130,7 @@ fun LockScreen(onUnlock: () -> Unit) {
     val footer: @Composable (() -> Unit)? = if (deviceGate != null) {
       { TextButton(onClick = { if (!loading) { deviceGate = null; devHint = null; deviceCode = ""; pin = ""; error = null } }) { Text("\u0627\u0646\u0635\u0631\u0627\u0641") } }
     } else if (canBio) {
-      { BrandButton("\u0648\u0631\u0648\u062f \u0628\u0627 \u0627\u062b\u0631 \u0627\u0646\u06af\u0634\u062a", { if (!loading) showBiometric(activity, onUnlock) }, modifier = Modifier.fillMaxWidth(), enabled = !loading, outlined = true, icon = Icons.Filled.Fingerprint) }
+      { BrandButton("\u0648\u0631\u0648\u062f \u0628\u0627 \u0627\u062b\u0631 \u0627\u0646\u06af\u0634\u062a", { if (!loading) showBiometric(activity, onUnlock) }, modifier = Modifier.fillMaxWidth(), enabled = !loading, outline = true, icon = Icons.Filled.Fingerprint) }
     } else null
     Box(modifier) {
       NumPad(onDigit = onKey, enabled = !loading, footerStart = footer)

@@ -71,7 +71,7 @@ private fun SecondPinGateContent(
 
         // The total of 6 must match the digit cap in onDigit and the upper bound of the 4..6 range
         // on the pay button.
-        PinDots(filled = pin.value.length, total = 6, error = error != null)
+        PinDots(count = pin.value.length, total = 6, error = error != null)
         Spacer(Modifier.height(10.dp))
         // The progress row is shown only while a payment is being confirmed.
         if (confirming) {

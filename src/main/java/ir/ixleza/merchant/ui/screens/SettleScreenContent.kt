@@ -59,7 +59,7 @@ private fun settleContent(
         if (!instantOpen.value) {
             Spacer(Modifier.height(10.dp))
             BrandButton("نمایش گزینهٔ تسویهٔ فوری", { instantOpen.value = true }, Modifier.fillMaxWidth(),
-                outlined = true)
+                outline = true)
         } else {
             Spacer(Modifier.height(12.dp))
             // Input goes through Fmt.en, then keeps only digits, at most 12. The largest result,

@@ -299,7 +299,7 @@ fun StatementScreen() {
             text = "دریافت CSV",
             onClick = { exportCsv() },
             enabled = preview.isNotEmpty() && !saving,
-            busy = saving,
+            loading = saving,
             icon = Icons.Filled.FileDownload,
             modifier = Modifier.fillMaxWidth(),
         )

@@ -223,7 +223,7 @@ fun UpdateGateScreen(rel: AppReleaseData) {
                 "فعال‌سازی مجوز نصب",
                 { AppUpdate.openUnknownAppsSetting(context) },
                 Modifier.fillMaxWidth(),
-                secondary = true,
+                outline = true,
             )
         }
         Spacer(Modifier.height(32.dp))
