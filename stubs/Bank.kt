@@ -119,7 +119,8 @@ class Bank(val seed: JsonObject) {
         val text = listOf("reference", "amount", "createdAt", "payerIxlezaCode", "payeeIxlezaCode").joinToString("|") { r.s(it).orEmpty() }
         return mac.doFinal(text.toByteArray()).joinToString("") { "%02x".format(it) }.take(32)
     }
-    fun sha256(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+    fun sha256(s: String) = sha256(s.toByteArray())
+    fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
     fun byPhone(phone: String) = accounts.find { it.phone == phone }
     fun merchantByCode(code: String) = accounts.find { it.merchant?.code.equals(code, true) }
@@ -214,18 +215,16 @@ class Bank(val seed: JsonObject) {
         return s
     }
 
-    fun takeTemp(token: String, phone: String): Temp {
-        val t = temps[token]?.takeIf { it.phone == phone && it.exp > Instant.now() }
-            ?: fail(401, "TEMP_TOKEN_INVALID", "مهلت این مرحله تمام شده — از ابتدا شروع کنید")
-        temps.remove(token)
-        return t
-    }
+    fun temp(token: String, phone: String): Temp = temps[token]?.takeIf { it.phone == phone && it.exp > Instant.now() }
+        ?: fail(401, "TEMP_TOKEN_INVALID", "مهلت این مرحله تمام شده — از ابتدا شروع کنید")
     fun putTemp(t: Temp): String = ("tmp_" + token(24)).also { temps[it] = t }
+    /** A step passed: the old temp token is spent, a new one carries the state on. */
+    fun rotate(token: String, t: Temp): String { temps.remove(token); t.tries = 0; return putTemp(t) }
 
-    /** A wrong answer in a registration step: the step can be retried twice more, then the flow restarts. */
-    fun wrongStep(t: Temp, code: String, msg: String): Nothing {
-        if (++t.tries >= 3) fail(403, "TOO_MANY_ATTEMPTS", "تلاش‌های ناموفق زیاد شد — از ابتدا شروع کنید")
-        throw ApiErr(400, code, msg)
+    /** A wrong answer in a registration step: two more tries, then the token is spent and the flow restarts. */
+    fun wrongStep(token: String, t: Temp, code: String, msg: String): Nothing {
+        if (++t.tries >= 3) { temps.remove(token); fail(403, "TOO_MANY_ATTEMPTS", "تلاش‌های ناموفق زیاد شد — از ابتدا شروع کنید") }
+        fail(400, code, msg)
     }
 
     // ── reading helpers ──

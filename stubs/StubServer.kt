@@ -259,7 +259,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
         val code = r.l("versionCode")!!.toInt()
         val bytes = apk(code)
         return j("version" to r.s("version"), "versionFa" to fa(r.s("version")!!), "versionCode" to code, "minVersionCode" to r.l("minVersionCode"),
-            "notes" to r["notes"], "apkUrl" to "$base/downloads/ixleza-merchant-$code.apk", "apkSize" to bytes.size, "apkSha256" to bank.sha256(String(bytes, Charsets.ISO_8859_1)),
+            "notes" to r["notes"], "apkUrl" to "$base/downloads/ixleza-merchant-$code.apk", "apkSize" to bytes.size, "apkSha256" to bank.sha256(bytes),
             "releasedAt" to Instant.now() - Duration.ofDays(r.l("daysAgo") ?: 0))
     }
 
