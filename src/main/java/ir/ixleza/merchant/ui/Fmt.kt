@@ -110,6 +110,9 @@ object Fmt {
         return raw.chunked(4).joinToString(" ")
     }
 
+    /** A payment code in one piece for display: Latin digits, upper case, no spaces or dashes. */
+    fun compactCode(code: String): String = en(code).filterNot { it.isWhitespace() || it == '-' }.uppercase()
+
     /** A mobile number as "۰۹۱۲ ۳۴۵ ۶۷۸۹"; anything not 11 digits is shown as its digits. */
     fun phonePretty(phone: String): String {
         val d = en(phone).filter { it.isDigit() }

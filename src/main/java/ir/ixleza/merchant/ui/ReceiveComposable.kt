@@ -25,13 +25,13 @@ internal class ReceiveComposable(
         // '=' inside it cannot start another pay argument.
         ReceiveScreen(
             dash = dash.value,
-            wallet = wallet.value,
+            info = wallet.value,
             pulseRef = pulseRef.value,
-            refreshTick = refreshTick.value,
+            refreshKey = refreshTick.value,
             onTxn = { ref -> go(nav, "txn/${Uri.encode(ref)}") },
-            onScanReceipt = { go(nav, "scan-receipt") },
-            onPosterStudio = { go(nav, "poster-studio") },
-            onStoreSend = { code -> go(nav, "pay?destination=${Uri.encode(code)}") },
+            onBack = { go(nav, "scan-receipt") },
+            onShare = { go(nav, "poster-studio") },
+            onCopy = { code -> go(nav, "pay?destination=${Uri.encode(code)}") },
         )
     }
 }

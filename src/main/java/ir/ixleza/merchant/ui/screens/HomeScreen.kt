@@ -63,6 +63,7 @@ import ir.ixleza.merchant.ui.components.ixlezaGradient
 import ir.ixleza.merchant.ui.components.payloadFor
 import ir.ixleza.merchant.ui.theme.ixlezaGold
 import ir.ixleza.merchant.ui.theme.signGreen
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -357,7 +358,7 @@ private fun QuickTile(
 
 /** ردیف یک واریزی؛ با کلیک، جزئیات همان تراکنش باز می‌شود. */
 @Composable
-private fun FeedRow(txn: FeedTxn, highlighted: Boolean, pan: String?, onClick: () -> Unit) {
+internal fun FeedRow(txn: FeedTxn, highlighted: Boolean, pan: String?, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -432,5 +433,79 @@ private fun StatCard(label: String, value: String, highlight: Boolean, modifier:
                 Text("تومان", fontSize = 9.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(bottom = 2.dp))
             }
         }
+    }
+}
+
+/** شمار تراکنش‌های امروز، در نشان سبز کنار فروش امروز. */
+@Composable
+private fun TodayIncomeBadge(dash: DashboardData?) {
+    Text(
+        "${Fmt.fa(dash?.todayCount ?: 0)} تراکنش",
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+        color = signGreen,
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/**
+ * کوپن‌های پذیرنده با کد، اعتبار و وضعیت؛ خطای بارگذاری با پیوند «تلاش دوباره» و فهرست قبلی
+ * زیر آن می‌ماند.
+ */
+@Composable
+private fun CouponsSection(vouchers: List<Voucher>, loading: Boolean, error: String?, onRetry: () -> Unit) {
+    SectionTitle("کوپن‌ها")
+    Spacer(Modifier.height(6.dp))
+    if (loading && vouchers.isEmpty()) LoadingBox(text = "در حال دریافت کوپن‌ها…")
+    if (error != null) {
+        ErrorBanner(error)
+        Text(
+            "تلاش دوباره",
+            modifier = Modifier.clickable(onClick = onRetry).padding(8.dp),
+            color = MaterialTheme.colorScheme.primary,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    } else if (!loading && vouchers.isEmpty()) {
+        Text("هنوز کوپنی ندارید", fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+    for (v in vouchers) {
+        Surface(
+            modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+            shape = RoundedCornerShape(14.dp),
+            color = MaterialTheme.colorScheme.surfaceContainer,
+        ) {
+            Row(modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(v.title ?: "کوپن", fontSize = 12.5.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                    Text(
+                        v.code,
+                        fontSize = 11.sp,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr),
+                    )
+                }
+                Column(horizontalAlignment = Alignment.End) {
+                    Text("${Fmt.toman(v.value)} تومان", fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
+                    Text(
+                        when (v.status) { "ACTIVE" -> "فعال"; "USED" -> "استفاده شده"; "EXPIRED" -> "منقضی"; else -> v.status },
+                        fontSize = 10.sp,
+                        color = if (v.status == "ACTIVE") signGreen else MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * کارت پرداخت‌کنندهٔ هر واریزی را از جزئیات تراکنشش (api.transaction) می‌گیرد، هر مرجع در کاری
+ * جدا در همین scope؛ هر کارتِ یافته‌شده جداگانه به onCard می‌رسد و خطاها نادیده می‌مانند.
+ */
+private fun CoroutineScope.fetchMissingCards(feed: List<FeedTxn>, onCard: (String, String) -> Unit) {
+    for (txn in feed) launch {
+        val out = callApi { ServiceLocator.api.transaction(txn.reference) }
+        val pan = (out as? ApiOutcome.Ok)?.data?.transaction?.payerCodeSnapshot
+        if (!pan.isNullOrBlank()) onCard(txn.reference, pan)
     }
 }

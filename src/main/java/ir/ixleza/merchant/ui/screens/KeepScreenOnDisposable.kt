@@ -2,7 +2,7 @@ package ir.ixleza.merchant.ui.screens
 
 import android.view.WindowManager
 
-private class KeepScreenOnDisposable(val window: android.view.Window?) :
+internal class KeepScreenOnDisposable(val window: android.view.Window?) :
     androidx.compose.runtime.DisposableEffectResult {
     /**
      * Clears keep-screen-on when the effect is disposed; a null window does nothing.

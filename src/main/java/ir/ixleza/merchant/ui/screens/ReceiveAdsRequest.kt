@@ -5,5 +5,5 @@ import ir.ixleza.merchant.data.ApiResponse
 import ir.ixleza.merchant.data.ServiceLocator
 
 /** Load the ads. */
-private suspend fun receiveAdsRequest(): ApiResponse<AdsData> =
+internal suspend fun receiveAdsRequest(): ApiResponse<AdsData> =
     ServiceLocator.api.ads()

@@ -5,5 +5,5 @@ import ir.ixleza.merchant.data.DashboardData
 import ir.ixleza.merchant.data.ServiceLocator
 
 /** Load the merchant dashboard. */
-private suspend fun receiveDashboardRequest(): ApiResponse<DashboardData> =
+internal suspend fun receiveDashboardRequest(): ApiResponse<DashboardData> =
     ServiceLocator.api.dashboard()

@@ -1,6 +1,6 @@
 package ir.ixleza.merchant.ui.screens
 
-private class ReceiveItemsContentType(
+internal class ReceiveItemsContentType(
     val contentType: (Any?) -> Any?,
     val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,13 +1,13 @@
 package ir.ixleza.merchant.ui.screens
 
-private class ReceiveItemsKey(
-    val key: (Any?) -> Any?,
+internal class ReceiveItemsKey(
+    val key: (Any?) -> Any,
     val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a list position to its item's key; the index must be in range.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

@@ -22,15 +22,15 @@ import ir.ixleza.merchant.data.DashboardMerchant
  * spaced 12dp above and 14dp below.
  */
 @Composable
-private fun LazyItemScope.receiveQrItem(
+internal fun LazyItemScope.receiveQrItem(
     qrBitmap: Bitmap?,
     code: String,
     merchant: DashboardMerchant?,
-    onPayMerchant: ((String) -> Unit)?,
-    payload: String,
+    onPayMerchant: (String) -> Unit,
+    payload: String?,
     ctx: android.content.Context,
-    onOpenPosterStudio: (() -> Unit)?,
-    onScanReceipt: (() -> Unit)?,
+    onOpenPosterStudio: () -> Unit,
+    onScanReceipt: () -> Unit,
     ads: MutableState<AdsData?>,
 ) {
     Spacer(Modifier.height(12.dp))

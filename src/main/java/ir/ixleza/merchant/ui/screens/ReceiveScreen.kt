@@ -3,10 +3,13 @@ package ir.ixleza.merchant.ui.screens
 import android.graphics.Bitmap
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.SouthWest
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -23,7 +26,10 @@ import ir.ixleza.merchant.data.DashboardData
 import ir.ixleza.merchant.data.FeedTxn
 import ir.ixleza.merchant.data.WalletInfo
 import ir.ixleza.merchant.data.callApi
+import ir.ixleza.merchant.ui.components.EmptyState
+import ir.ixleza.merchant.ui.components.LoadingBox
 import ir.ixleza.merchant.ui.components.Qr
+import ir.ixleza.merchant.ui.components.SectionTitle
 import ir.ixleza.merchant.ui.components.payloadFor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -34,7 +40,7 @@ import kotlinx.coroutines.launch
 fun ReceiveScreen(
     dash: DashboardData? = null,
     info: WalletInfo? = null,
-    nationalId: String = "",
+    pulseRef: String? = null,
     refreshKey: Int = 0,
     onTxn: (id: String) -> Unit,
     onBack: () -> Unit = {},
@@ -53,7 +59,7 @@ fun ReceiveScreen(
     androidx.compose.runtime.DisposableEffect(Unit) {
         val window = (view.context as? android.app.Activity)?.window
         window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        onDispose { window?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
+        KeepScreenOnDisposable(window)
     }
 
     // Short live transaction list under the QR. Seeded from the parent's
@@ -72,7 +78,7 @@ fun ReceiveScreen(
         if (dash == null) loadFeed(scope, txns, txnsLoading)
         else txns.value = dash.recentTransactions
         // Marketing tile, one-shot.
-        val out = callApi { fetchAds() }
+        val out = callApi { receiveAdsRequest() }
         if (out is ApiOutcome.Ok) ads.value = out.data
     }
     androidx.compose.runtime.LaunchedEffect(refreshKey) {
@@ -99,7 +105,7 @@ fun ReceiveScreen(
         ) {
         // QR hero.
         item(key = "qr") {
-            QrItem(qr, merchantCode, merchant, onCopy, payload, context, onShare, onBack, ads)
+            receiveQrItem(qr, merchantCode, merchant, onCopy, payload, context, onShare, onBack, ads)
         }
 
         // Recent transactions feed.
@@ -118,10 +124,11 @@ fun ReceiveScreen(
             }
         } else {
             items(
-                items = txns.value,
-                key = { it.id.ifBlank { it.reference } },
-            ) { txn ->
-                FeedRow(txn, nationalId)
+                count = txns.value.size,
+                key = ReceiveItemsKey({ (it as FeedTxn).id.ifBlank { it.reference } }, txns.value),
+                contentType = ReceiveItemsContentType(ReceiveItemsNullKey, txns.value),
+            ) { index ->
+                receiveTxnItem(txns.value, index, pulseRef)
             }
             item(key = "feed-tail") {
                 FeedTail()
@@ -140,9 +147,28 @@ private fun loadFeed(
 ) {
     // The job runs in the screen's scope and is cancelled when the screen leaves.
     scope.launch {
-        val out = callApi { fetchRecent() }
+        val out = callApi { receiveDashboardRequest() }
         // An Ok result with null data empties the list.
         if (out is ApiOutcome.Ok) txns.value = out.data?.recentTransactions ?: emptyList()
         loading.value = false
     }
 }
+
+@Composable
+private fun FeedTitle() = SectionTitle("واریزی‌های اخیر")
+
+@Composable
+private fun FeedLoading() = LoadingBox(text = "در حال دریافت واریزی‌ها…")
+
+@Composable
+private fun FeedEmpty() =
+    EmptyState(Icons.Filled.SouthWest, "هنوز واریزی ثبت نشده است", "کد پرداخت فروشگاه را به مشتری نشان دهید")
+
+/** Space below the last row, so it clears the bottom edge. */
+@Composable
+private fun FeedTail() = Spacer(Modifier.height(24.dp))
+
+/** One deposit of the feed, drawn as the home screen's row; the pulsed reference is highlighted. */
+@Composable
+internal fun receiveTxnContent(t: FeedTxn, pulseRef: String?) =
+    FeedRow(t, highlighted = t.reference == pulseRef, pan = null, onClick = {})

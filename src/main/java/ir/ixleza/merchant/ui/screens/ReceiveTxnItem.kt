@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import ir.ixleza.merchant.data.FeedTxn
 
 @Composable
-private fun LazyItemScope.receiveTxnItem(
+internal fun LazyItemScope.receiveTxnItem(
     items: List<FeedTxn>,
     index: Int,
     pulseRef: String?,
