@@ -110,7 +110,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
     }
 
     fun setRelease(versionCode: Int, minVersionCode: Int) = synchronized(bank) {
-        bank.release = JsonObject(bank.release + j("version" to "1.$versionCode.0", "versionCode" to versionCode,
+        bank.release = JsonObject(bank.release + j("version" to "1.${versionCode - 1}", "versionCode" to versionCode,
             "minVersionCode" to minVersionCode, "daysAgo" to 0))
     }
 

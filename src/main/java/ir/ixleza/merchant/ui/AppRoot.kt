@@ -1,10 +1,10 @@
 package ir.ixleza.merchant.ui
 
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import ir.ixleza.merchant.ui.screens.LoginScreen
 
 /** MainActivity's content. */
 @Composable
 fun AppRoot() {
-    Text("ixleza")
+    LoginScreen(onLoggedIn = {})
 }

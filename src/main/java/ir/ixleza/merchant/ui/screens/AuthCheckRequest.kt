@@ -10,3 +10,9 @@ import ir.ixleza.merchant.data.ServiceLocator
  */
 suspend fun authCheckRequest(phone: String): ApiResponse<AuthCheckData> =
     ServiceLocator.api.authCheck(PhoneBody(phone))
+
+/**
+ * Expects an already normalized phone; it is sent as is.
+ */
+internal suspend fun requestAuthCheck(normPhone: String): ApiResponse<AuthCheckData> =
+    ServiceLocator.api.authCheck(PhoneBody(normPhone))

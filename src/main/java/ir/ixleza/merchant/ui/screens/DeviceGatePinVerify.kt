@@ -8,7 +8,7 @@ import ir.ixleza.merchant.data.ServiceLocator
  * Reads pin.value once, when the body is built; deviceCode and lockScreenUnlock keep
  * PinVerifyBody's defaults.
  */
-private suspend fun deviceGatePinVerify(phone: String, pin: MutableState<String>) =
+internal suspend fun deviceGatePinVerify(phone: String, pin: MutableState<String>) =
     ServiceLocator.api.pinVerify(
         PinVerifyBody(
             phone = phone,

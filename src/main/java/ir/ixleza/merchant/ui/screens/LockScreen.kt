@@ -25,9 +25,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -181,7 +183,7 @@ private fun startDeviceGate(scope: CoroutineScope, onUnlock: () -> Unit, setLoad
   val phone = Prefs.lastPhone ?: return run { setLoading(false); setPin("") }
   scope.launch {
     setLoading(true); setError(null)
-    when (val out = callApi { requestDeviceGate(phone, pin) }) {
+    when (val out = callApi { deviceGatePinVerify(phone, mutableStateOf(pin)) }) {
       is ApiOutcome.Ok -> if (out.data.deviceVerificationRequired == true) {
         // devOtp may be null, in which case the expected code length falls back to 6. Clearing the
         // code here also restarts entry when the server asks again.
@@ -212,7 +214,7 @@ private fun submitDeviceCode(
     // try. Any other server error drops back to the PIN step with everything cleared. On a
     // connection failure the code is kept, and the auto-submit effect keyed on its length will not
     // fire again until a digit is deleted or added.
-    when (val out = callApi { submitDeviceOtp(phone, pin, deviceCode) }) {
+    when (val out = callApi { submitDeviceCodePinVerify(phone, mutableStateOf(pin), mutableStateOf(deviceCode)) }) {
       is ApiOutcome.Ok -> if (out.data.deviceVerificationRequired == true) { setLoading(false); setDeviceGate(out.data.message ?: "\u06a9\u062f \u062a\u0623\u06cc\u06cc\u062f \u0628\u0647 \u0634\u0645\u0627\u0631\u0647 \u0634\u0645\u0627 \u067e\u06cc\u0627\u0645\u06a9 \u0634\u062f"); setDevHint(out.data.devOtp); setDeviceCode("") } else saveTokensAndUnlock(onUnlock, setLoading, out.data)
       is ApiOutcome.Err -> { setLoading(false); if ((out.apiCode ?: out.code) == "DEVICE_OTP_INVALID") { setError(out.message); setDeviceCode("") } else { setError(out.message); setDeviceGate(null); setDevHint(null); setDeviceCode(""); setPin("") } }
       is ApiOutcome.Fail -> { setLoading(false); setError("\u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631 \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062f") }
@@ -227,7 +229,7 @@ private fun tryPin(onUnlock: () -> Unit, scope: CoroutineScope, setLoading: (Boo
   val phone = Prefs.lastPhone ?: return setPin("")
   scope.launch {
     setLoading(true); setError(null)
-    when (val out = callApi { loginWithPin(phone, p) }) {
+    when (val out = callApi { tryPinVerify(phone, p) }) {
       is ApiOutcome.Ok -> saveTokensAndUnlock(onUnlock, setLoading, out.data)
       is ApiOutcome.Err -> {
         // DEVICE_OTP_REQUIRED is matched on either error field. loading is left true here because

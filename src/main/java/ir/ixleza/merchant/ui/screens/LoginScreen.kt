@@ -67,7 +67,8 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun LoginScreen(onLoggedIn: () -> Unit, onRegister: () -> Unit = {}) {
-    var phone by remember { mutableStateOf(Prefs.lastPhone ?: "") }
+    val phoneState = remember { mutableStateOf(Prefs.lastPhone ?: "") }
+    var phone by phoneState
     var pin by remember { mutableStateOf("") }
     // Doubles as the mode flag: non-null means a device code is being entered, and the value is
     // the message shown above the code dots.
@@ -75,7 +76,8 @@ fun LoginScreen(onLoggedIn: () -> Unit, onRegister: () -> Unit = {}) {
     var deviceOtpCode by remember { mutableStateOf("") }
     var deviceOtpHint by remember { mutableStateOf<String?>(null) }
     var stage by remember { mutableStateOf("phone") } // phone → pin
-    var loading by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     var error by remember { mutableStateOf<String?>(null) }
     var enrollDialog by remember { mutableStateOf(false) }
     var pinError by remember { mutableStateOf<String?>(null) }
@@ -94,7 +96,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onRegister: () -> Unit = {}) {
         error = null
         scope.launch {
             loading = true
-            when (val r = callApi { AuthApi.checkIdentifier(CheckRequest(p)) }) {
+            when (val r = callApi { authCheckRequest(p) }) {
                 is ApiOutcome.Ok -> {
                     loading = false
                     // Only an existing account that has a PIN moves to the PIN stage. An account
@@ -120,7 +122,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onRegister: () -> Unit = {}) {
     fun doVerify(p: String, code: String? = null) {
         scope.launch {
             loading = true; error = null
-            when (val r = callApi { AuthApi.verifyPin(VerifyRequest(phone, p, code)) }) {
+            when (val r = callApi { pinVerifyRequest(p, code, phoneState) }) {
                 is ApiOutcome.Ok -> {
                     if (r.data.deviceVerificationRequired == true) {
                         loading = false
@@ -204,12 +206,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onRegister: () -> Unit = {}) {
         if (stage == "phone") {
             // شماره همیشه LTR.
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                OutlinedTextField(
-                    value = phone,
-                    onValueChange = { phone = it },
-                    enabled = !loading,
-                    singleLine = true,
-                )
+                LoginScreenPhoneField(phoneState, loadingState)
             }
             Spacer(Modifier.height(14.dp))
             ErrorBanner(error)
@@ -323,7 +320,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onRegister: () -> Unit = {}) {
     pinError?.let { msg -> PinErrorDialog(msg, pinLocked) { pinError = null; error = null } }
 }
 
-private fun showBiometric(ctx: Context, onOk: () -> Unit) {
+internal fun showBiometric(ctx: Context, onOk: () -> Unit) {
     // BiometricPrompt needs a FragmentActivity; with any other context nothing happens and the
     // enroll dialog stays up.
     val act = ctx as? FragmentActivity ?: return
@@ -346,13 +343,7 @@ private fun showBiometric(ctx: Context, onOk: () -> Unit) {
 private fun BiometricEnrollDialog(onEnable: () -> Unit, onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.background) {
-            Column(Modifier.padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("ورود سریع با اثر انگشت", color = MaterialTheme.colorScheme.onSurface, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.height(16.dp))
-                BrandButton("فعال‌سازی", onEnable, Modifier.fillMaxWidth())
-                Spacer(Modifier.height(8.dp))
-                BrandButton("بعداً", onDismiss, Modifier.fillMaxWidth(), outline = true)
-            }
+            BiometricEnrollDialogContent(onEnable, onDismiss)
         }
     }
 }

@@ -10,7 +10,7 @@ import ir.ixleza.merchant.data.ServiceLocator
  * Both states are read once, when the body is built, so later edits to pin or deviceCode do not
  * change this request.
  */
-private suspend fun submitDeviceCodePinVerify(
+internal suspend fun submitDeviceCodePinVerify(
     phone: String,
     pin: MutableState<String>,
     deviceCode: MutableState<String>,

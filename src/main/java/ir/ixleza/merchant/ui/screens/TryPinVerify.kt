@@ -9,7 +9,7 @@ import ir.ixleza.merchant.data.ServiceLocator
  * Of these three callers, only this one sets lockScreenUnlock; the pin arrives as a plain string,
  * not a state.
  */
-private suspend fun tryPinVerify(phone: String, p: String): ApiResponse<LoginData> =
+internal suspend fun tryPinVerify(phone: String, p: String): ApiResponse<LoginData> =
         ServiceLocator.api.pinVerify(
             PinVerifyBody(
                 phone = phone,
