@@ -16,8 +16,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Redeem
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -28,9 +31,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ir.ixleza.merchant.data.Achievement
@@ -44,7 +50,7 @@ import kotlin.text.take
  * survive recomposition and are shared with redeem().
  */
 @Composable
-private fun AchievementCardContent(
+fun AchievementCardContent(
     a: Achievement,
     context: Context,
     clipboard: androidx.compose.ui.platform.ClipboardManager,
@@ -130,7 +136,9 @@ private fun AchievementCardContent(
                     // redeem call during that time.
                     OutlinedButton(
                         onClick = {
-                            redeem(context, a, scope, redeemCode, redeeming, onRedeemed, openRedeem)
+                            redeem(context, a, scope, { redeemCode.value }, { redeeming.value }, { redeeming.value = it }, onRedeemed) {
+                                openRedeem.value = it
+                            }
                         },
                         enabled = !redeeming.value,
                         shape = RoundedCornerShape(10.dp),
@@ -148,4 +156,65 @@ private fun AchievementCardContent(
                 (a.couponExpiresAt?.let { " — اعتبار تا ${Fmt.jalaliShort(it)} ${Fmt.clockFa(it)}" } ?: ""),
             fontSize = 9.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, lineHeight = 13.5.sp)
     }
+}
+
+// ── برچسب‌های کارت کوپن ────────────────────────────────────────────────────
+
+@Composable
+private fun AchievementStatusLabel(a: Achievement) {
+    val active = a.couponStatus == "ACTIVE"
+    Text(
+        when (a.couponStatus) {
+            "ACTIVE" -> "فعال"
+            "REDEEMED" -> "استفاده شده"
+            "EXPIRED" -> "منقضی"
+            else -> a.couponStatus ?: "—"
+        },
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+        color = if (active) signGreen else MaterialTheme.colorScheme.onSurfaceVariant,
+        fontSize = 9.5.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/** The code reads left to right inside the right-to-left layout. */
+@Composable
+private fun AchievementCouponText(a: Achievement) {
+    Text(
+        a.couponCode,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 9.dp),
+        fontSize = 15.sp,
+        fontWeight = FontWeight.ExtraBold,
+        textAlign = TextAlign.Center,
+        style = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr, letterSpacing = 2.sp),
+    )
+}
+
+@Composable
+private fun AchievementRedeemToggleLabel(a: Achievement, open: Boolean) {
+    Row(Modifier.padding(horizontal = 10.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            if (open) "بستن فرم استفاده" else "استفاده از کوپن ${Fmt.fa(a.amountToman ?: 0L)} تومانی نزد پذیرنده",
+            modifier = Modifier.weight(1f),
+            color = MaterialTheme.colorScheme.primary,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold,
+        )
+        Icon(
+            Icons.Filled.ExpandMore, null,
+            modifier = Modifier.size(16.dp).rotate(if (open) 180f else 0f),
+            tint = MaterialTheme.colorScheme.primary,
+        )
+    }
+}
+
+@Composable
+private fun RedeemCodePlaceholder() {
+    Text("کد پذیرنده محل استفاده", fontSize = 11.sp)
+}
+
+@Composable
+private fun AchievementRedeemButtonContent(redeeming: MutableState<Boolean>) {
+    if (redeeming.value) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+    else Text("ثبت", fontSize = 12.sp, fontWeight = FontWeight.Bold)
 }

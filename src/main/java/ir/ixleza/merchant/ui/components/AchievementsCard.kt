@@ -20,6 +20,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -38,12 +40,13 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ir.ixleza.merchant.data.Achievement
+import ir.ixleza.merchant.data.AchievementEvidence
 import ir.ixleza.merchant.data.ApiOutcome
 import ir.ixleza.merchant.data.ClaimBody
 import ir.ixleza.merchant.data.RedeemBody
@@ -219,12 +222,12 @@ private fun AchievementCard(
     val clipboard = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
 
-    var evidenceOpen by remember { mutableStateOf(false) }
+    val evidenceOpen = remember { mutableStateOf(false) }
 
     // فرم استفادهٔ کوپن (حالت گرفته‌شده)
-    var redeemOpen by remember { mutableStateOf(false) }
-    var redeemCode by remember { mutableStateOf("") }
-    var redeeming by remember { mutableStateOf(false) }
+    val redeemOpen = remember { mutableStateOf(false) }
+    val redeemCode = remember { mutableStateOf("") }
+    val redeeming = remember { mutableStateOf(false) }
 
     // Progress is capped at the threshold, and the float result is truncated. Progress 1 of 3
     // gives 33, progress 7 of 5 gives 100, and a threshold of zero or below counts as full.
@@ -358,13 +361,13 @@ private fun AchievementCard(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
-                        .clickable { evidenceOpen = !evidenceOpen },
+                        .clickable { evidenceOpen.value = !evidenceOpen.value },
                     shape = RoundedCornerShape(10.dp),
                     color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
                 ) {
-                    EvidenceHeader(achievement, evidenceOpen)
+                    AchievementEvidenceRow(achievement, evidenceOpen)
                 }
-                if (evidenceOpen) {
+                if (evidenceOpen.value) {
                     Spacer(Modifier.height(6.dp))
                     // The height is capped and the column scrolls, so a long evidence list cannot
                     // stretch the card without limit.
@@ -409,24 +412,7 @@ private fun AchievementCard(
                     color = signGreen.copy(alpha = 0.05f),
                     border = BorderStroke(1.dp, signGreen.copy(alpha = 0.30f)),
                 ) {
-                    CouponRedeemSection(
-                        achievement = achievement,
-                        openRedeem = redeemOpen,
-                        redeemCode = redeemCode,
-                        redeeming = redeeming,
-                        onOpenRedeem = { redeemOpen = true },
-                        onCodeChange = { redeemCode = it },
-                        onCancel = { redeemOpen = false; redeemCode = "" },
-                        onRedeem = {
-                            redeem(ctx, achievement, scope, { redeemCode }, { redeeming }, { redeeming = it }, onRedeemed) {
-                                redeemOpen = it
-                            }
-                        },
-                        onCopy = {
-                            achievement.couponCode?.let { clipboard.setText(AnnotatedString(it)) }
-                            Toast.makeText(ctx, "کد کوپن کپی شد", Toast.LENGTH_SHORT).show()
-                        },
-                    )
+                    AchievementCardContent(achievement, ctx, clipboard, scope, redeemCode, redeeming, redeemOpen, onRedeemed)
                 }
             }
 
@@ -449,7 +435,7 @@ private fun AchievementCard(
  * it closes the form and triggers a reload; on Err or Fail the form stays open with the code kept
  * for a retry.
  */
-private fun redeem(
+internal fun redeem(
     ctx: android.content.Context,
     achievement: Achievement,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -487,4 +473,43 @@ private fun redeem(
         // Runs after every outcome, so the redeem button unlocks after an error too.
         setRedeeming(false)
     }
+}
+
+// ── تکه‌های کارت ──────────────────────────────────────────────────────────
+
+/** One referral: name, masked phone (left to right) and date. */
+@Composable
+private fun EvidenceRow(ev: AchievementEvidence) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(ev.name ?: "مشتری", modifier = Modifier.weight(1f), fontSize = 10.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        ev.phoneMasked?.let {
+            Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 10.sp,
+                style = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr))
+            Spacer(Modifier.width(8.dp))
+        }
+        Text(Fmt.jalaliShort(ev.at), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 9.5.sp)
+    }
+}
+
+@Composable
+private fun ClaimButtonContent(claiming: Boolean, isCoupon: Boolean) {
+    if (claiming) {
+        CircularProgressIndicator(Modifier.size(16.dp), color = signGreen, strokeWidth = 2.dp)
+        Spacer(Modifier.width(8.dp))
+        Text("در حال دریافت…", fontSize = 12.sp)
+    } else {
+        Text(if (isCoupon) "دریافت کوپن جایزه 🎁" else "دریافت جایزه 🎉", fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun ClaimedFooter(achievement: Achievement) {
+    Text(
+        if (achievement.rewardKind == "WALLET_CREDIT") "✓ جایزه به کیف پول شما واریز شد"
+        else "✓ کوپن این رویداد صادر شده است",
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        fontSize = 10.5.sp,
+        fontWeight = FontWeight.Bold,
+    )
 }
