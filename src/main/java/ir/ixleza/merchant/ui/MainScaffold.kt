@@ -229,6 +229,7 @@ object MainScaffold {
                             loading, pulseRef, refreshTick, socketCards,
                         )(this, it)
                     }
+                    composable("receive") { ReceiveComposable(nav, dash, wallet, pulseRef, refreshTick).run { invoke(it) } }
                 }
             }
         }

@@ -488,7 +488,7 @@ private fun CouponsSection(vouchers: List<Voucher>, loading: Boolean, error: Str
                 Column(horizontalAlignment = Alignment.End) {
                     Text("${Fmt.toman(v.value)} تومان", fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
                     Text(
-                        when (v.status) { "ACTIVE" -> "فعال"; "USED" -> "استفاده شده"; "EXPIRED" -> "منقضی"; else -> v.status },
+                        when (v.status) { "ACTIVE" -> "فعال"; "USED", "REDEEMED" -> "استفاده شده"; "EXPIRED" -> "منقضی"; else -> v.status },
                         fontSize = 10.sp,
                         color = if (v.status == "ACTIVE") signGreen else MaterialTheme.colorScheme.onSurfaceVariant,
                     )
