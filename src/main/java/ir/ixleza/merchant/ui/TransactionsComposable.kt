@@ -19,8 +19,8 @@ internal class TransactionsComposable(
         // Uri.encode keeps a reference containing '/', '?' or '#' from splitting the route, so the
         // whole reference stays one txn path argument.
         TransactionsScreen(
-            refreshTick = refreshTick.value,
-            pulseRef = pulseRef.value,
+            refreshKey = refreshTick.value,
+            initialTxnId = pulseRef.value,
             onTxn = { ref -> go(nav, "txn/${Uri.encode(ref)}") },
         )
     }

@@ -14,6 +14,6 @@ internal class TxnReceiptRouteContent(private val nav: NavHostController) {
     ) {
         // A missing "ref" argument reaches the screen as an empty string, never null.
         val ref = backStackEntry.arguments?.getString("ref").orEmpty()
-        TxnReceiptScreen(reference = ref, onBack = { nav.popBackStack() })
+        TxnReceiptScreen(ref = ref, onClose = { nav.popBackStack() })
     }
 }

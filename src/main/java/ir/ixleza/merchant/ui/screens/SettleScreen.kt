@@ -263,41 +263,8 @@ fun SettleScreen(dash: DashboardData?, onChanged: () -> Unit) {
       shape = RoundedCornerShape(16.dp),
       color = MaterialTheme.colorScheme.surface,
       border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
-    ) {
-      Column(Modifier.padding(16.dp)) {
-        Row(
-          modifier = Modifier.fillMaxWidth().clickable { manualOpen.value = !manualOpen.value },
-          verticalAlignment = Alignment.CenterVertically,
-        ) {
-          Text("درخواست تسویهٔ دستی", Modifier.weight(1f), fontSize = 13.sp, fontWeight = FontWeight.Bold,
-            color = MaterialTheme.colorScheme.onSurface)
-          Icon(if (manualOpen.value) Icons.Filled.KeyboardArrowUp else Icons.Filled.KeyboardArrowDown, null)
-        }
-        if (manualOpen.value) {
-          Spacer(Modifier.height(10.dp))
-          OutlinedTextField(
-            value = amount.value,
-            onValueChange = { amount.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("مبلغ (تومان)") },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-          )
-          settleError.value?.let {
-            Spacer(Modifier.height(6.dp))
-            Text(it, fontSize = 11.sp, color = MaterialTheme.colorScheme.error)
-          }
-          Spacer(Modifier.height(10.dp))
-          Button(
-            onClick = { doSettle(dash, amount, settleError, gateOpen) },
-            enabled = !settleBusy.value,
-            modifier = Modifier.fillMaxWidth(),
-          ) {
-            Text("درخواست تسویه")
-          }
-        }
-      }
-    }
+      content = settleContent(dash, manualOpen, amount, settleBusy, settleError, gateOpen),
+    )
 
     Spacer(Modifier.height(16.dp))
 
@@ -393,7 +360,7 @@ private fun loadHistory(scope: CoroutineScope, loading: MutableState<Boolean>, o
  * Checks the manual amount locally and only opens the AuthGate when it passes. Nothing is sent to
  * the server here.
  */
-private fun doSettle(data: DashboardData?, amount: MutableState<String>, error: MutableState<String?>, gateOpen: MutableState<Boolean>) {
+internal fun doSettle(data: DashboardData?, amount: MutableState<String>, error: MutableState<String?>, gateOpen: MutableState<Boolean>) {
   // Only digits survive the filter, so "12,500" parses as 12500. An empty field, or more digits
   // than a Long can hold, gives 0, which then fails the minimum check below.
   val toman = Fmt.en(amount.value).filter { it.isDigit() }.toLongOrNull() ?: 0L

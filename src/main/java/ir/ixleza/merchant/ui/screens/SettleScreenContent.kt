@@ -36,8 +36,8 @@ import ir.ixleza.merchant.ui.theme.ixlezaGold
  * Returns the content as a lambda instead of being a composable itself. All state lives in the
  * caller's MutableState holders, so it survives whenever this lambda is rebuilt.
  */
-private fun settleContent(
-    dash: DashboardData,
+internal fun settleContent(
+    dash: DashboardData?,
     instantOpen: MutableState<Boolean>,
     amount: MutableState<String>,
     busy: MutableState<Boolean>,

@@ -78,7 +78,7 @@ fun StatementScreen() {
             range = "${Fmt.fa(from.toString())} تا ${Fmt.fa(today.toString())}"
             // Only a successful result replaces the preview and clears the error. On Err or Fail
             // the previous preview is kept.
-            when (val out = callApi { statementRequest(from, today) }) {
+            when (val out = callApi { fetchStatement(from, today) }) {
                 is ApiOutcome.Ok -> { preview = out.data.preview; err = null }
                 is ApiOutcome.Err -> err = out.message
                 is ApiOutcome.Fail -> err = "ارتباط با سرور برقرار نشد"

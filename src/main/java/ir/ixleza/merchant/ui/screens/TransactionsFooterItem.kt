@@ -23,9 +23,9 @@ class TransactionsFooterItem(
     private val page: MutableState<Int>,
     private val totalPages: MutableState<Int>,
     private val total: MutableState<Int>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope) {
+    operator fun invoke(lazyItemScope: LazyItemScope) {
         Box(
             Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 14.dp),
             Alignment.Center

@@ -198,9 +198,8 @@ fun TransactionsScreen(
                 LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), state = listState) {
                     // Lazy list keys must be unique. This falls back from id to reference to the
                     // hash when id is blank.
-                    items(filtered, key = { it.id.ifBlank { it.reference ?: it.hashCode().toString() } }) { t ->
-                        TxnRow(t, initialTxnId, onTxn)
-                    }
+                    items(filtered.size, TxnItemKey({ it.id.ifBlank { it.reference ?: it.hashCode().toString() } }, filtered),
+                        TxnItemContentType(TxnItemNoKey, filtered)) { TxnItemContent(filtered, initialTxnId, onTxn)(this, it) }
                     // The tail item stays after the filtered rows, so the bottom check still sees
                     // a last item when a filter hides most rows.
                     item("tail") {

@@ -21,9 +21,9 @@ class TxnItemContent(
     private val items: List<Txn>,
     private val pulseRef: String?,
     private val onTxn: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // Transactions without a reference are not shown
         val reference = items[index].reference ?: return
         Surface(

@@ -17,7 +17,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -95,7 +99,9 @@ fun TxnReceiptScreen(ref: String, onClose: () -> Unit) {
         Column(Modifier.fillMaxWidth()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Surface(modifier = Modifier.clickable(onClick = onClose), shape = CircleShape,
-                    color = MaterialTheme.colorScheme.surface, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)) {}
+                    color = MaterialTheme.colorScheme.surface, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)) {
+                    Icon(Icons.Filled.Close, "بستن", Modifier.padding(8.dp).size(18.dp))
+                }
                 Spacer(Modifier.width(10.dp))
                 Text("رسید رسمی تراکنش", style = MaterialTheme.typography.titleMedium)
             }
@@ -107,7 +113,11 @@ fun TxnReceiptScreen(ref: String, onClose: () -> Unit) {
                 if (sig != null) {
                     Spacer(Modifier.width(8.dp))
                     Surface(shape = RoundedCornerShape(6.dp), color = MaterialTheme.colorScheme.primary.copy(alpha = 0.08f)) {
-                        Row(Modifier.padding(horizontal = 8.dp, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {}
+                        Row(Modifier.padding(horizontal = 8.dp, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Icon(Icons.Filled.Verified, null, Modifier.size(12.dp), tint = MaterialTheme.colorScheme.primary)
+                            Spacer(Modifier.width(4.dp))
+                            Text("امضای سرور", fontSize = 10.sp, color = MaterialTheme.colorScheme.primary)
+                        }
                     }
                 }
             }
@@ -122,7 +132,7 @@ fun TxnReceiptScreen(ref: String, onClose: () -> Unit) {
             }
             failed -> Column(Modifier.fillMaxSize().padding(16.dp)) {
                 ErrorBanner("رسید پیدا نشد — دوباره تلاش کنید.")
-                Spacer(Modifier.height(12.dp)); OutlinedButton(onClick = onClose, modifier = Modifier.fillMaxWidth()) {}
+                Spacer(Modifier.height(12.dp)); OutlinedButton(onClick = onClose, modifier = Modifier.fillMaxWidth()) { Text("بازگشت") }
             }
             else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
                 AntiForgeryReceiptPaper(receipt = receipt, sig = sig)
@@ -151,7 +161,7 @@ private fun CopyVerifyRow(refId: String, sig: String?) {
                 }
             }
             // This copies the whole link, even though the text above shows it on one line only.
-            OutlinedButton(onClick = { cb.setText(AnnotatedString(link)) }) {}
+            OutlinedButton(onClick = { cb.setText(AnnotatedString(link)) }) { Text("کپی") }
         }
     }
 }
