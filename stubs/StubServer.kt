@@ -88,7 +88,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
     }
 
     fun shutdown() {
-        synchronized(bank) { sockets.values.flatten().forEach { it.cancel() }; sockets.clear() }
+        synchronized(bank) { sockets.values.flatten().forEach { it.close(1001, null) }; sockets.clear() }
         server.shutdown()
     }
 

@@ -7,6 +7,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import ir.ixleza.merchant.ui.Fmt
+import ir.ixleza.merchant.ui.TtsSpeaker
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -86,7 +87,7 @@ class FcmService : FirebaseMessagingService() {
                     if (Prefs.voice && amount > 0L) {
                         val spoken = CompletableDeferred<Unit>()
                         // Integer division, e.g. 125005 is passed as 12500.
-                        TtsVoice.announce(appCtx, amount / 10, "deposit") {
+                        TtsSpeaker.announce(appCtx, amount / 10, "deposit") {
                             spoken.complete(Unit)
                         }
                         // If the callback never fires, withTimeout ends this wait.

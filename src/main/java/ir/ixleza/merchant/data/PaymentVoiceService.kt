@@ -14,6 +14,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import ir.ixleza.merchant.R
 import ir.ixleza.merchant.ui.Fmt
+import ir.ixleza.merchant.ui.TtsSpeaker
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -58,7 +59,7 @@ class PaymentVoiceService : Service() {
                             // 1. PLAY VOICE ANNOUNCEMENT
                             if (Prefs.voice && amountRial > 0L) {
                                 val ready = CompletableDeferred<Unit>()
-                                TtsVoice.announce(
+                                TtsSpeaker.announce(
                                     this@PaymentVoiceService,
                                     amountRial / 10L,
                                     "deposit"
