@@ -1,6 +1,7 @@
 package ir.ixleza.merchant
 
 import android.content.Context
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import ir.ixleza.merchant.data.ApiOutcome
 import ir.ixleza.merchant.data.LoginData
@@ -24,6 +25,16 @@ object AppHarness {
         ctx.getSharedPreferences("server_config", Context.MODE_PRIVATE).edit().putString("base_url", url).commit()
         ServiceLocator.rebuildApi()
         return server
+    }
+
+    /**
+     * Robolectric runs no manifest providers, so the process lifecycle that the live channel follows
+     * is started here as androidx.startup's provider starts it on a device.
+     */
+    fun startProcessLifecycle() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        ProcessLifecycleOwner::class.java.getDeclaredMethod("init\$lifecycle_process_release", Context::class.java)
+            .apply { isAccessible = true }.invoke(null, app)
     }
 
     /** Logs in through the app's own API (confirming this device on first use) and keeps the tokens. */

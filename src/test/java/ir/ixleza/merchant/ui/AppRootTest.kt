@@ -34,6 +34,7 @@ class AppRootTest {
     @Before fun setUp() {
         server = AppHarness.startServer()
         Prefs.corePermsAsked = true
+        AppHarness.startProcessLifecycle()
     }
 
     @After fun tearDown() = server.shutdown()
