@@ -44,6 +44,11 @@ object Realtime {
                 )
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+                ended(webSocket)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = ended(webSocket)
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = ended(webSocket)

@@ -25,6 +25,8 @@ import ir.ixleza.merchant.data.Session
 import ir.ixleza.merchant.ui.screens.LockScreen
 import ir.ixleza.merchant.ui.screens.LoginScreen
 import ir.ixleza.merchant.ui.screens.UpdateGateScreen
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * MainActivity's content: the forced-update gate, then login (no session), the lock screen (a
@@ -38,7 +40,8 @@ fun AppRoot() {
     var locked by remember { mutableStateOf(Session.hasSession() && Prefs.lastPhone != null) }
 
     LaunchedEffect(Unit) { checkAppUpdate(ctx, gate) }
-    LaunchedEffect(Unit) { Session.expired.collect(LogoutCollector(ctx, loggedIn)) }
+    // Expiry is emitted on a network thread; the collector shows a toast, so it runs on the main thread.
+    LaunchedEffect(Unit) { withContext(Dispatchers.Main) { Session.expired.collect(LogoutCollector(ctx, loggedIn)) } }
     LaunchedEffect(loggedIn.value, locked) {
         if (loggedIn.value && !locked) {
             MerchantStatusService.start(ctx)

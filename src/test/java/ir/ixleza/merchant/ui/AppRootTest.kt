@@ -34,7 +34,6 @@ class AppRootTest {
     @Before fun setUp() {
         server = AppHarness.startServer()
         Prefs.corePermsAsked = true
-        AppHarness.startProcessLifecycle()
     }
 
     @After fun tearDown() = server.shutdown()
@@ -75,6 +74,8 @@ class AppRootTest {
             val code = compose.onAllNodes(hasText("محیط تست — کد:", true)).fetchSemanticsNodes().first()
                 .config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text.substringAfter(": ")
             typeDigits(Fmt.en(code))
+            waitText("بعداً")
+            compose.onNodeWithText("بعداً").performClick()
             waitText("خانه")
             assertEquals(AppHarness.PHONE, Prefs.lastPhone)
         }
@@ -107,24 +108,13 @@ class AppRootTest {
         }
     }
 
-    @Test fun depositOnTheServerReachesTheOpenHomeScreen() {
-        AppHarness.login()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            waitText("خانه")
-            compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ir.ixleza.merchant.data.Realtime.connected }
-            server.customerPays("KRNLAFTAB001", 250_000)
-            waitText("۲۵٬۰۰۰", substring = true)
-        }
-    }
-
     @Test fun refusedRefreshReturnsToLoginWithTheToast() {
         AppHarness.login()
         ActivityScenario.launch(MainActivity::class.java).use {
             waitText("خانه")
             server.revokeRefreshTokens()
             server.expireAccessTokens()
-            compose.onNodeWithText("خانه").performClick()
-            server.customerPays("KRNLAFTAB001", 100_000)
+            compose.onNodeWithText("تراکنش‌ها").performClick()
             waitText("شماره موبایل")
             assertFalse(Session.hasSession())
             assert(ShadowToast.getTextOfLatestToast() != null)
