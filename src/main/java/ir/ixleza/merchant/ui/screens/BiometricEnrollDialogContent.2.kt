@@ -26,7 +26,7 @@ import ir.ixleza.merchant.ui.components.BrandButton
  * Dialog body shown after registration. It keeps no state, so each button only forwards to its
  * callback, and the caller decides when the dialog closes.
  */
-private class BiometricEnrollDialogContent(
+internal class RegBiometricEnrollDialogContent(
     private val onEnable: () -> Unit,
     private val onDismiss: () -> Unit,
 ) {

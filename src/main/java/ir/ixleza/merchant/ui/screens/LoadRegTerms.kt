@@ -12,7 +12,7 @@ internal suspend fun loadRegTerms(
 ) {
     // Failures leave terms unchanged, and success never clears loadError; Fail stores fixed text
     // instead of a server message.
-    when (val outcome = callApi { termsRequest() }) {
+    when (val outcome = callApi { fetchMerchantTerms() }) {
         is ApiOutcome.Ok -> terms.value = outcome.data
         is ApiOutcome.Err -> loadError.value = outcome.message
         is ApiOutcome.Fail -> loadError.value = "ارتباط با سرور برقرار نشد"

@@ -5,7 +5,7 @@ import ir.ixleza.merchant.data.IdentityNames
 /**
  * Sealed: a when over steps must cover every case, so adding a step forces handling it.
  */
-private sealed class MRegStep {
+internal sealed class MRegStep {
     data object Phone : MRegStep()
     data class Terms(val identity: IdentityNames?) : MRegStep()
     data class BirthDate(val phone: String, val tempToken: String) : MRegStep()

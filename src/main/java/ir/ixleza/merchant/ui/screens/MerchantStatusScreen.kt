@@ -47,6 +47,7 @@ import ir.ixleza.merchant.data.ApiOutcome
 import ir.ixleza.merchant.data.ApplicationStatusData
 import ir.ixleza.merchant.data.callApi
 import ir.ixleza.merchant.ui.Fmt
+import ir.ixleza.merchant.ui.fetchApplicationStatus
 import ir.ixleza.merchant.ui.components.BrandButton
 import ir.ixleza.merchant.ui.components.ErrorBanner
 import ir.ixleza.merchant.ui.theme.ixlezaSuccess
@@ -83,7 +84,7 @@ fun MerchantStatusScreen(
     fun load() {
         scope.launch {
             loading = true
-            when (val r = callApi { fetchStatus() }) {
+            when (val r = callApi { fetchApplicationStatus() }) {
                 is ApiOutcome.Ok -> {
                     status = r.data
                     onRefreshed(r.data)
@@ -358,7 +359,7 @@ fun MerchantStatusScreen(
 }
 
 /** برچسب فارسی هر نوع مدرک. */
-private val DOC_LABELS = mapOf(
+internal val DOC_LABELS = mapOf(
     "national_id_card" to "کارت ملی یا شناسنامه",
     "business_license" to "جواز کسب / جواز فعالیت",
     "selfie_with_id" to "سلفی با مدرک شناسایی",
@@ -367,7 +368,7 @@ private val DOC_LABELS = mapOf(
 )
 
 /** راهنمای ریز هر مدرک. */
-private val DOC_HINTS = mapOf(
+internal val DOC_HINTS = mapOf(
     "national_id_card" to "مدرک را داخل کادر قرار دهید — تمام متن‌ها خوانا باشد",
     "business_license" to "جواز کسب یا جواز فعالیت کسب‌وکار خود را داخل کادر قرار دهید",
     "selfie_with_id" to "مدرک شناسایی را کنار صورت خود نگه دارید",

@@ -13,7 +13,7 @@ import ir.ixleza.merchant.data.callApi
  * Clears the old error before the call, and every outcome branch resets loading, so the spinner is
  * always turned off after the call returns.
  */
-private suspend fun regBirthDateStepVerify(
+internal suspend fun regBirthDateStepVerify(
     phone: String,
     bd: String,
     tempToken: String,

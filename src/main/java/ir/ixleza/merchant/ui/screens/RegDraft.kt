@@ -3,7 +3,7 @@ package ir.ixleza.merchant.ui.screens
 /**
  * Empty strings mark fields not yet entered; the nullable fields use null instead.
  */
-private class RegDraft {
+internal class RegDraft {
     var storeName: String = ""
     var ownerName: String = ""
     var ownerNc: String = ""        // کد ملی
