@@ -33,6 +33,8 @@ import ir.ixleza.merchant.data.Session
 import ir.ixleza.merchant.data.callApi
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -112,7 +114,7 @@ class MerchantRegistrationTest {
             tap("ادامه")
 
             // Someone else's SHEBA (valid checksum) is refused by the bank check.
-            field("شمارهٔ شبا").performTextInput(server.seed.json.arr("bankAccounts")[0].s("sheba")!!)
+            field("شمارهٔ شبا").performTextInput(Json.parseToJsonElement(File("stubs/seed.json").readText()).jsonObject.arr("bankAccounts").first { it.s("sheba") != server.seed.newcomerSheba }.s("sheba")!!)
             tap("استعلام مالکیت شبا")
             waitText("این شبا به نام شما نیست", substring = true)
             field("شمارهٔ شبا").performTextReplacement(server.seed.newcomerSheba)
@@ -189,7 +191,6 @@ class MerchantRegistrationTest {
         .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
 
     private fun tap(text: String) {
-        System.err.println("T ${System.currentTimeMillis() % 1000000} tap $text")
         waitText(text)
         val node = compose.onAllNodesWithText(text)[0]
         runCatching { node.performScrollTo() }
