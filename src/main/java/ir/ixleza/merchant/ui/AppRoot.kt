@@ -11,7 +11,10 @@ import ir.ixleza.merchant.ui.screens.LoginScreen
 import ir.ixleza.merchant.ui.screens.MerchantGate
 import ir.ixleza.merchant.ui.screens.MerchantRegisterFlow
 
-/** MainActivity's content. */
+/**
+ * MainActivity's content: login (its register link opens the registration flow), then the
+ * merchant gate (application status, continue registration) in front of the main screens.
+ */
 @Composable
 fun AppRoot() {
     var loggedIn by remember { mutableStateOf(Session.hasSession()) }
