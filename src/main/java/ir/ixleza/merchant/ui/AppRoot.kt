@@ -24,6 +24,8 @@ import ir.ixleza.merchant.data.Prefs
 import ir.ixleza.merchant.data.Session
 import ir.ixleza.merchant.ui.screens.LockScreen
 import ir.ixleza.merchant.ui.screens.LoginScreen
+import ir.ixleza.merchant.ui.screens.MerchantGate
+import ir.ixleza.merchant.ui.screens.MerchantRegisterFlow
 import ir.ixleza.merchant.ui.screens.UpdateGateScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -38,6 +40,7 @@ fun AppRoot() {
     val gate = remember { mutableStateOf<AppReleaseData?>(null) }
     val loggedIn = remember { mutableStateOf(Session.hasSession()) }
     var locked by remember { mutableStateOf(Session.hasSession() && Prefs.lastPhone != null) }
+    var registering by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) { checkAppUpdate(ctx, gate) }
     // Expiry is emitted on a network thread; the collector shows a toast, so it runs on the main thread.
@@ -53,9 +56,14 @@ fun AppRoot() {
 
     gate.value?.let { UpdateGateScreen(it); return }
     when {
-        !loggedIn.value -> LoginScreen(onLoggedIn = { locked = false; loggedIn.value = true })
+        registering -> {
+            // The flow keeps the session it opened when the PIN was set.
+            val leave = { registering = false; locked = false; loggedIn.value = Session.hasSession() }
+            MerchantRegisterFlow(onDone = leave, onBack = leave)
+        }
+        !loggedIn.value -> LoginScreen(onLoggedIn = { locked = false; loggedIn.value = true }, onRegister = { registering = true })
         locked -> LockScreen(onUnlock = { locked = false })
-        else -> {
+        else -> MerchantGate(onLogout = { Session.clear(); loggedIn.value = false }) {
             CorePermissionsPrompt()
             MainScaffold.Content(
                 onLock = { locked = true },
