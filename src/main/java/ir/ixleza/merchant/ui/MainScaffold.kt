@@ -56,7 +56,6 @@ import ir.ixleza.merchant.data.NotificationItem
 import ir.ixleza.merchant.data.Prefs
 import ir.ixleza.merchant.data.Realtime
 import ir.ixleza.merchant.data.ServiceLocator
-import ir.ixleza.merchant.data.TtsVoice
 import ir.ixleza.merchant.data.WalletInfo
 import ir.ixleza.merchant.data.callApi
 import ir.ixleza.merchant.ui.components.PaymentDocByRef
@@ -135,7 +134,7 @@ object MainScaffold {
         if (ref != null && card != null) socketCards.value = socketCards.value + (ref to card)
         bellPulse.value++
         refreshTick.value++
-        if (Prefs.voice && amount != null && amount > 0L) TtsVoice.announce(ctx, amount / 10, "deposit") {}
+        if (Prefs.voice && amount != null && amount > 0L) TtsSpeaker.announce(ctx, amount / 10, "deposit") {}
         refresh(scope, loading, dash, wallet)
     }
 
@@ -230,6 +229,10 @@ object MainScaffold {
                         )(this, it)
                     }
                     composable("receive") { ReceiveComposable(nav, dash, wallet, pulseRef, refreshTick).run { invoke(it) } }
+                    composable("settle") { SettleComposable(scope, dash, loading, wallet).run { invoke(it) } }
+                    composable("transactions") { TransactionsComposable(nav, refreshTick, pulseRef).run { invoke(it) } }
+                    composable("txn/{ref}") { TxnReceiptRouteContent(nav)(this, it) }
+                    composable("statement", content = ComposableSingletonsAppRootKt.lambda_1)
                 }
             }
         }
