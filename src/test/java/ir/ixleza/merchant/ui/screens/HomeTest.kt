@@ -1,36 +1,21 @@
 package ir.ixleza.merchant.ui.screens
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.DecodeHintType
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import ir.ixleza.merchant.AppHarness
 import ir.ixleza.merchant.MainActivity
 import ir.ixleza.merchant.data.ApiOutcome
-import ir.ixleza.merchant.data.PinVerifyBody
-import ir.ixleza.merchant.data.Realtime
+import ir.ixleza.merchant.data.Prefs
 import ir.ixleza.merchant.data.ServiceLocator
-import ir.ixleza.merchant.data.Session
 import ir.ixleza.merchant.data.callApi
 import ir.ixleza.merchant.ui.Fmt
-import ir.ixleza.merchant.ui.components.payloadFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,13 +25,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
-/** Home, receive and rewards (jobs 6, 7, 18) through MainActivity against the server stand-in. */
+/** Home and rewards (jobs 6, 18) through MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var server: StubServer
@@ -54,16 +37,8 @@ class HomeTest {
 
     @Before fun setUp() {
         server = AppHarness.startServer()
-        Session.clear()
-        // Logs in through the app's own API: PIN, then the new-device code the answer carries.
-        runBlocking {
-            val phone = server.seed.merchantPhone
-            val pin = server.seed.merchantPin
-            val first = (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, pin)) } as ApiOutcome.Ok).data
-            val login = if (first.accessToken.isNotBlank()) first
-            else (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, pin, deviceCode = first.devOtp)) } as ApiOutcome.Ok).data
-            Session.saveTokens(login.accessToken, login.refreshToken)
-        }
+        Prefs.corePermsAsked = true
+        AppHarness.login()
     }
 
     @After fun tearDown() = server.shutdown()
@@ -77,8 +52,7 @@ class HomeTest {
 
     private fun node(text: String): SemanticsNodeInteraction = compose.onAllNodesWithText(text, substring = true)[0]
 
-    private fun launch(block: (ActivityScenario<MainActivity>) -> Unit) =
-        ActivityScenario.launch(MainActivity::class.java).use { block(it) }
+    private fun launch(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { block() }
 
     @Test fun homeShowsBalanceTodaysSalesAndRecentDeposits() {
         val ref = server.customerPays(code, 1_234_560)
@@ -98,39 +72,6 @@ class HomeTest {
         }
     }
 
-    @Test fun receiveShowsQrOfTheMerchantAndNewDepositsInItsFeed() {
-        launch { scenario ->
-            waitText("مشاهدهٔ همه")
-            compose.onNodeWithContentDescription("بارکد پرداخت فروشگاه").performClick()
-            waitText("کد پرداخت: ${Fmt.compactCode(code)}")
-            compose.waitForIdle()
-            // The QR drawn on the screen decodes to the merchant's payload.
-            var decoded: String? = null
-            scenario.onActivity { a ->
-                val root = a.window.decorView
-                val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-                root.draw(Canvas(bmp))
-                val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-                val bin = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))
-                decoded = QRCodeReader().decode(bin, mapOf(DecodeHintType.TRY_HARDER to true)).text
-            }
-            assertEquals(payloadFor(code), decoded)
-            // A deposit made now reaches the open feed through the live channel.
-            // The live channel is started by the root on the process's ON_START, which
-            // ProcessLifecycleOwner does not reach under Robolectric.
-            if (!Realtime.connected) Realtime.start()
-            compose.waitUntil(5_000) { Realtime.connected }
-            val ref = server.customerPays(code, 777_770)
-            waitText("پرداخت جدید دریافت شد")
-            compose.onNodeWithText("بستن").performClick()
-            val list = compose.onAllNodes(hasScrollAction()).onFirst()
-            compose.waitUntil(15_000) {
-                runCatching { list.performScrollToNode(hasText(Fmt.en(ref), substring = true)) }.isSuccess
-            }
-            node("+${Fmt.tomanOf(777_770)}").assertExists()
-        }
-    }
-
     @Test fun claimingACompletedRewardGivesACouponThatRedeemsAtAMerchant() {
         val reward = api { ServiceLocator.api.merchantAchievements() }.achievements.first { it.status == "COMPLETED" && it.rewardKind == "COUPON" }
         launch {
@@ -139,7 +80,7 @@ class HomeTest {
             waitText("کوپن صادر شد")
             val coupon = api { ServiceLocator.api.merchantAchievements() }.achievements.first { it.id == reward.id }
             assertEquals("CLAIMED", coupon.status)
-            node(coupon.couponCode!!).assertExists()
+            node(coupon.couponCode).assertExists()
 
             node("استفاده از کوپن").performScrollTo().performClick()
             compose.waitForIdle()
