@@ -52,6 +52,7 @@ import stubs.s
 /** Jobs 4 and 5: registering as a merchant from the login screen, then following the application. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
 class MerchantRegistrationTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var server: StubServer
