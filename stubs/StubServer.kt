@@ -66,6 +66,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
     private val server = MockWebServer()
     private val sockets = mutableMapOf<String, MutableList<WebSocket>>()   // account id → open live sockets
     private var base = ""
+    private val lost = mutableSetOf<String>()   // endpoints whose next answer is lost
 
     init {
         bank.onDeposit = { e ->
@@ -74,8 +75,9 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
         }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(bank) {
-                try { route(request) } catch (e: ApiErr) { err(e.status, e.code, e.message!!) }
-                catch (e: IllegalArgumentException) { err(400, "VALIDATION_ERROR", "درخواست نامعتبر است") }
+                (try { route(request) } catch (e: ApiErr) { err(e.status, e.code, e.message!!) }
+                catch (e: IllegalArgumentException) { err(400, "VALIDATION_ERROR", "درخواست نامعتبر است") })
+                    .let { if (lost.remove(request.requestUrl!!.encodedPath.removePrefix("/api/v1/"))) err(504, "GATEWAY_TIMEOUT", "پاسخ سرور نرسید") else it }
             }
         }
     }
@@ -113,6 +115,9 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
         bank.release = JsonObject(bank.release + j("version" to "1.${versionCode - 1}", "versionCode" to versionCode,
             "minVersionCode" to minVersionCode, "daysAgo" to 0))
     }
+
+    /** The next call to [endpoint] (e.g. "merchant/pay") is carried out, but its answer is lost on the way: a gateway 504. */
+    fun loseNextAnswer(endpoint: String) = synchronized(bank) { lost += endpoint; Unit }
 
     /** Ends every session on the server: the next call gets 401 and the refresh is refused. */
     fun revokeRefreshTokens() = synchronized(bank) { bank.sessions.forEach { it.revoked = true } }
@@ -220,6 +225,10 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
             }
             else -> when {
                 r.method == "GET" && seg.size == 4 && seg[2] == "transactions" -> ok(Views.detail(bank, me, seg[3]))
+                r.method == "GET" && seg.size == 5 && seg[2] == "public" && seg[3] == "merchants" -> {
+                    val m = bank.merchantByCode(seg[4])?.merchant?.takeIf { it.status == "ACTIVE" } ?: fail(404, "MERCHANT_NOT_FOUND", "پذیرنده‌ای با این کد پیدا نشد")
+                    ok(j("storeName" to m.storeName, "merchantCode" to m.code, "category" to bank.categoryName(m.categoryId)))
+                }
                 r.method == "POST" && seg.size == 4 && seg[2] == "notifications" -> {
                     val n = bank.notifs.find { it.acct === me && it.id == seg[3] } ?: fail(404, "NOTIFICATION_NOT_FOUND", "اعلان یافت نشد")
                     n.read = true; ok(j("message" to "خوانده شد"))

@@ -9,7 +9,7 @@ import ir.ixleza.merchant.data.ServiceLocator
 
 /**
  * Sends the merchant payment with the idempotency key the caller generated.
- * A blank description is sent as null.
+ * A blank description, or the blank PIN of a fingerprint confirmation, is sent as null.
  */
 internal suspend fun confirmPayRequest(
     idemKey: String,
@@ -25,7 +25,7 @@ internal suspend fun confirmPayRequest(
             destination = apiDestination,
             amount = amountToman * 10, // toman → rial
             description = descriptionState.value.takeIf { it.isNotBlank() },
-            pin = gatePin,
+            pin = gatePin.takeIf { it.isNotBlank() },
             geo = geo,
         ),
     )

@@ -3,7 +3,7 @@ package ir.ixleza.merchant.ui.screens
 /**
  * Only name and code are required; every other field may be null.
  */
-private data class MerchantPick(
+internal data class MerchantPick(
     val name: String, val code: String, val category: String?, val address: String?,
     val phone: String?, val hours: List<PublicStoreHourDto>?,
 )

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-private class ProviderCallback(
+internal class ProviderCallback(
     private val cont: CancellableContinuation<ProcessCameraProvider>,
     private val future: ListenableFuture<ProcessCameraProvider>,
 ) : Runnable {

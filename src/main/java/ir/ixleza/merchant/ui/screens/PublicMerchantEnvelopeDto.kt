@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so a partial body still decodes; success is false unless sent.
  */
 @Serializable
-private data class PublicMerchantEnvelopeDto(
+internal data class PublicMerchantEnvelopeDto(
     val success: Boolean = false,
     val data: PublicMerchantDto? = null,
     val error: ApiError? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing fields decode as an open day with empty times.
  */
 @Serializable
-private data class PublicStoreHourDto(
+data class PublicStoreHourDto(
     val isClosed: Boolean = false,
     val openTime: String = "",
     val closeTime: String = "",

@@ -38,7 +38,7 @@ import ir.ixleza.merchant.ui.components.PinDots
  * digits survive recomposition and only the caller can clear them.
  */
 @Composable
-private fun SecondPinGateContent(
+internal fun SecondPinGateContent(
     amountToman: Long,
     error: String?,
     confirming: Boolean,
