@@ -229,6 +229,9 @@ object MainScaffold {
                             loading, pulseRef, refreshTick, socketCards,
                         )(this, it)
                     }
+                    composable("pay?destination={destination}") { PayRoute(scope, nav, wallet, loading, dash)(this, it) }
+                    composable("scan") { ScanRoute(nav)(this, it) }
+                    composable("manual-code") { ManualCodeRoute(nav)(this, it) }
                 }
             }
         }

@@ -72,7 +72,7 @@ class PayTest {
 
     private fun click(text: String) {
         waitText(text)
-        compose.onNodeWithText(text).performScrollTo().performClick()
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     private fun type(field: Int, text: String) = compose.onAllNodes(hasSetTextAction())[field].performTextInput(text)
