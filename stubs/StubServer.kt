@@ -66,7 +66,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
     }
 
     fun shutdown() {
-        synchronized(bank) { sockets.values.flatten().forEach { it.cancel() } }
+        synchronized(bank) { sockets.values.flatten().forEach { it.close(1001, null) }; sockets.clear() }
         server.shutdown()
     }
 
@@ -216,7 +216,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
     private fun apk(code: Int) = "PK\u0003\u0004ir.ixleza.merchant versionCode=$code\n".toByteArray() + ByteArray(4096) { (it * 131 + code).toByte() }
 }
 
-/** Local run (prints the URL; random port unless one is given): mvn -q -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.StubServerKt */
+/** Local run: mvn -q -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.StubServerKt -Dexec.args=8080 */
 fun main(args: Array<String>) {
     println("stub merchant API on " + StubServer().start(args.firstOrNull()?.toInt() ?: 0))
     Thread.currentThread().join()
