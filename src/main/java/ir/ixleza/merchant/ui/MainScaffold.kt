@@ -228,6 +228,7 @@ object MainScaffold {
                             loading, pulseRef, refreshTick, socketCards,
                         )(this, it)
                     }
+                    composable("receive") { ReceiveComposable(nav, dash, wallet, pulseRef, refreshTick).run { invoke(it) } }
                     composable("settle") { SettleComposable(scope, dash, loading, wallet).run { invoke(it) } }
                     composable("transactions") { TransactionsComposable(nav, refreshTick, pulseRef).run { invoke(it) } }
                     composable("txn/{ref}") { TxnReceiptRouteContent(nav)(this, it) }
