@@ -233,6 +233,9 @@ object MainScaffold {
                     composable("transactions") { TransactionsComposable(nav, refreshTick, pulseRef).run { invoke(it) } }
                     composable("txn/{ref}") { TxnReceiptRouteContent(nav)(this, it) }
                     composable("statement", content = ComposableSingletonsAppRootKt.lambda_1)
+                    composable("pay?destination={destination}") { PayRoute(scope, nav, wallet, loading, dash)(this, it) }
+                    composable("scan") { ScanRoute(nav)(this, it) }
+                    composable("manual-code") { ManualCodeRoute(nav)(this, it) }
                 }
             }
         }
