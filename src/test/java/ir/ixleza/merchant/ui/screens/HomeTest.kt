@@ -1,5 +1,6 @@
 package ir.ixleza.merchant.ui.screens
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,11 +13,15 @@ import androidx.test.core.app.ActivityScenario
 import ir.ixleza.merchant.AppHarness
 import ir.ixleza.merchant.MainActivity
 import ir.ixleza.merchant.data.ApiOutcome
+import ir.ixleza.merchant.data.MerchantApi
 import ir.ixleza.merchant.data.Prefs
 import ir.ixleza.merchant.data.ServiceLocator
 import ir.ixleza.merchant.data.callApi
 import ir.ixleza.merchant.ui.Fmt
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.Executors
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,12 +44,26 @@ class HomeTest {
         server = AppHarness.startServer()
         Prefs.corePermsAsked = true
         AppHarness.login()
+        answerOnLooperThreads()
+    }
+
+    /**
+     * Under the compose test rule, coroutines started from the composition resume on the thread
+     * that answers their call (OkHttp's), not on the main thread as in the app; the claim and
+     * redeem handlers show toasts there, which needs a Looper. The app's client is given threads
+     * that have one.
+     */
+    private fun answerOnLooperThreads() {
+        val f = ServiceLocator::class.java.getDeclaredField("authedClient").apply { isAccessible = true }
+        val pool = Executors.newCachedThreadPool { r -> Thread { Looper.prepare(); r.run() } }
+        f.set(ServiceLocator, (f.get(ServiceLocator) as OkHttpClient).newBuilder().dispatcher(Dispatcher(pool)).build())
+        ServiceLocator.rebuildApi()
     }
 
     @After fun tearDown() = server.shutdown()
 
-    private fun <T> api(call: suspend () -> ir.ixleza.merchant.data.ApiResponse<T>): T =
-        runBlocking { (callApi { call() } as ApiOutcome.Ok).data }
+    private fun <T> api(call: suspend MerchantApi.() -> ir.ixleza.merchant.data.ApiResponse<T>): T =
+        runBlocking { (callApi { ServiceLocator.api.call() } as ApiOutcome.Ok).data }
 
     /** Waits until [text] (a part of a node's text) is on screen. */
     private fun waitText(text: String, timeoutMs: Long = 10_000) =
@@ -56,8 +75,8 @@ class HomeTest {
 
     @Test fun homeShowsBalanceTodaysSalesAndRecentDeposits() {
         val ref = server.customerPays(code, 1_234_560)
-        val dash = api { ServiceLocator.api.dashboard() }
-        val wallet = api { ServiceLocator.api.wallet() }
+        val dash = api { dashboard() }
+        val wallet = api { wallet() }
         launch {
             waitText(ref)
             // Balance on the summary card, today's sales, and the deposit rows the server holds.
@@ -66,19 +85,19 @@ class HomeTest {
             compose.onNodeWithText("+${Fmt.tomanOf(1_234_560)}").assertExists()
             for (t in dash.recentTransactions.take(8)) node(Fmt.en(t.reference)).assertExists()
             // The coupons the server holds for this merchant.
-            for (v in api { ServiceLocator.api.vouchers() }.vouchers) node(v.code).performScrollTo()
+            for (v in api { vouchers() }.vouchers) node(v.code).performScrollTo()
             // The payer card of a deposit comes from its transaction detail.
-            waitText(Fmt.panGrouped(api { ServiceLocator.api.transaction(ref) }.transaction!!.payerCodeSnapshot))
+            waitText(Fmt.panGrouped(api { transaction(ref) }.transaction!!.payerCodeSnapshot))
         }
     }
 
     @Test fun claimingACompletedRewardGivesACouponThatRedeemsAtAMerchant() {
-        val reward = api { ServiceLocator.api.merchantAchievements() }.achievements.first { it.status == "COMPLETED" && it.rewardKind == "COUPON" }
+        val reward = api { merchantAchievements() }.achievements.first { it.status == "COMPLETED" && it.rewardKind == "COUPON" }
         launch {
             waitText(reward.title)
             node("دریافت کوپن جایزه").performScrollTo().performClick()
             waitText("کوپن صادر شد")
-            val coupon = api { ServiceLocator.api.merchantAchievements() }.achievements.first { it.id == reward.id }
+            val coupon = api { merchantAchievements() }.achievements.first { it.id == reward.id }
             assertEquals("CLAIMED", coupon.status)
             node(coupon.couponCode).assertExists()
 
@@ -88,13 +107,13 @@ class HomeTest {
             compose.onNodeWithText("ثبت").performScrollTo().performClick()
             compose.waitForIdle()
             assertEquals("کد پذیرنده محل استفاده را وارد کنید", ShadowToast.getTextOfLatestToast())
-            assertEquals("ACTIVE", api { ServiceLocator.api.vouchers() }.vouchers.first { it.code == coupon.couponCode }.status)
+            assertEquals("ACTIVE", api { vouchers() }.vouchers.first { it.code == coupon.couponCode }.status)
 
             // Redeemed at a café (the reward's category): the voucher is used and the panel goes.
             compose.onNode(hasSetTextAction()).performTextInput(server.seed.otherMerchantCode)
             compose.onNodeWithText("ثبت").performClick()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("کوپن صادر شد").fetchSemanticsNodes().isEmpty() }
-            assertEquals("USED", api { ServiceLocator.api.vouchers() }.vouchers.first { it.code == coupon.couponCode }.status)
+            assertEquals("USED", api { vouchers() }.vouchers.first { it.code == coupon.couponCode }.status)
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("کوپن با موفقیت استفاده شد"))
         }
     }
