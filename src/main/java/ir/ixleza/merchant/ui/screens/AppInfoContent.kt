@@ -24,12 +24,12 @@ internal class AppInfoContent(
     override operator fun invoke() {
         // Dots in the version name become '٫' before Fmt.fa; the code follows in parentheses, e.g.
         // name 1.4.2 and code 17 give fa("1٫4٫2") (fa(17)).
-        infoRow(
+        InfoRow(
         Icons.Filled.Smartphone, "نسخهٔ برنامه",
         "${Fmt.fa(appVersionValue(appVersion).replace('.', '٫'))} (${Fmt.fa(appCodeValue(appCode))})",
-        sub = "با دکمهٔ زیر می‌توانید همین حالا آخرین نسخه را بررسی کنید",
+        subtitle = "با دکمهٔ زیر می‌توانید همین حالا آخرین نسخه را بررسی کنید",
     )
-    cardDivider()
+    CardDivider()
     // A fresh AppUpdateButton is built on each recomposition but shares the same state objects, so
     // the checking flag persists.
     settingRow(

@@ -9,7 +9,7 @@ import ir.ixleza.merchant.ui.Fmt
 /**
  * A blank phone is left out of the sentence rather than showing an empty number.
  */
-private class PhoneActiveText(private val phone: String) {
+internal class PhoneActiveText(private val phone: String) {
     @Composable
     operator fun invoke() {
         Text(

@@ -21,7 +21,7 @@ import ir.ixleza.merchant.ui.Fmt
 import ir.ixleza.merchant.ui.theme.ixlezaSuccess
 
 // Info rows (icon + label + value).
-private class ProfileInfoRows(
+internal class ProfileInfoRows(
     private val phone: String,
     private val clipboard: ClipboardManager,
     private val ctx: Context,

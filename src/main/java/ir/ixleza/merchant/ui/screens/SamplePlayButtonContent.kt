@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * This reads samplePlaying on each recomposition, so the label shows the playing text while the
  * value is true.
  */
-private class SamplePlayButtonContent(
+internal class SamplePlayButtonContent(
     private val samplePlaying: MutableState<Boolean>,
 ) {
     @Composable
