@@ -71,13 +71,12 @@ object Fcm {
         } catch (_: Exception) { /* ignore */ }
     }
 
-    fun deleteDevice() {
-        // Needs both a stored token and a session; otherwise nothing is sent.
+    suspend fun deleteDevice() {
+        // Needs both a stored token and a session; otherwise nothing is sent. Awaited, so the
+        // token is deleted before the logout ends the session that owns it.
         val token = Prefs.fcmToken ?: return
         if (!Session.hasSession()) return
-        io.launch {
-            try { ServiceLocator.api.deviceDelete(token) } catch (_: Exception) { /* best-effort */ }
-        }
+        try { ServiceLocator.api.deviceDelete(token) } catch (_: Exception) { /* best-effort */ }
     }
 
     private fun sendRegister(token: String) {

@@ -18,10 +18,10 @@ internal class AppInfoContent(
     private val ctx: Context,
     private val updateChecking: MutableState<Boolean>,
     private val gateRel: MutableState<AppReleaseData?>,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // Dots in the version name become '٫' before Fmt.fa; the code follows in parentheses, e.g.
         // name 1.4.2 and code 17 give fa("1٫4٫2") (fa(17)).
         InfoRow(
@@ -35,7 +35,7 @@ internal class AppInfoContent(
     settingRow(
         Icons.Filled.Refresh, "بررسی به‌روزرسانی",
         sub = lambda9,
-        trailing = AppUpdateButton(scope, ctx, updateChecking, appCode, gateRel),
+        trailing = { AppUpdateButton(scope, ctx, updateChecking, appCode, gateRel)() },
     )
     }
 }

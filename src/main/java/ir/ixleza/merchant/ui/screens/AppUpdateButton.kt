@@ -20,10 +20,10 @@ internal class AppUpdateButton(
     private val updateChecking: MutableState<Boolean>,
     private val appCode: MutableState<Int>,
     private val gateRel: MutableState<AppReleaseData?>,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // While a check runs, a small spinner replaces the button. The click handler re-reads the
         // flag, so a tap landing before the spinner appears cannot start a second check.
         if (isUpdateChecking(updateChecking)) CircularProgressIndicator(

@@ -8,10 +8,10 @@ import androidx.compose.ui.unit.sp
 /** Pure hint text (no state). */
 internal class BioHintText(
     private val canBio: Boolean,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // Hint wording is fixed by canBio at construction; showing the other hint needs a new
         // instance.
         Text(

@@ -109,7 +109,7 @@ fun ProfileScreen(
 
         Spacer(Modifier.height(12.dp))
         ProfileCard {
-            settingRow(Icons.Filled.Fingerprint, "ورود با اثر انگشت", sub = BioHintText(canBio), trailing = { bioSwitch(canBio, ctx, bio) })
+            settingRow(Icons.Filled.Fingerprint, "ورود با اثر انگشت", sub = { BioHintText(canBio)() }, trailing = { bioSwitch(canBio, ctx, bio) })
             CardDivider()
             settingRow(
                 Icons.Filled.RecordVoiceOver, "اعلام صوتی واریز",
