@@ -229,6 +229,7 @@ object MainScaffold {
                             loading, pulseRef, refreshTick, socketCards,
                         )(this, it)
                     }
+                    composable(PROFILE) { ProfileComposable(nav, onLock, onLogout, dash, wallet, me).run { invoke(it) } }
                 }
             }
         }

@@ -1,40 +1,46 @@
 package ir.ixleza.merchant.profile
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasText
+import android.os.Looper
+import android.widget.Toast
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ir.ixleza.merchant.AppHarness
+import ir.ixleza.merchant.MainActivity
 import ir.ixleza.merchant.data.ApiOutcome
-import ir.ixleza.merchant.data.AppReleaseData
+import ir.ixleza.merchant.data.AppUpdate
 import ir.ixleza.merchant.data.DeviceRegBody
-import ir.ixleza.merchant.data.MeUser
 import ir.ixleza.merchant.data.PinVerifyBody
 import ir.ixleza.merchant.data.Prefs
+import ir.ixleza.merchant.data.ServerConfig
 import ir.ixleza.merchant.data.ServiceLocator
 import ir.ixleza.merchant.data.Session
 import ir.ixleza.merchant.data.callApi
 import ir.ixleza.merchant.ui.Fmt
-import ir.ixleza.merchant.ui.checkAppUpdate
-import ir.ixleza.merchant.ui.screens.ProfileScreen
-import ir.ixleza.merchant.ui.screens.UpdateGateScreen
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -42,79 +48,147 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
+/** Profile and app update (jobs 16, 17) through MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AnyThreadToast::class])
 class ProfileTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var server: StubServer
 
     @Before fun setUp() { server = AppHarness.startServer() }
     @After fun tearDown() = server.shutdown()
 
-    /** Logs in as the seed's merchant through the app's API (PIN, then the new device's code). */
-    private fun login(): MeUser = runBlocking {
+    /** Logs in as the seed's merchant through the app's API: PIN, then the new device's code. */
+    private fun login() = runBlocking {
         val phone = server.seed.merchantPhone
         var d = (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, server.seed.merchantPin)) } as ApiOutcome.Ok).data
-        if (d.deviceVerificationRequired == true)
-            d = (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, server.seed.merchantPin, null, d.devOtp)) } as ApiOutcome.Ok).data
+        if (d.accessToken.isBlank())
+            d = (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, server.seed.merchantPin, deviceCode = d.devOtp)) } as ApiOutcome.Ok).data
         Session.saveTokens(d.accessToken, d.refreshToken)
         Prefs.lastPhone = phone
-        (callApi { ServiceLocator.api.me() } as ApiOutcome.Ok).data.user!!
     }
 
-    private var loggedOut = false
-    private fun showProfile(me: MeUser) =
-        compose.setContent { ProfileScreen(null, null, me, {}, {}, { loggedOut = true }) }
+    private fun waitText(text: String, ms: Long = 10_000) =
+        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun profileListsTheMerchantAndKeepsTheVoiceSwitch() {
-        val me = login()
-        showProfile(me)
-        compose.onNodeWithText(Fmt.phonePretty(server.seed.merchantPhone)).assertExists()
-        compose.onNodeWithText("سوپرمارکت آفتاب").assertExists()
-        compose.onNodeWithText(me.nationalCodeMasked!!).assertExists()
-        assertTrue(Prefs.voice)
-        println(compose.onRoot().printToString())
-        compose.onNode(isToggleable()).assertIsOn().performClick()
-        assertFalse(Prefs.voice)
+    /** Starts the app logged in and opens the profile tab. */
+    private fun openProfile(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+        waitText("پروفایل")
+        compose.onAllNodesWithText("پروفایل")[0].performClick()
+        waitText("کد ملی")
+        block()
     }
 
-    @Test fun logoutClearsTheSessionAndDeletesThePushToken() {
+    @Test fun profileListsTheMerchantAndKeepsVoiceOff() {
+        login()
+        openProfile {
+            waitText("001****679")
+            compose.onNodeWithText(Fmt.phonePretty(server.seed.merchantPhone)).assertExists()
+            compose.onAllNodesWithText("سوپرمارکت آفتاب")[0].assertExists()
+            assertTrue(Prefs.voice)
+            compose.onNode(isToggleable() and isOn()).performScrollTo().performClick()
+            compose.onAllNodes(isToggleable() and isOn()).assertCountEquals(0)
+            assertFalse(Prefs.voice)
+        }
+    }
+
+    @Test fun logoutEndsTheSessionDeletesThePushTokenAndReturnsToLogin() {
         login()
         runBlocking { callApi { ServiceLocator.api.deviceRegister(DeviceRegBody("push-1")) } }
         Prefs.fcmToken = "push-1"
-        showProfile(runBlocking { (callApi { ServiceLocator.api.me() } as ApiOutcome.Ok).data.user!! })
-        compose.onNodeWithText("خروج از حساب").performScrollTo().performClick()
-        compose.waitUntil(5000) { loggedOut }
-        assertFalse(Session.hasSession())
+        val refresh = Session.currentRefresh()!!
+        openProfile {
+            compose.onNodeWithText("خروج از حساب").performScrollTo().performClick()
+            waitText("دریافت آنلاین واریزی‌های فروشگاه")
+            assertFalse(Session.hasSession())
+            assertNull(Prefs.lastPhone)
+        }
+        // The server refuses the old refresh token, and the push token is gone from the account.
+        val body = """{"refreshToken":"$refresh"}""".toRequestBody("application/json".toMediaType())
+        val reuse = Request.Builder().url("${ServerConfig.baseUrl()}/api/v1/auth/refresh").post(body).build()
+        assertFalse(ServiceLocator.plainHttp.newCall(reuse).execute().use { it.isSuccessful })
         login()
         val again = runBlocking { callApi { ServiceLocator.api.deviceDelete("push-1") } }
         assertEquals("DEVICE_NOT_FOUND", (again as ApiOutcome.Err).apiCode)
     }
 
-    @Test fun profileCheckSaysUpToDate() {
-        showProfile(login())
-        compose.onNodeWithText("بررسی").performScrollTo().performClick()
-        compose.waitUntil(5000) { ShadowToast.getTextOfLatestToast()?.contains("آخرین نسخه") == true }
+    @Test fun profileCheckSaysTheAppIsUpToDate() {
+        login()
+        openProfile {
+            compose.onNodeWithText("بررسی").performScrollTo().performClick()
+            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains("آخرین نسخهٔ") == true }
+        }
     }
 
-    @Test fun forcedReleaseDownloadsAndInstalls() {
+    @Test fun newerReleaseBelowTheMinimumIsNotForcedButTheCheckOffersIt() {
+        server.setRelease(2, 1)
+        login()
+        openProfile {
+            compose.onNodeWithText("بررسی").performScrollTo().performClick()
+            waitText("به‌روزرسانی را بزنید")
+        }
+    }
+
+    @Test fun checkWithoutAReleaseSaysItFailed() {
+        login()
+        openProfile {
+            // The release is looked for where the server has none (404).
+            app.getSharedPreferences("server_config", Context.MODE_PRIVATE).edit().putString("base_url", "${ServerConfig.baseUrl()}/off").commit()
+            compose.onNodeWithText("بررسی").performScrollTo().performClick()
+            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains("ناموفق") == true }
+            waitText("بررسی")
+        }
+    }
+
+    @Test fun forcedReleaseOpensTheGateDownloadsAndInstalls() {
         server.setRelease(2, 2)
-        val gate = mutableStateOf<AppReleaseData?>(null)
-        runBlocking { checkAppUpdate(app, gate) }
-        val rel = gate.value!!
-        compose.setContent { UpdateGateScreen(rel) }
-        compose.onNodeWithText("به‌روزرسانی").performScrollTo().performClick()
-        try { compose.waitUntil(10000) { compose.onAllNodes(hasText("نصب نسخهٔ جدید")).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { compose.onRoot().printToLog("DBG"); println(compose.onRoot().printToString()); throw e }
-        compose.onNodeWithText("نصب نسخهٔ جدید").performScrollTo().performClick()
+        login()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitText("به‌روزرسانی را بزنید")
+            compose.onNodeWithText("به‌روزرسانی").performScrollTo().performClick()
+            waitText("نصب نسخهٔ جدید")
+            compose.onNodeWithText("نصب نسخهٔ جدید").performScrollTo().performClick()
+        }
         val file = File(app.cacheDir, "updates/ixleza-merchant-2.apk")
+        val rel = runBlocking { AppUpdate.fetchLatestRelease() }!!
         val served = ServiceLocator.plainHttp.newCall(Request.Builder().url(rel.apkUrl).build()).execute().use { it.body!!.bytes() }
         assertArrayEquals(served, file.readBytes())
+        // The progress the gate shows ends at 100% with every byte counted.
+        val seen = mutableListOf<Triple<Float, Long, Long>>()
+        val job = CoroutineScope(Dispatchers.IO).async { AppUpdate.downloadUpdateApk(app, rel) { p, d, t -> seen += Triple(p, d, t) } }
+        while (!job.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        assertEquals(Triple(1f, served.size.toLong(), served.size.toLong()), seen.last())
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("application/vnd.android.package-archive", started.type)
-        assertTrue(started.data.toString(), started.data.toString().endsWith("ixleza-merchant-2.apk"))
+        assertEquals(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file), started.data)
+        assertTrue(started.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+}
+
+/**
+ * Toasts made on any thread: the compose test's dispatcher may resume a screen's coroutine on the
+ * IO thread that ended its request, where the app's main dispatcher never would.
+ */
+@Implements(Toast::class)
+class AnyThreadToast : ShadowToast() {
+    @RealObject private lateinit var real: Toast
+
+    @Implementation
+    protected fun __constructor__(context: Context, looper: Looper?) {
+        Shadow.invokeConstructor(
+            Toast::class.java, real,
+            ClassParameter.from(Context::class.java, context), ClassParameter.from(Looper::class.java, looper ?: Looper.getMainLooper()),
+        )
     }
 }
