@@ -21,7 +21,6 @@ import ir.ixleza.merchant.MainActivity
 import ir.ixleza.merchant.data.ApiOutcome
 import ir.ixleza.merchant.data.AppUpdate
 import ir.ixleza.merchant.data.DeviceRegBody
-import ir.ixleza.merchant.data.PinVerifyBody
 import ir.ixleza.merchant.data.Prefs
 import ir.ixleza.merchant.data.ServerConfig
 import ir.ixleza.merchant.data.ServiceLocator
@@ -59,24 +58,17 @@ import stubs.StubServer
 
 /** Profile and app update (jobs 16, 17) through MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AnyThreadToast::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [AnyThreadToast::class])
 class ProfileTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var server: StubServer
 
-    @Before fun setUp() { server = AppHarness.startServer() }
-    @After fun tearDown() = server.shutdown()
-
-    /** Logs in as the seed's merchant through the app's API: PIN, then the new device's code. */
-    private fun login() = runBlocking {
-        val phone = server.seed.merchantPhone
-        var d = (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, server.seed.merchantPin)) } as ApiOutcome.Ok).data
-        if (d.accessToken.isBlank())
-            d = (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, server.seed.merchantPin, deviceCode = d.devOtp)) } as ApiOutcome.Ok).data
-        Session.saveTokens(d.accessToken, d.refreshToken)
-        Prefs.lastPhone = phone
+    @Before fun setUp() {
+        server = AppHarness.startServer()
+        Prefs.corePermsAsked = true
     }
+    @After fun tearDown() = server.shutdown()
 
     private fun waitText(text: String, ms: Long = 10_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
@@ -90,7 +82,7 @@ class ProfileTest {
     }
 
     @Test fun profileListsTheMerchantAndKeepsVoiceOff() {
-        login()
+        AppHarness.login()
         openProfile {
             waitText("001****679")
             compose.onNodeWithText(Fmt.phonePretty(server.seed.merchantPhone)).assertExists()
@@ -103,11 +95,12 @@ class ProfileTest {
     }
 
     @Test fun logoutEndsTheSessionDeletesThePushTokenAndReturnsToLogin() {
-        login()
+        AppHarness.login()
         runBlocking { callApi { ServiceLocator.api.deviceRegister(DeviceRegBody("push-1")) } }
         Prefs.fcmToken = "push-1"
         val refresh = Session.currentRefresh()!!
         openProfile {
+            Prefs.lastPhone = server.seed.merchantPhone
             compose.onNodeWithText("خروج از حساب").performScrollTo().performClick()
             waitText("دریافت آنلاین واریزی‌های فروشگاه")
             assertFalse(Session.hasSession())
@@ -117,13 +110,13 @@ class ProfileTest {
         val body = """{"refreshToken":"$refresh"}""".toRequestBody("application/json".toMediaType())
         val reuse = Request.Builder().url("${ServerConfig.baseUrl()}/api/v1/auth/refresh").post(body).build()
         assertFalse(ServiceLocator.plainHttp.newCall(reuse).execute().use { it.isSuccessful })
-        login()
+        AppHarness.login()
         val again = runBlocking { callApi { ServiceLocator.api.deviceDelete("push-1") } }
         assertEquals("DEVICE_NOT_FOUND", (again as ApiOutcome.Err).apiCode)
     }
 
     @Test fun profileCheckSaysTheAppIsUpToDate() {
-        login()
+        AppHarness.login()
         openProfile {
             compose.onNodeWithText("بررسی").performScrollTo().performClick()
             compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains("آخرین نسخهٔ") == true }
@@ -132,7 +125,7 @@ class ProfileTest {
 
     @Test fun newerReleaseBelowTheMinimumIsNotForcedButTheCheckOffersIt() {
         server.setRelease(2, 1)
-        login()
+        AppHarness.login()
         openProfile {
             compose.onNodeWithText("بررسی").performScrollTo().performClick()
             waitText("به‌روزرسانی را بزنید")
@@ -140,7 +133,7 @@ class ProfileTest {
     }
 
     @Test fun checkWithoutAReleaseSaysItFailed() {
-        login()
+        AppHarness.login()
         openProfile {
             // The release is looked for where the server has none (404).
             app.getSharedPreferences("server_config", Context.MODE_PRIVATE).edit().putString("base_url", "${ServerConfig.baseUrl()}/off").commit()
@@ -152,7 +145,7 @@ class ProfileTest {
 
     @Test fun forcedReleaseOpensTheGateDownloadsAndInstalls() {
         server.setRelease(2, 2)
-        login()
+        AppHarness.login()
         ActivityScenario.launch(MainActivity::class.java).use {
             waitText("به‌روزرسانی را بزنید")
             compose.onNodeWithText("به‌روزرسانی").performScrollTo().performClick()

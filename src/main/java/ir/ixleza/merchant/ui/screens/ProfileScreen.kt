@@ -56,9 +56,9 @@ import ir.ixleza.merchant.data.AppReleaseData
 import ir.ixleza.merchant.data.DashboardData
 import ir.ixleza.merchant.data.MeUser
 import ir.ixleza.merchant.data.Prefs
-import ir.ixleza.merchant.data.TtsVoice
 import ir.ixleza.merchant.data.WalletInfo
 import ir.ixleza.merchant.ui.Fmt
+import ir.ixleza.merchant.ui.TtsSpeaker
 import ir.ixleza.merchant.ui.components.BrandButton
 import ir.ixleza.merchant.ui.components.MerchantLogo
 import kotlinx.coroutines.launch
@@ -118,7 +118,7 @@ fun ProfileScreen(
                         onClick = {
                             if (!samplePlaying.value) {
                                 samplePlaying.value = true
-                                TtsVoice.announce(ctx, 125_000, "deposit") { samplePlaying.value = false }
+                                TtsSpeaker.announce(ctx, 125_000, "deposit") { samplePlaying.value = false }
                             }
                         },
                         shape = RoundedCornerShape(12.dp),
