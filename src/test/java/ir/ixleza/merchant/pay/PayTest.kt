@@ -1,10 +1,11 @@
 package ir.ixleza.merchant.pay
 
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -12,17 +13,16 @@ import androidx.test.core.app.ActivityScenario
 import ir.ixleza.merchant.AppHarness
 import ir.ixleza.merchant.MainActivity
 import ir.ixleza.merchant.data.ApiOutcome
-import ir.ixleza.merchant.data.LoginData
-import ir.ixleza.merchant.data.PinVerifyBody
 import ir.ixleza.merchant.data.Prefs
 import ir.ixleza.merchant.data.ServerConfig
 import ir.ixleza.merchant.data.ServiceLocator
-import ir.ixleza.merchant.data.Session
 import ir.ixleza.merchant.data.callApi
 import ir.ixleza.merchant.ui.Fmt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import java.time.Duration
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,31 +31,29 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.StubServer
 
 /** Paying the seed's second merchant from the first, through MainActivity and the stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class PayTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // The app's coroutines resume on the main thread, as on a device (the rule's default dispatcher
+    // resumes them on OkHttp's threads).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     private lateinit var server: StubServer
     private var otherAccess = ""
 
     @Before fun setUp() {
         server = AppHarness.startServer()
-        otherAccess = login(server.seed.otherMerchantPhone, server.seed.otherMerchantPin).accessToken
-        login(server.seed.merchantPhone, server.seed.merchantPin).let { Session.saveTokens(it.accessToken, it.refreshToken) }
+        otherAccess = AppHarness.login(server.seed.otherMerchantPhone, server.seed.otherMerchantPin).accessToken
+        AppHarness.login()
         Prefs.corePermsAsked = true
     }
 
     @After fun tearDown() = server.shutdown()
-
-    /** PIN, then the new device's code, through the app's API. */
-    private fun login(phone: String, pin: String): LoginData = runBlocking {
-        var d = (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, pin)) } as ApiOutcome.Ok).data
-        if (d.deviceVerificationRequired == true)
-            d = (callApi { ServiceLocator.api.pinVerify(PinVerifyBody(phone, pin, null, d.devOtp)) } as ApiOutcome.Ok).data
-        d
-    }
 
     private fun myBalance(): Long = runBlocking { (callApi { ServiceLocator.api.wallet() } as ApiOutcome.Ok).data.balance.toLong() }
 
@@ -67,12 +65,13 @@ class PayTest {
     }
 
     private fun waitText(text: String) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun click(text: String) {
-        waitText(text)
-        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
 
     private fun type(field: Int, text: String) = compose.onAllNodes(hasSetTextAction())[field].performTextInput(text)
@@ -107,7 +106,7 @@ class PayTest {
             openGate(5_000, viaManual = true)
             enterPin(server.seed.merchantPin)
             click("تأیید و پرداخت")
-            compose.waitUntil(15_000) { myBalance() == mine - 50_000 }
+            waitText("رسید رسمی تراکنش")
             waitText(lastDebitRef())
         }
         assertEquals(mine - 50_000, myBalance())
@@ -163,6 +162,7 @@ class PayTest {
             waitText("پاسخ سرور نرسید")
             enterPin(server.seed.merchantPin)
             click("تأیید و پرداخت")
+            waitText("رسید رسمی تراکنش")
             waitText(lastDebitRef())
         }
         assertEquals(mine - 50_000, myBalance())
