@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.widget.Toast
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
@@ -28,6 +28,7 @@ import ir.ixleza.merchant.data.Session
 import ir.ixleza.merchant.data.callApi
 import ir.ixleza.merchant.ui.Fmt
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -48,19 +49,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
 /** Profile and app update (jobs 16, 17) through MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp", shadows = [AnyThreadToast::class])
+@Config(qualifiers = "w411dp-h891dp")
 class ProfileTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // The app's coroutines resume on the main thread, as on a device (the rule's default dispatcher
+    // resumes them on OkHttp's threads, where the screens' toasts can't be made).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var server: StubServer
 
@@ -70,8 +69,14 @@ class ProfileTest {
     }
     @After fun tearDown() = server.shutdown()
 
-    private fun waitText(text: String, ms: Long = 10_000) =
-        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for [done], running the main looper meanwhile. */
+    private fun waitFor(done: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        done()
+    }
+
+    private fun waitText(text: String) =
+        waitFor { compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Starts the app logged in and opens the profile tab. */
     private fun openProfile(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
@@ -119,7 +124,7 @@ class ProfileTest {
         AppHarness.login()
         openProfile {
             compose.onNodeWithText("بررسی").performScrollTo().performClick()
-            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains("آخرین نسخهٔ") == true }
+            waitFor { ShadowToast.getTextOfLatestToast()?.contains("آخرین نسخهٔ") == true }
         }
     }
 
@@ -138,7 +143,7 @@ class ProfileTest {
             // The release is looked for where the server has none (404).
             app.getSharedPreferences("server_config", Context.MODE_PRIVATE).edit().putString("base_url", "${ServerConfig.baseUrl()}/off").commit()
             compose.onNodeWithText("بررسی").performScrollTo().performClick()
-            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains("ناموفق") == true }
+            waitFor { ShadowToast.getTextOfLatestToast()?.contains("ناموفق") == true }
             waitText("بررسی")
         }
     }
@@ -166,22 +171,5 @@ class ProfileTest {
         assertEquals("application/vnd.android.package-archive", started.type)
         assertEquals(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file), started.data)
         assertTrue(started.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-    }
-}
-
-/**
- * Toasts made on any thread: the compose test's dispatcher may resume a screen's coroutine on the
- * IO thread that ended its request, where the app's main dispatcher never would.
- */
-@Implements(Toast::class)
-class AnyThreadToast : ShadowToast() {
-    @RealObject private lateinit var real: Toast
-
-    @Implementation
-    protected fun __constructor__(context: Context, looper: Looper?) {
-        Shadow.invokeConstructor(
-            Toast::class.java, real,
-            ClassParameter.from(Context::class.java, context), ClassParameter.from(Looper::class.java, looper ?: Looper.getMainLooper()),
-        )
     }
 }
