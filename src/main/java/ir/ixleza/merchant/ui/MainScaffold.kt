@@ -236,6 +236,8 @@ object MainScaffold {
                     composable("pay?destination={destination}") { PayRoute(scope, nav, wallet, loading, dash)(this, it) }
                     composable("scan") { ScanRoute(nav)(this, it) }
                     composable("manual-code") { ManualCodeRoute(nav)(this, it) }
+                    composable("poster-studio") { PosterStudioComposable(nav, dash).run { invoke(it) } }
+                    composable("scan-receipt") { ScanReceiptComposable(nav).run { invoke(it) } }
                 }
             }
         }

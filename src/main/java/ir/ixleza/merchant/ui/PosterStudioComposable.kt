@@ -25,11 +25,11 @@ internal class PosterStudioComposable(
         // like address.
         PosterStudioScreen(
             storeName = merchant?.storeName.orEmpty(),
-            address = merchant?.merchantCode?.takeIf { it.isNotBlank() }.orEmpty(),
-            accountNumberPretty = merchant?.accountNumberPretty?.takeIf { it.isNotBlank() },
-            category = merchant?.category,
-            payload = merchant?.merchantCode?.takeIf { it.isNotBlank() }?.let { payloadFor(it) }.orEmpty(),
-            onBack = { nav.popBackStack() },
+            merchantCode = merchant?.merchantCode?.takeIf { it.isNotBlank() }.orEmpty(),
+            extra2 = merchant?.accountNumberPretty?.takeIf { it.isNotBlank() },
+            extra3 = merchant?.category,
+            qrPayload = merchant?.merchantCode?.takeIf { it.isNotBlank() }?.let { payloadFor(it) }.orEmpty(),
+            onClose = { nav.popBackStack() },
         )
     }
 }
