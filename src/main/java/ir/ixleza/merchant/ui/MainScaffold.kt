@@ -237,6 +237,8 @@ object MainScaffold {
                     composable("scan") { ScanRoute(nav)(this, it) }
                     composable("manual-code") { ManualCodeRoute(nav)(this, it) }
                     composable(PROFILE) { ProfileComposable(nav, onLock, onLogout, dash, wallet, me).run { invoke(it) } }
+                    composable("poster-studio") { PosterStudioComposable(nav, dash).run { invoke(it) } }
+                    composable("scan-receipt") { ScanReceiptComposable(nav).run { invoke(it) } }
                 }
             }
         }
