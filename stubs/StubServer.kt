@@ -44,6 +44,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
     private val server = MockWebServer()
     private val sockets = mutableMapOf<Account, MutableList<WebSocket>>()
     private var base = ""
+    private val lost = mutableSetOf<String>()   // endpoints whose next answer is lost
 
     init {
         bank.onDeposit = { e ->
@@ -52,7 +53,8 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
         }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = synchronized(bank) {
-                try { route(request) } catch (e: ApiErr) { err(e.status, e.code, e.message!!) } catch (e: Exception) { err(500, "INTERNAL_ERROR", "خطای سرور: $e") }
+                (try { route(request) } catch (e: ApiErr) { err(e.status, e.code, e.message!!) } catch (e: Exception) { err(500, "INTERNAL_ERROR", "خطای سرور: $e") })
+                    .let { if (lost.remove(request.requestUrl!!.encodedPath.removePrefix("/api/v1/"))) err(504, "GATEWAY_TIMEOUT", "پاسخ سرور نرسید") else it }
             }
         }
     }
@@ -88,6 +90,9 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
     fun setRelease(versionCode: Int, minVersionCode: Int) = synchronized(bank) {
         bank.release = JsonObject(bank.release + j("version" to "1.${versionCode - 1}", "versionCode" to versionCode, "minVersionCode" to minVersionCode, "daysAgo" to 0))
     }
+
+    /** The next call to [endpoint] (e.g. "merchant/pay") is carried out, but its answer is lost on the way: a gateway 504. */
+    fun loseNextAnswer(endpoint: String) = synchronized(bank) { lost += endpoint; Unit }
 
     /** Ends every session on the server: the next call gets 401 and the refresh is refused. */
     fun revokeRefreshTokens() = synchronized(bank) { bank.sessions.forEach { it.revoked = true } }
@@ -172,6 +177,10 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
             "DELETE user/devices" -> if (me.pushTokens.remove(q("token") ?: "")) ok(j("message" to "دستگاه حذف شد")) else fail(404, "DEVICE_NOT_FOUND", "این دستگاه ثبت نشده است")
             else -> when {
                 r.method == "GET" && seg.size == 2 && seg[0] == "transactions" -> ok(Views.detail(bank, me, seg[1]))
+                r.method == "GET" && seg.size == 3 && seg[0] == "public" && seg[1] == "merchants" -> {
+                    val m = bank.merchant(seg[2])?.merchant?.takeIf { it.status == "ACTIVE" } ?: fail(404, "MERCHANT_NOT_FOUND", "پذیرنده‌ای با این کد پیدا نشد")
+                    ok(j("storeName" to m.storeName, "merchantCode" to m.code, "category" to bank.category(m.categoryId)?.s("name")))
+                }
                 r.method == "POST" && seg.size == 2 && seg[0] == "notifications" ->
                     (notifs(me).find { it.id == seg[1] } ?: fail(404, "NOTIFICATION_NOT_FOUND", "اعلان یافت نشد")).let { it.read = true; ok(j("message" to "خوانده شد")) }
                 else -> fail(404, "NOT_FOUND", "مسیر یافت نشد")

@@ -228,10 +228,15 @@ object MainScaffold {
                             loading, pulseRef, refreshTick, socketCards,
                         )(this, it)
                     }
+                    composable("receive") { ReceiveComposable(nav, dash, wallet, pulseRef, refreshTick).run { invoke(it) } }
                     composable("settle") { SettleComposable(scope, dash, loading, wallet).run { invoke(it) } }
                     composable("transactions") { TransactionsComposable(nav, refreshTick, pulseRef).run { invoke(it) } }
                     composable("txn/{ref}") { TxnReceiptRouteContent(nav)(this, it) }
                     composable("statement", content = ComposableSingletonsAppRootKt.lambda_1)
+                    composable("pay?destination={destination}") { PayRoute(scope, nav, wallet, loading, dash)(this, it) }
+                    composable("scan") { ScanRoute(nav)(this, it) }
+                    composable("manual-code") { ManualCodeRoute(nav)(this, it) }
+                    composable(PROFILE) { ProfileComposable(nav, onLock, onLogout, dash, wallet, me).run { invoke(it) } }
                 }
             }
         }
