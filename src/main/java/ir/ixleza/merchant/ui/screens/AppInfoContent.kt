@@ -18,24 +18,24 @@ internal class AppInfoContent(
     private val ctx: Context,
     private val updateChecking: MutableState<Boolean>,
     private val gateRel: MutableState<AppReleaseData?>,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // Dots in the version name become '٫' before Fmt.fa; the code follows in parentheses, e.g.
         // name 1.4.2 and code 17 give fa("1٫4٫2") (fa(17)).
-        infoRow(
+        InfoRow(
         Icons.Filled.Smartphone, "نسخهٔ برنامه",
         "${Fmt.fa(appVersionValue(appVersion).replace('.', '٫'))} (${Fmt.fa(appCodeValue(appCode))})",
-        sub = "با دکمهٔ زیر می‌توانید همین حالا آخرین نسخه را بررسی کنید",
+        subtitle = "با دکمهٔ زیر می‌توانید همین حالا آخرین نسخه را بررسی کنید",
     )
-    cardDivider()
+    CardDivider()
     // A fresh AppUpdateButton is built on each recomposition but shares the same state objects, so
     // the checking flag persists.
     settingRow(
         Icons.Filled.Refresh, "بررسی به‌روزرسانی",
         sub = lambda9,
-        trailing = AppUpdateButton(scope, ctx, updateChecking, appCode, gateRel),
+        trailing = { AppUpdateButton(scope, ctx, updateChecking, appCode, gateRel)() },
     )
     }
 }
