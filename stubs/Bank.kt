@@ -73,7 +73,7 @@ class Bank(seed: JsonObject) {
         for (h in seed.arr("history").sortedBy { ago(it) }) when (h.s("op")) {
             "customerPay" -> customerPay(merchant(h.s("to")!!)!!, h.l("rial")!!, ago(h))
             "pay" -> merchantPay(merchant(h.s("from")!!)!!, merchant(h.s("to")!!)!!, h.l("rial")!!, h.s("description"), ago(h))
-            "settle" -> settle(merchant(h.s("merchant")!!)!!, h.l("rial")!!, ago(h), true)
+            "settle" -> settle(merchant(h.s("merchant")!!)!!, h.l("rial")!!, ago(h), h.b("auto") == true)
         }
         for (v in seed.arr("vouchers")) vouchers += Voucher(id(), v.s("code")!!, v.l("valueRial")!!, v.s("title")!!, v.s("kind")!!, merchant(v.s("issuer")!!),
             byPhone(v.s("owner")!!), null, v.arr("acceptedMerchants").map { it.s("code")!! }, ago(v), now + Duration.ofDays(v.l("expiresInDays")!!))
@@ -129,11 +129,11 @@ class Bank(seed: JsonObject) {
         return post(to, "PAYMENT", "CREDIT", amount, at, ref, "دریافت از مشتری", "QR", from, to)
     }
 
-    /** Merchant to merchant: the payer's entry has reference R, the payee's R-IN. */
-    fun merchantPay(from: Account, to: Account, amount: Long, desc: String?, at: Instant = Instant.now()): Entry {
+    /** Merchant to merchant: the payer's entry (amount and fee) has reference R, the payee's R-IN. */
+    fun merchantPay(from: Account, to: Account, amount: Long, desc: String?, at: Instant = Instant.now(), fee: Long = 0): Entry {
         checkPayee(to, from, amount)
         val ref = newRef(at)
-        val out = post(from, "MERCHANT_PURCHASE", "DEBIT", amount, at, ref, desc ?: "پرداخت به ${name(to)}", "MERCHANT_PURCHASE", from, to)
+        val out = post(from, "MERCHANT_PURCHASE", "DEBIT", amount + fee, at, ref, desc ?: "پرداخت به ${name(to)}", "MERCHANT_PURCHASE", from, to)
         post(to, "MERCHANT_PURCHASE", "CREDIT", amount, at, "$ref-IN", desc ?: "دریافت از ${name(from)}", "MERCHANT_PURCHASE", from, to)
         return out
     }

@@ -2,6 +2,8 @@
 // login, registration, payments, settlements, vouchers and rewards — applied to the in-memory Bank.
 package stubs
 
+import java.math.BigDecimal
+import java.math.RoundingMode
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -152,19 +154,25 @@ object Money {
     private fun payee(b: Bank, me: Account, dest: String, amount: Long) =
         (b.merchant(resolve(dest).second) ?: fail(404, "MERCHANT_NOT_FOUND", "پذیرنده‌ای با این کد پیدا نشد")).also { b.checkPayee(it, me, amount) }
 
+    /** The payee's category takes feePercentage of the amount (whole rial), paid by the payer beside it. */
+    private fun fee(b: Bank, to: Account, amount: Long) = (b.category(to.merchant!!.categoryId)?.s("feePercentage")?.toBigDecimalOrNull() ?: BigDecimal.ZERO)
+        .multiply(BigDecimal(amount)).divide(BigDecimal(100), 0, RoundingMode.HALF_UP).toLong()
+
     fun scan(b: Bank, me: Account, dest: String, amount: Long): JsonObject {
-        val m = payee(b, me, dest, amount).merchant!!
+        val to = payee(b, me, dest, amount)
+        val m = to.merchant!!
+        val fee = fee(b, to, amount)
         return j("resolution" to j("kind" to resolve(dest).first, "input" to dest, "merchantCode" to m.code), "recipientType" to "MERCHANT",
             "recipientName" to m.storeName, "merchant" to j("name" to m.storeName, "category" to b.category(m.categoryId)?.s("name"), "verified" to true,
-                "code" to m.code, "dateJoined" to m.createdAt), "amount" to "$amount", "fee" to "0", "total" to "$amount")
+                "code" to m.code, "dateJoined" to m.createdAt), "amount" to "$amount", "fee" to "$fee", "total" to "${amount + fee}")
     }
 
-    /** The second PIN is checked; the money moves from the payer's wallet to the payee's. */
+    /** The second PIN is checked when one comes (none after a fingerprint); amount and fee move from the payer's wallet, the amount to the payee's. */
     fun pay(b: Bank, me: Account, body: JsonObject): JsonObject {
         val amount = body.l("amount") ?: fail(400, "INVALID_AMOUNT", "مبلغ نامعتبر است")
         val to = payee(b, me, body.req("destination"), amount)
-        b.checkPin(me, body.s("pin") ?: fail(400, "PIN_REQUIRED", "رمز لازم است"))
-        val e = b.merchantPay(me, to, amount, body.s("description"))
+        body.s("pin")?.let { b.checkPin(me, it) }
+        val e = b.merchantPay(me, to, amount, body.s("description"), fee = fee(b, to, amount))
         e.geo = body.obj("geo")
         return j("reference" to e.ref, "status" to "COMPLETED", "amount" to "$amount")
     }

@@ -98,8 +98,8 @@ object Views {
         val next = nextRun(cfg)
         val all = b.settlements.filter { it.entry.acct === a }.sortedByDescending { it.entry.at }
         val auto = all.filter { it.auto }
-        val month = all.filter { it.entry.at > Instant.now() - Duration.ofDays(30) }.sumOf { it.entry.amount }
-        val count = all.count { it.entry.at > Instant.now() - Duration.ofDays(30) }
+        val month = auto.filter { it.entry.at > Instant.now() - Duration.ofDays(30) }.sumOf { it.entry.amount }
+        val count = auto.count { it.entry.at > Instant.now() - Duration.ofDays(30) }
         return j("config" to cfg, "source" to (c.s("source") ?: "CATEGORY"), "categoryName" to b.category(m.categoryId)?.s("name"), "nextRun" to next,
             "nextRunLabel" to next?.let { jalaliLabel(it) + " ساعت " + fa(cfg.s("time")!!) },
             "recentSettlements" to auto.take(5).map { j("id" to it.id, "amountRial" to "${it.entry.amount}", "createdAt" to it.entry.at, "description" to it.entry.desc) },

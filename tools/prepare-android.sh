@@ -1,15 +1,11 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): copies the sources that compile into target/src-main,
-# puts the classes of every AAR on the class paths, makes R with Debian's aapt, compiles it, and
-# writes the test config that tells Robolectric where the compiled resources are.
-# Argument 1: sources of src/main/java left out of the build (space separated, relative paths).
+# Build step run by Maven (generate-sources): puts the classes of every AAR on the class paths,
+# makes R with Debian's aapt, compiles it, and writes the test config that tells Robolectric where
+# the compiled resources are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-
-rm -rf "$T/src-main" && cp -r src/main/java "$T/src-main"
-for f in ${1:-}; do rm -rf "$T/src-main/$f"; done
 
 mkdir -p "$T/classes" "$T/test-classes" "$T/aar"
 pkgs=() ; resdirs=()

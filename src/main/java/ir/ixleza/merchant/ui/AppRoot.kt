@@ -14,6 +14,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -27,7 +28,9 @@ import ir.ixleza.merchant.ui.screens.LoginScreen
 import ir.ixleza.merchant.ui.screens.MerchantGate
 import ir.ixleza.merchant.ui.screens.MerchantRegisterFlow
 import ir.ixleza.merchant.ui.screens.UpdateGateScreen
+import ir.ixleza.merchant.ui.screens.logoutAndClear
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -41,6 +44,8 @@ fun AppRoot() {
     val loggedIn = remember { mutableStateOf(Session.hasSession()) }
     var locked by remember { mutableStateOf(Session.hasSession() && Prefs.lastPhone != null) }
     var registering by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val loggingOut = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) { checkAppUpdate(ctx, gate) }
     // Expiry is emitted on a network thread; the collector shows a toast, so it runs on the main thread.
@@ -63,7 +68,8 @@ fun AppRoot() {
         }
         !loggedIn.value -> LoginScreen(onLoggedIn = { locked = false; loggedIn.value = true }, onRegister = { registering = true })
         locked -> LockScreen(onUnlock = { locked = false })
-        else -> MerchantGate(onLogout = { Session.clear(); loggedIn.value = false }) {
+        // The status screen's logout is the profile's: the server session, the push token and the status service end too.
+        else -> MerchantGate(onLogout = { if (!loggingOut.value) scope.launch { logoutAndClear(ctx, { loggedIn.value = false; loggingOut.value = false }, loggingOut) } }) {
             CorePermissionsPrompt()
             MainScaffold.Content(
                 onLock = { locked = true },
@@ -76,8 +82,12 @@ fun AppRoot() {
 /** Asks once for the permissions the app's jobs use: notifications and the camera. */
 @Composable
 private fun CorePermissionsPrompt() {
+    val ctx = LocalContext.current
     var show by remember { mutableStateOf(!Prefs.corePermsAsked) }
-    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { }
+    // The status service's start at login waits for the notification permission: granted, it starts now.
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted[Manifest.permission.POST_NOTIFICATIONS] == true) MerchantStatusService.start(ctx)
+    }
     if (!show) return
     val done = { Prefs.corePermsAsked = true; Prefs.notifPermAsked = true; show = false }
     AlertDialog(

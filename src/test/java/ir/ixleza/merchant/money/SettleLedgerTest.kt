@@ -2,10 +2,9 @@ package ir.ixleza.merchant.money
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,11 +29,8 @@ import ir.ixleza.merchant.data.VerifyReceiptBody
 import ir.ixleza.merchant.ui.Fmt
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,7 +47,10 @@ import stubs.StubServer
 /** Jobs 10–13 through MainActivity and the server stand-in: settle, transactions, receipt, statement. */
 @RunWith(RobolectricTestRunner::class)
 class SettleLedgerTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // The app's coroutines resume on the main thread, as on a device (the rule's default dispatcher
+    // resumes them on OkHttp's threads, where the screens' toasts fail).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     private lateinit var server: StubServer
     private lateinit var scenario: ActivityScenario<MainActivity>
     /** The test's own calls to the server (blocking, off the main looper). */
@@ -62,14 +61,6 @@ class SettleLedgerTest {
         AppHarness.login()
         Prefs.corePermsAsked = true
         api = ServiceLocator.api
-        // On a device Retrofit hands its answers to the main thread, where the screens' coroutines go
-        // on (and show their toasts); under Robolectric it does not detect Android, so the app's
-        // client gets that executor here.
-        fun field(name: String) = ServiceLocator::class.java.getDeclaredField(name).apply { isAccessible = true }
-        field("api").set(ServiceLocator, Retrofit.Builder().baseUrl(ServerConfig.baseUrl() + "/")
-            .client(field("authedClient").get(ServiceLocator) as OkHttpClient)
-            .addConverterFactory(ServiceLocator.json.asConverterFactory("application/json".toMediaType()))
-            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.build().create(MerchantApi::class.java))
     }
 
     @After fun tearDown() {
@@ -77,7 +68,8 @@ class SettleLedgerTest {
         server.shutdown()
     }
 
-    private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
+    /** The start; then the phone is kept as the login screen keeps it (after the start, which would lock otherwise). */
+    private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java); Prefs.lastPhone = AppHarness.PHONE }
     private fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true).fetchSemanticsNodes()
         .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
     private fun waitFor(text: String) = compose.waitUntil(15_000) { text in texts() }
@@ -117,6 +109,17 @@ class SettleLedgerTest {
         assertEquals("200000", s.amount)
         assertTrue(s.description!!.startsWith("تسویه دستی"))
         assertTrue(ShadowToast.getTextOfLatestToast().contains(s.settlementRefId!!))
+    }
+
+    @Test fun wrongPinIsRefusedInTheGateAndNothingIsSettled() {
+        val before = openSettle()
+        typeAmount(12_345)
+        waitFor("تأیید تسویه")
+        compose.onNode(hasSetTextAction() and hasText("رمز ورود")).performTextInput("9999")
+        compose.onNodeWithText("تأیید").performClick()
+        waitFor("رمز نادرست است — ۴ تلاش دیگر باقی است")
+        assertTrue("تأیید تسویه" in texts())
+        assertEquals(before, unsettled())
     }
 
     @Test fun underMinimumAndAboveUnsettledAreRefusedWithoutARequest() {

@@ -1,6 +1,7 @@
 package ir.ixleza.merchant.pay
 
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,14 +19,17 @@ import ir.ixleza.merchant.data.ServerConfig
 import ir.ixleza.merchant.data.ServiceLocator
 import ir.ixleza.merchant.data.callApi
 import ir.ixleza.merchant.ui.Fmt
+import ir.ixleza.merchant.ui.screens.confirmPayRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.time.Duration
+import java.util.UUID
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -123,6 +127,15 @@ class PayTest {
         }
         assertEquals(mine, myBalance())
         assertEquals(theirs, otherBalance())
+    }
+
+    @Test fun fingerprintConfirmationSendsNoPinAndPays() {
+        val mine = myBalance(); val theirs = otherBalance()
+        // After the fingerprint the pay screen confirms with a blank PIN, which goes out as none.
+        val out = runBlocking { callApi { confirmPayRequest(UUID.randomUUID().toString(), server.seed.otherMerchantCode, 5_000, "", null, mutableStateOf("")) } }
+        assertTrue(out.toString(), out is ApiOutcome.Ok)
+        assertEquals(mine - 50_000, myBalance())
+        assertEquals(theirs + 50_000, otherBalance())
     }
 
     @Test fun amountAboveTheBalanceIsRefused() {

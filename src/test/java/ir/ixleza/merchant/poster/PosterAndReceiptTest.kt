@@ -39,6 +39,7 @@ import ir.ixleza.merchant.ui.components.PosterRenderer
 import ir.ixleza.merchant.ui.components.payloadFor
 import ir.ixleza.merchant.ui.screens.onPayload
 import java.io.File
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -125,6 +126,14 @@ class PosterAndReceiptTest {
             val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, px))),
                 mapOf(DecodeHintType.TRY_HARDER to true)).text
             assertEquals(payloadFor(code), decoded)
+            // The store name and the code line lie whole on the sheet, centred (margins equal within 3 mm).
+            for ((top, bottom) in listOf(80f to 112f, 255f to 270f)) {
+                val y0 = (top * mm).toInt(); val h = ((bottom - top) * mm).toInt()
+                val band = IntArray(png.width * h).also { png.getPixels(it, 0, png.width, 0, y0, png.width, h) }
+                val ink = band.indices.filter { band[it] ushr 24 != 0 }.map { it % png.width }
+                val left = ink.min(); val right = png.width - 1 - ink.max()
+                assertTrue("ink ${ink.min()}..${ink.max()}", left > 0 && right > 0 && abs(left - right) < 3 * mm)
+            }
 
             // SVG: the vector poster names the store and draws the QR as a path.
             click("دانلود وکتور (SVG)")

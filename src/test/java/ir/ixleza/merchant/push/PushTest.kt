@@ -34,7 +34,6 @@ import ir.ixleza.merchant.data.Session
 import ir.ixleza.merchant.data.SystemNotif
 import ir.ixleza.merchant.data.callApi
 import ir.ixleza.merchant.ui.Fmt
-import ir.ixleza.merchant.ui.TtsSpeaker
 import java.time.Duration
 import java.time.Instant
 import java.util.Locale
@@ -107,11 +106,11 @@ class PushTest {
         }
     }
 
-    /** The device's TTS engine reports ready with Persian installed. */
-    private fun speechReady() {
+    /** The TTS engine, first made by the app's announcement (which then sets its listener), reports ready with Persian installed. */
+    private fun speechReadyLater() {
         ShadowTextToSpeech.addLanguageAvailability(Locale("fa"))
-        TtsSpeaker.ensure(app)
-        shadowOf(TtsSpeaker.tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        until("the speech engine") { ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).utteranceProgressListener } != null }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
     }
 
     /**
@@ -140,7 +139,6 @@ class PushTest {
 
     @Test fun paymentInTheBackgroundIsShownSpokenAndUpdatedWithTheNewBalance() {
         login()
-        speechReady()
         val ref = server.customerPays(server.seed.merchantCode, 125_000)
         val row = rows().first { it.type == "PAYMENT_RECEIVED" }
         val tag = "PAYMENT_RECEIVED-$ref"
@@ -153,8 +151,10 @@ class PushTest {
         val start = shadowOf(app).nextStartedService
         assertEquals(PaymentVoiceService::class.java.name, start.component!!.className)
         val voice = Robolectric.buildService(PaymentVoiceService::class.java, start).create().startCommand(0, 1)
+        // The engine of this first voice after the start reports ready only now: the amount is still spoken.
+        speechReadyLater()
         until("the new balance") { text(posted(tag)).contains("موجودی جدید") }
-        assertTrue(shadowOf(TtsSpeaker.tts).spokenTextList.single().contains(Fmt.wordsFa(12_500)))
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList.single().contains(Fmt.wordsFa(12_500)))
         val now = balance()
         assertTrue(text(posted(tag)), text(posted(tag)).contains("موجودی جدید: ${Fmt.tomanOf(now)} تومان"))
         assertEquals(now, LiveStore.balanceRial.value)

@@ -28,6 +28,7 @@ import ir.ixleza.merchant.data.PhoneBody
 import ir.ixleza.merchant.data.PinSetBody
 import ir.ixleza.merchant.data.PinVerifyBody
 import ir.ixleza.merchant.data.Prefs
+import ir.ixleza.merchant.data.ServerConfig
 import ir.ixleza.merchant.data.ServiceLocator
 import ir.ixleza.merchant.data.Session
 import ir.ixleza.merchant.data.callApi
@@ -35,6 +36,9 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -170,13 +174,25 @@ class MerchantRegistrationTest {
             tap("بعداً ادامه می‌دهم")
             waitText("خانه")
         }
-        // The choice is kept: the next start goes on past the registration reminder.
+        // The choice lasts for that run only: the next start offers the registration again.
         ActivityScenario.launch(MainActivity::class.java).use {
             waitText("صندوق فروشگاه قفل است")
             "2580".forEach { tap(fa(it.toString())) }
-            waitText("خانه")
-            assertTrue(compose.onAllNodesWithText("حساب شما ساخته شد").fetchSemanticsNodes().isEmpty())
+            waitText("حساب شما ساخته شد")
         }
+    }
+
+    @Test fun statusScreenLogoutEndsTheServerSession() {
+        server.setApplicationStatus(server.seed.merchantPhone, "PENDING_EXPERT")
+        loginByApi(server.seed.merchantPhone, server.seed.merchantPin)
+        val refresh = Session.currentRefresh()!!
+        ActivityScenario.launch(MainActivity::class.java).use {
+            tap("خروج از حساب")
+            waitText("شماره موبایل")
+        }
+        val req = Request.Builder().url("${ServerConfig.baseUrl()}/api/v1/auth/refresh")
+            .post("{\"refreshToken\":\"$refresh\"}".toRequestBody("application/json".toMediaType())).build()
+        assertEquals(401, ServiceLocator.plainHttp.newCall(req).execute().use { it.code })
     }
 
     // ── helpers ──

@@ -1,5 +1,7 @@
 package ir.ixleza.merchant.ui
 
+import android.app.Application
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -7,13 +9,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import ir.ixleza.merchant.AppHarness
 import ir.ixleza.merchant.MainActivity
+import ir.ixleza.merchant.data.MerchantStatusService
 import ir.ixleza.merchant.data.Prefs
 import ir.ixleza.merchant.data.Session
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -105,6 +110,24 @@ class AppRootTest {
             waitText("صندوق فروشگاه قفل است")
             typeDigits(AppHarness.PIN)
             waitText("خانه")
+        }
+    }
+
+    @Test fun grantAtTheFirstStartStartsTheStatusService() {
+        Prefs.corePermsAsked = false
+        AppHarness.login()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitText("اجازه می\u200cدهم")
+            compose.onNodeWithText("اجازه می\u200cدهم").performClick()
+            scenario.onActivity { a ->
+                val req = shadowOf(a).lastRequestedPermission
+                shadowOf(a.application).grantPermissions(*req.requestedPermissions)
+                a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            }
+            compose.waitForIdle()
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
+            assertTrue(started.toString(), MerchantStatusService::class.java.name in started)
         }
     }
 

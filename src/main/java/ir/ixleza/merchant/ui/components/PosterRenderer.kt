@@ -302,6 +302,7 @@ object PosterRenderer {
         baselineMm: Float, sizeMm: Float, color: Int, tf: Typeface?, letterMm: Float = 0f,
     ) {
         p.color = color; p.typeface = tf; p.textSize = sizeMm * pxPerMm
+        p.textAlign = Paint.Align.CENTER
         // Paint.letterSpacing is in em, so millimetres over the text size keep the spacing the same
         // at every resolution, as the SVG's letter-spacing in mm does.
         p.letterSpacing = letterMm / sizeMm

@@ -168,7 +168,7 @@ private fun showBiometric(activity: FragmentActivity?, onUnlock: () -> Unit) {
 }
 
 /** Store the returned session tokens, then open the shop. */
-private fun saveTokensAndUnlock(onUnlock: () -> Unit, setLoading: (Boolean) -> Unit, d: LoginData) {
+internal fun saveTokensAndUnlock(onUnlock: () -> Unit, setLoading: (Boolean) -> Unit, d: LoginData) {
   // A refresh token means a full pair is stored; otherwise only a non-blank access token is saved.
   // If both are blank nothing is stored, but the screen still unlocks.
   if (d.refreshToken.isNotBlank()) Session.saveTokens(d.accessToken, d.refreshToken)

@@ -320,7 +320,16 @@ fun LoginScreen(onLoggedIn: () -> Unit, onRegister: () -> Unit = {}) {
     pinError?.let { msg -> PinErrorDialog(msg, pinLocked) { pinError = null; error = null } }
 }
 
-internal fun showBiometric(ctx: Context, onOk: () -> Unit) {
+/** The pay gate's prompt: the same one, titled for this payment of [amountToman] toman. */
+internal fun showBiometric(ctx: Context, amountToman: Long, onOk: () -> Unit) =
+    showBiometric(ctx, "تأیید پرداخت با اثر انگشت", "پرداخت ${Fmt.group(amountToman)} تومان به پذیرنده", onOk)
+
+internal fun showBiometric(
+    ctx: Context,
+    title: String = "ورود سریع پذیرنده کیف پول الکترونیکی کارنیلا",
+    subtitle: String = "برای باز کردن صندوق فروشگاه هویت خود را تأیید کنید",
+    onOk: () -> Unit,
+) {
     // BiometricPrompt needs a FragmentActivity; with any other context nothing happens and the
     // enroll dialog stays up.
     val act = ctx as? FragmentActivity ?: return
@@ -332,8 +341,8 @@ internal fun showBiometric(ctx: Context, onOk: () -> Unit) {
         })
         prompt.authenticate(
             BiometricPrompt.PromptInfo.Builder()
-                .setTitle("ورود سریع پذیرنده کیف پول الکترونیکی کارنیلا")
-                .setSubtitle("برای باز کردن صندوق فروشگاه هویت خود را تأیید کنید")
+                .setTitle(title)
+                .setSubtitle(subtitle)
                 .setNegativeButtonText("انصراف").build()
         )
     } catch (_: Exception) { }

@@ -1,5 +1,6 @@
 package ir.ixleza.merchant.ui.screens
 
+import android.app.Activity
 import android.content.Context
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -20,13 +21,16 @@ import ir.ixleza.merchant.ui.fetchApplicationStatus
 
 private const val CONTINUE_LATER = "continue_later"
 
-/** «بعداً ادامه می‌دهم»: انتخاب کاربر برای همین شماره ثبت می‌شود تا ریشه به صفحهٔ اصلی برود. */
+/**
+ * «بعداً ادامه می‌دهم»: انتخاب کاربر برای همین شماره، فقط برای همین اجرای برنامه (در Intent همین
+ * Activity) نگه داشته می‌شود تا ریشه به صفحهٔ اصلی برود؛ شروع بعدی دوباره ادامهٔ ثبت‌نام را پیشنهاد می‌کند.
+ */
 internal fun noteContinueLater(ctx: Context) {
-    ctx.getSharedPreferences(CONTINUE_LATER, Context.MODE_PRIVATE).edit().putString(CONTINUE_LATER, Prefs.lastPhone).apply()
+    (ctx as? Activity)?.intent?.putExtra(CONTINUE_LATER, Prefs.lastPhone)
 }
 
 internal fun continueLaterNoted(ctx: Context): Boolean =
-    Prefs.lastPhone != null && ctx.getSharedPreferences(CONTINUE_LATER, Context.MODE_PRIVATE).getString(CONTINUE_LATER, null) == Prefs.lastPhone
+    Prefs.lastPhone != null && (ctx as? Activity)?.intent?.getStringExtra(CONTINUE_LATER) == Prefs.lastPhone
 
 /**
  * پس از ورود: درخواست پذیرندگیِ در حال بررسی یا برگشتی → MerchantStatusScreen؛ حسابی بی درخواست →

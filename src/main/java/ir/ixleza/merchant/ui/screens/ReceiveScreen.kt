@@ -128,7 +128,7 @@ fun ReceiveScreen(
                 key = ReceiveItemsKey({ (it as FeedTxn).id.ifBlank { it.reference } }, txns.value),
                 contentType = ReceiveItemsContentType(ReceiveItemsNullKey, txns.value),
             ) { index ->
-                receiveTxnItem(txns.value, index, pulseRef)
+                receiveTxnItem(txns.value, index, pulseRef, onTxn)
             }
             item(key = "feed-tail") {
                 FeedTail()
@@ -168,7 +168,7 @@ private fun FeedEmpty() =
 @Composable
 private fun FeedTail() = Spacer(Modifier.height(24.dp))
 
-/** One deposit of the feed, drawn as the home screen's row; the pulsed reference is highlighted. */
+/** One deposit of the feed, drawn as the home screen's row; the pulsed reference is highlighted, a tap opens it. */
 @Composable
-internal fun receiveTxnContent(t: FeedTxn, pulseRef: String?) =
-    FeedRow(t, highlighted = t.reference == pulseRef, pan = null, onClick = {})
+internal fun receiveTxnContent(t: FeedTxn, pulseRef: String?, onTxn: (String) -> Unit) =
+    FeedRow(t, highlighted = t.reference == pulseRef, pan = null, onClick = { onTxn(t.reference) })

@@ -17,6 +17,7 @@ internal fun LazyItemScope.receiveTxnItem(
     items: List<FeedTxn>,
     index: Int,
     pulseRef: String?,
+    onTxn: (String) -> Unit,
 ) {
     // The index must lie within items, or the lookup throws IndexOutOfBoundsException.
     val t = items[index]
@@ -32,6 +33,6 @@ internal fun LazyItemScope.receiveTxnItem(
     ) {
         // pulseRef is passed on unchanged; this item adds only the 14dp rounded border and 4dp
         // vertical gap.
-        receiveTxnContent(t, pulseRef)
+        receiveTxnContent(t, pulseRef, onTxn)
     }
 }

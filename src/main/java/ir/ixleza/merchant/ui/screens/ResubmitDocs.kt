@@ -10,6 +10,6 @@ import ir.ixleza.merchant.data.ServiceLocator
 suspend fun resubmitDocs(docs: List<RegisterDocBody>): ApiResponse<MerchantRegisterData> =
     ServiceLocator.api.merchantResubmitDocs(ResubmitDocsBody(docs))
 
-/** نوع مدرک → dataUrl، به همان شکلی که SubmitMissingDocs مدارک را می‌سازد. */
+/** نوع مدرک → dataUrl، به همان شکلی که صفحهٔ وضعیت درخواست (MerchantStatusScreen) مدارک برگشتی را می‌سازد. */
 internal suspend fun resubmitDocuments(docs: Map<String, String>): ApiResponse<MerchantRegisterData> =
     resubmitDocs(docs.map { (code, b64) -> RegisterDocBody(DOC_LABELS[code] ?: code, code, b64) })

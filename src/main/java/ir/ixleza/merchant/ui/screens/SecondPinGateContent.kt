@@ -115,7 +115,7 @@ internal fun SecondPinGateContent(
             // while a payment is in flight.
             BrandButton("تأیید با اثر انگشت", icon = Icons.Filled.Fingerprint,
                 enabled = !confirming, outline = true, modifier = Modifier.fillMaxWidth(),
-                onClick = { if (!confirming) showBiometric(ctx, onFingerprint) })
+                onClick = { if (!confirming) showBiometric(ctx, amountToman, onFingerprint) })
         }
         Spacer(Modifier.height(6.dp))
         Text("رمز دوم پرداخت — جدا از رمز ورود — همان رمزی است هنگام خرید از پذیرنده‌های دیگر از شما پرسیده می‌شود",

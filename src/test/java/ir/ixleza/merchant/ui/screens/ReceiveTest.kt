@@ -77,7 +77,10 @@ class ReceiveTest {
             compose.waitUntil(15_000) {
                 runCatching { list.performScrollToNode(hasText(Fmt.en(ref), substring = true)) }.isSuccess
             }
-            compose.onAllNodesWithText("+${Fmt.tomanOf(777_770)}")[0].assertExists()
+            // Its row opens the receipt of that reference.
+            compose.onAllNodesWithText("+${Fmt.tomanOf(777_770)}")[0].performClick()
+            waitText("رسید رسمی تراکنش")
+            waitText(ref)
         }
         server.shutdown()
     }
