@@ -134,7 +134,7 @@ class AppRootTest {
     @Test fun refusedRefreshReturnsToLoginWithTheToast() {
         AppHarness.login()
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitText("خانه")
+            waitText("تراکنش‌ها")   // the home's tile, once the dashboard has loaded
             server.revokeRefreshTokens()
             server.expireAccessTokens()
             compose.onNodeWithText("تراکنش‌ها").performClick()
