@@ -1,6 +1,6 @@
 package ir.ixleza.merchant.ui.screens
 
-import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,10 +18,8 @@ import ir.ixleza.merchant.data.Prefs
 import ir.ixleza.merchant.data.ServiceLocator
 import ir.ixleza.merchant.data.callApi
 import ir.ixleza.merchant.ui.Fmt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import java.util.concurrent.Executors
-import okhttp3.Dispatcher
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +34,10 @@ import stubs.StubServer
 /** Home and rewards (jobs 6, 18) through MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // The app's coroutines resume on the main thread, as on a device (the rule's default dispatcher
+    // resumes them on OkHttp's threads, where the claim and redeem toasts fail).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     private lateinit var server: StubServer
     private val code get() = server.seed.merchantCode
 
@@ -44,20 +45,6 @@ class HomeTest {
         server = AppHarness.startServer()
         Prefs.corePermsAsked = true
         AppHarness.login()
-        answerOnLooperThreads()
-    }
-
-    /**
-     * Under the compose test rule, coroutines started from the composition resume on the thread
-     * that answers their call (OkHttp's), not on the main thread as in the app; the claim and
-     * redeem handlers show toasts there, which needs a Looper. The app's client is given threads
-     * that have one.
-     */
-    private fun answerOnLooperThreads() {
-        val f = ServiceLocator::class.java.getDeclaredField("authedClient").apply { isAccessible = true }
-        val pool = Executors.newCachedThreadPool { r -> Thread { Looper.prepare(); r.run() } }
-        f.set(ServiceLocator, (f.get(ServiceLocator) as OkHttpClient).newBuilder().dispatcher(Dispatcher(pool)).build())
-        ServiceLocator.rebuildApi()
     }
 
     @After fun tearDown() = server.shutdown()
