@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat
 import ir.ixleza.merchant.R
 import ir.ixleza.merchant.ui.Fmt
 import ir.ixleza.merchant.ui.TtsSpeaker
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,6 +33,8 @@ class PaymentVoiceService : Service() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var wake: PowerManager.WakeLock? = null
+    /** Jobs started and not yet ended; the last one to end retires the service. */
+    private val running = AtomicInteger()
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -48,6 +51,7 @@ class PaymentVoiceService : Service() {
         startInForeground()
         acquireWakeLock()
 
+        running.incrementAndGet()
         scope.launch {
             try {
                 runCatching {
@@ -91,7 +95,8 @@ class PaymentVoiceService : Service() {
                     }
                 }
             } finally {
-                retire()
+                // A job that ends while a later payment's job still runs leaves the service to it.
+                if (running.decrementAndGet() == 0) retire()
             }
         }
         // Not restarted after the process is killed, so a missed announcement is not replayed.

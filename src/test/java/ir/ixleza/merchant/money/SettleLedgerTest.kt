@@ -173,6 +173,19 @@ class SettleLedgerTest {
         assertEquals(deposits, ledger().count { it.entryDirection == "CREDIT" })
     }
 
+    @Test fun loadMoreButtonFetchesTheNextPageWhenTheFilteredRowsFit() {
+        repeat(45) { server.customerPays(server.seed.merchantCode, 10_000L + 10 * it) }
+        runBlocking { api.settlementRequest(SettlementRequestBody("100000")) }
+        val total = ledger().size
+        assertTrue(total in 41..60)
+        launch(); open("تراکنش‌ها")
+        waitFor("${Fmt.fa(total)} تراکنش")
+        // The settlement chip leaves a few rows on screen: the second page follows by itself, the third by the tail's button.
+        open("تسویه")
+        open("بارگذاری موارد بیشتر")
+        compose.waitUntil(15_000) { Fmt.fa(total) in texts() }   // the «همه» chip counts the rows loaded
+    }
+
     @Test fun receiptOpensWithServerSignatureAndVerifyLink() {
         val ref = server.customerPays(server.seed.merchantCode, 123_450L)
         val sig = runBlocking { api.transaction(ref).data!!.receiptSig!! }
@@ -212,6 +225,6 @@ class SettleLedgerTest {
         scenario.onActivity { csv = java.io.File(it.cacheDir, uri.path!!.removePrefix("/cache/")).readText() }
         val lines = csv.removePrefix("\uFEFF").split("\n")
         assertEquals(1 + rows.size, lines.size)
-        rows.forEach { t -> assertEquals(1, lines.count { it.endsWith("," + t.reference) }) }
+        rows.forEach { t -> assertEquals(1, lines.count { it.endsWith(",\"${t.reference}\"") }) }
     }
 }

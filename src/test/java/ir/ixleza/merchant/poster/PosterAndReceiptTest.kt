@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.RectF
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.hapticfeedback.HapticFeedback
@@ -36,9 +37,12 @@ import ir.ixleza.merchant.data.VerifyReceiptData
 import ir.ixleza.merchant.data.callApi
 import ir.ixleza.merchant.ui.Fmt
 import ir.ixleza.merchant.ui.components.PosterRenderer
+import ir.ixleza.merchant.ui.components.SvgPath
 import ir.ixleza.merchant.ui.components.payloadFor
 import ir.ixleza.merchant.ui.screens.onPayload
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -142,6 +146,14 @@ class PosterAndReceiptTest {
             assertTrue(svg.contains(">$store</text>"))
             assertTrue(svg.contains(PosterRenderer.codeLine(code)))
         }
+    }
+
+    /** The poster's path parser reads the compact forms of path data, and stops at a command it lacks. */
+    @Test fun svgPathParsesExponentsAndJoinedArcFlags() {
+        fun bounds(d: String) = CompletableFuture.supplyAsync { RectF().also { SvgPath.parse(d).computeBounds(it, true) } }.get(5, TimeUnit.SECONDS)
+        assertEquals(RectF(0f, 0f, 10f, 5f), bounds("M0 0L1e1 0L.5E1 5e0"))
+        assertEquals(bounds("M0 0A5 5 0 0 1 10 0"), bounds("M0 0A5 5 0 0110 0"))
+        assertEquals(RectF(0f, 0f, 4f, 0f), bounds("M0 0L4 0R9 9L20 20"))
     }
 
     @Test fun typedCodeOfARealPaymentVerifiesWithItsAmountAndStore() {

@@ -5,6 +5,7 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.widget.FrameLayout
@@ -159,6 +160,27 @@ class PushTest {
         assertTrue(text(posted(tag)), text(posted(tag)).contains("موجودی جدید: ${Fmt.tomanOf(now)} تومان"))
         assertEquals(now, LiveStore.balanceRial.value)
         until("the voice service to stop") { shadowOf(voice.get()).isStoppedBySelf }
+
+        // Two payments close together: the voice that ends first leaves the service to the other one.
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        // Waits without running the main looper, where the engine posts its callbacks to the listener set last
+        // (the service is started directly, as its controller would run the looper).
+        fun spoken(n: Int) { val end = System.currentTimeMillis() + 20_000; while (tts.spokenTextList.size < n) { check(System.currentTimeMillis() < end); Thread.sleep(20) } }
+        val (a, b) = listOf(20_000L, 30_000L).map { server.customerPays(server.seed.merchantCode, it) to it }
+        fun voiceOf(p: Pair<String, Long>) = Intent(app, PaymentVoiceService::class.java)
+            .putExtra(PaymentVoiceService.EXTRA_AMOUNT_RIAL, p.second).putExtra(PaymentVoiceService.EXTRA_TAG, "PAYMENT_RECEIVED-${p.first}")
+        val two = Robolectric.buildService(PaymentVoiceService::class.java).create().get()
+        two.onStartCommand(voiceOf(a), 0, 1)
+        spoken(2)
+        val firstVoice = tts.utteranceProgressListener
+        two.onStartCommand(voiceOf(b), 0, 2)
+        spoken(3)
+        until("the second new balance") { text(posted("PAYMENT_RECEIVED-${b.first}")).contains("موجودی جدید") }
+        Thread.sleep(300)
+        assertFalse(shadowOf(two).isStoppedBySelf)
+        firstVoice.onDone(null)
+        until("the first new balance") { text(posted("PAYMENT_RECEIVED-${a.first}")).contains("موجودی جدید") }
+        until("the voice service to stop") { shadowOf(two).isStoppedBySelf }
     }
 
     @Test fun paymentPushWhileTheLiveChannelIsOpenIsDropped() {

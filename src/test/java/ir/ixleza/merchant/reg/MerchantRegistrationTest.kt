@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,7 +17,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextRange
 import androidx.test.core.app.ActivityScenario
 import ir.ixleza.merchant.AppHarness
 import ir.ixleza.merchant.MainActivity
@@ -83,6 +86,7 @@ class MerchantRegistrationTest {
         }
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test fun newcomerRegistersAndSeesThePendingApplication() {
         val who = server.seed.newcomer
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -122,7 +126,11 @@ class MerchantRegistrationTest {
             field("شمارهٔ شبا").performTextInput(Json.parseToJsonElement(File("stubs/seed.json").readText()).jsonObject.arr("bankAccounts").first { it.s("sheba") != server.seed.newcomerSheba }.s("sheba")!!)
             tap("استعلام مالکیت شبا")
             waitText("این شبا به نام شما نیست", substring = true)
-            field("شمارهٔ شبا").performTextReplacement(server.seed.newcomerSheba)
+            // The right one, its first digit typed last with the caret put back at the start.
+            val digits = server.seed.newcomerSheba.drop(2)
+            field("شمارهٔ شبا").performTextReplacement(digits.drop(1))
+            field("شمارهٔ شبا").performTextInputSelection(TextRange(0))
+            field("شمارهٔ شبا").performTextInput(digits.take(1))
             tap("استعلام مالکیت شبا")
             waitText("✓ به نام ${who.s("firstName")} ${who.s("lastName")}", substring = true)
             tap("ادامه")

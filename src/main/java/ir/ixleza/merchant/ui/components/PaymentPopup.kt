@@ -33,7 +33,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -299,9 +298,10 @@ private fun PaymentPopupDetailsContent(
 fun PaymentDocByRef(reference: String, onClose: () -> Unit) {
     var det by remember { mutableStateOf<TxnDetail?>(null) }
     var failed by remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
+    // A new reference cancels the earlier lookup, so only its own result is shown.
     LaunchedEffect(reference) {
-        scope.launch {
+        det = null; failed = false
+        launch {
             // A null result means the lookup failed and switches to the error dialog.
             det = paymentDetail(reference)
             if (det == null) failed = true

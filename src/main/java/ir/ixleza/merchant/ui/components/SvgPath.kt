@@ -12,18 +12,20 @@ import kotlin.math.tan
 /** Minimal SVG path-data parser covering M L H V C S Q T Z and arcs A. */
 object SvgPath {
     /**
-     * Coordinates after a command letter repeat that command. A number before any command stops
-     * parsing and returns the path built so far.
+     * Coordinates after a command letter repeat that command. A number before any command, or an
+     * unsupported command, stops parsing and returns the path built so far.
      */
     fun parse(d: String): Path {
         val path = Path()
-        val tokens = tokenize(d)
+        val tokens = tokenize(d).toMutableList()
         var i = 0
         // Throws if the data ends partway through a command or a token is only a sign or a dot.
         fun num(): Float = tokens[i++].toFloat()
+        // An arc flag is one digit, so "01" holds two flags; the rest of the token stays for the next read.
+        fun flag(): Boolean { val t = tokens[i]; if (t.length > 1) tokens[i] = t.substring(1) else i++; return t[0] == '1' }
         var cmd = ' '
         var cx = 0f; var cy = 0f; var sx = 0f; var sy = 0f
-        var lcx = 0f; var lcy = 0f; var lastCubic = false
+        var lcx = 0f; var lcy = 0f; var lastCubic = false; var prev = ' '
         while (i < tokens.size) {
             val t = tokens[i]
             if (t.length == 1 && t[0].isLetter()) { cmd = t[0]; i++ }
@@ -55,22 +57,25 @@ object SvgPath {
                     path.quadTo(x1, y1, cx, cy); lcx = x1; lcy = y1; lastCubic = false
                 }
                 'T' -> {
-                    // Reflects whichever control point was stored last, through the current point.
-                    val x1 = 2 * cx - lcx; val y1 = 2 * cy - lcy
+                    // Reflects the previous Q or T control point through the current point; after any
+                    // other command the control point is the current point itself.
+                    val quad = prev == 'Q' || prev == 'T'
+                    val x1 = if (quad) 2 * cx - lcx else cx; val y1 = if (quad) 2 * cy - lcy else cy
                     cx = num() + (if (rel) cx else 0f); cy = num() + (if (rel) cy else 0f)
                     path.quadTo(x1, y1, cx, cy); lcx = x1; lcy = y1; lastCubic = false
                 }
                 'A' -> {
                     val rx = num(); val ry = num(); val rot = num()
-                    // A flag counts as set only when it reads as exactly 1; any other value clears
-                    // it.
-                    val large = num().toInt() == 1; val sweep = num().toInt() == 1
+                    // A flag counts as set only when it reads as 1; any other digit clears it.
+                    val large = flag(); val sweep = flag()
                     val px = num() + (if (rel) cx else 0f); val py = num() + (if (rel) cy else 0f)
                     arcTo(path, cx, cy, rx, ry, rot, large, sweep, px, py)
                     cx = px; cy = py; lastCubic = false
                 }
                 'Z' -> { path.close(); cx = sx; cy = sy; lastCubic = false }
+                else -> return path
             }
+            prev = cmd.uppercaseChar()
             // After a moveto, further coordinate pairs are drawn as lines.
             if (cmd == 'M') cmd = 'L' else if (cmd == 'm') cmd = 'l'
         }
@@ -88,13 +93,18 @@ object SvgPath {
                 else -> {
                     // A sign is accepted only before any digit or dot, and only one dot is
                     // allowed. So "-1-2" gives two numbers and "1.5.5" gives "1.5" and ".5".
-                    var j = i; var hasDot = false; var hasDigit = false
+                    var j = i; var hasDot = false; var hasDigit = false; var hasExp = false
                     while (j < s.length) {
                         val x = s[j]
                         when {
                             x.isDigit() -> { hasDigit = true; j++ }
                             x == '.' && !hasDot -> { hasDot = true; j++ }
                             (x == '-' || x == '+') && !hasDigit && !hasDot -> j++
+                            // An exponent such as "1e-5" belongs to the number; no dot may follow it.
+                            (x == 'e' || x == 'E') && hasDigit && !hasExp -> {
+                                hasExp = true; hasDot = true; j++
+                                if (j < s.length && (s[j] == '-' || s[j] == '+')) j++
+                            }
                             else -> break
                         }
                     }

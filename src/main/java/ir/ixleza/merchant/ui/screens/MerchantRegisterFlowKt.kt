@@ -365,7 +365,7 @@ fun MerchantRegisterFlow(onDone: () -> Unit, onBack: () -> Unit, continuing: Boo
                     val verified = remember { mutableStateOf<String?>(null) }
                     val ownerName = remember { mutableStateOf("") }
                     val bankName = remember { mutableStateOf<String?>(null) }
-                    val fieldValue = remember(sheba.value) { mutableStateOf(TextFieldValue(sheba.value, TextRange(sheba.value.length))) }
+                    val fieldValue = remember { mutableStateOf(TextFieldValue(sheba.value, TextRange(sheba.value.length))) }
                     val digits = sheba.value
                     val checksumOk = shebaChecksumOk(digits)
                     RegTitle("شمارهٔ شبا", "تسویه فقط به شبای به نام خودتان انجام می‌شود")

@@ -79,11 +79,11 @@ fun MerchantStatusScreen(
     var submitted by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    // error is set only on failure, and loading is cleared after every outcome. onRefreshed
-    // receives each newly fetched status.
+    // error is cleared at the start and set only on failure, and loading is cleared after every
+    // outcome. onRefreshed receives each newly fetched status.
     fun load() {
         scope.launch {
-            loading = true
+            loading = true; error = null
             when (val r = callApi { fetchApplicationStatus() }) {
                 is ApiOutcome.Ok -> {
                     status = r.data

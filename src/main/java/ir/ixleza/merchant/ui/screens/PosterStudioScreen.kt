@@ -43,6 +43,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -89,6 +90,7 @@ fun PosterStudioScreen(
     var rendering by remember { mutableStateOf(true) }
     // Kind of the export in flight ("svg", "print", "png", "share"), or null.
     var exporting by remember { mutableStateOf<String?>(null) }
+    val latest by rememberUpdatedState(input)
     // `preview` is not reset here, so during a re-render the previous bitmap stays on screen and
     // only the caption switches to the drawing message.
     LaunchedEffect(input) {
@@ -100,7 +102,7 @@ fun PosterStudioScreen(
         // bitmap is 909×1285, which keeps the box's 210:297 ratio.
         val renderH = (297f * scale).toInt()
         // A plain Thread is not tied to the effect's coroutine. A change of `input` or leaving the
-        // screen does not stop it, and its result is posted back regardless.
+        // screen does not stop it, but its result is kept only while its input is still the current one.
         Thread {
             val bmp = try {
                 val b = Bitmap.createBitmap(909, renderH, Bitmap.Config.ARGB_8888)
@@ -109,7 +111,7 @@ fun PosterStudioScreen(
             } catch (e: Exception) { null }
             // Compose state is written only on the main looper; both fields change in one posted
             // block.
-            Handler(Looper.getMainLooper()).post { preview = bmp; rendering = false }
+            Handler(Looper.getMainLooper()).post { if (latest == input) { preview = bmp; rendering = false } }
         }.start()
     }
 

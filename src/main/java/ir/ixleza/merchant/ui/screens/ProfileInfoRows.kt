@@ -97,11 +97,12 @@ internal class ProfileInfoRows(
         )
         CardDivider()
         // The status from me wins over the dashboard's. An unknown code shows me's raw status, or
-        // the approved label when only the dashboard supplied it.
+        // the approved label when only the dashboard supplied it. Green is used only for an active
+        // or approved status.
         InfoRow(
             Icons.Filled.CheckCircle, "وضعیت پذیرندگی",
             when (me?.merchant?.status ?: dash?.merchant?.status) {
-                null -> "تأییدشده"
+                null -> "—"
                 "ACTIVE", "APPROVED" -> "تأییدشده"
                 "PENDING" -> "در انتظار تأیید"
                 "PENDING_MANAGER" -> "در انتظار مدیر"
@@ -110,7 +111,8 @@ internal class ProfileInfoRows(
                 "SUSPENDED" -> "معلق"
                 else -> me?.merchant?.status ?: "تأییدشده"
             },
-            valueColor = ixlezaSuccess,
+            valueColor = if ((me?.merchant?.status ?: dash?.merchant?.status) in setOf("ACTIVE", "APPROVED"))
+                ixlezaSuccess else MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 }

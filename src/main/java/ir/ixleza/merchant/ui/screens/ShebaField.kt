@@ -29,6 +29,8 @@ fun ShebaField(digits: String, checksumOk: Boolean, fieldValue: MutableState<Tex
                 // Only digits are kept, capped at 24, so a pasted IR prefix or spaces never reach
                 // sheba.
                 sheba.value = en
+                // The field shows what was kept, with the caret where the edit left it.
+                fieldValue.value = tf.copy(text = en)
                 // Any edit drops the earlier ownership result, so it can't stay attached to a
                 // changed number.
                 verified.value = null; ownerName.value = ""; bankName.value = null

@@ -116,7 +116,7 @@ fun StatementScreen() {
                             t.statusLabel,
                             t.counterpartyMasked ?: "—",
                             t.reference ?: "—",
-                        ).joinToString(",")
+                        ).joinToString(",", transform = quote)
                     )
                 }
 

@@ -30,6 +30,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -47,6 +48,7 @@ import ir.ixleza.merchant.ui.components.EmptyState
 import ir.ixleza.merchant.ui.components.LoadingBox
 
 import java.time.Instant
+import kotlinx.coroutines.launch
 
 @Composable
 fun TransactionsScreen(
@@ -61,6 +63,8 @@ fun TransactionsScreen(
     var loading by remember { mutableStateOf(true) }
     var loadingMore by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    // A later page's failure, offered again in the list's tail while the loaded rows stay.
+    var moreError by remember { mutableStateOf<String?>(null) }
     var typeFilter by remember { mutableStateOf<String?>(null) } // INCOME/SETTLEMENT/REFUND
     var dateFilter by remember { mutableStateOf(0) }             // 0 all,1 today,2 week,3 month
     var query by remember { mutableStateOf("") }
@@ -68,7 +72,7 @@ fun TransactionsScreen(
     suspend fun loadPage(p: Int) {
         // Page 1 shows the full-screen loader, and later pages show the footer spinner.
         if (p <= 1) loading = true else loadingMore = true
-        error = null
+        error = null; moreError = null
         when (val r = callApi { ServiceLocator.api.transactions(p, 20) }) {
             is ApiOutcome.Ok -> {
                 // Page 1 replaces the list, which drops earlier pages on refresh. Later pages
@@ -81,10 +85,12 @@ fun TransactionsScreen(
             is ApiOutcome.Err -> error = r.message
             is ApiOutcome.Fail -> error = "ارتباط با سرور برقرار نشد"
         }
+        if (p > 1) { moreError = error; error = null }
         // Both flags are cleared on every outcome, so a failed load never leaves a spinner up.
         loading = false; loadingMore = false
     }
 
+    val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) { loadPage(1) }
     // Zero is skipped because the effect above already loads page 1 on entry.
     LaunchedEffect(refreshKey) { if (refreshKey > 0) loadPage(1) }
@@ -128,7 +134,7 @@ fun TransactionsScreen(
         }
     }
     // Keyed on the boolean, so this runs only when nearBottom flips. If it stays true after a page
-    // arrives, no further page loads until the user scrolls away and back.
+    // arrives, the tail's button loads the next one.
     LaunchedEffect(nearBottom) {
         if (nearBottom && !loading && !loadingMore && page < totalPages) loadPage(page + 1)
     }
@@ -206,9 +212,9 @@ fun TransactionsScreen(
                         when {
                             loadingMore -> LoadingBox()
                             page < totalPages -> TextButton(
-                                onClick = { /* handled by scroll */ },
+                                onClick = { scope.launch { loadPage(page + 1) } },
                                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                            ) { Text("بارگذاری موارد بیشتر", fontSize = 12.sp) }
+                            ) { Text(moreError?.let { "$it — تلاش مجدد" } ?: "بارگذاری موارد بیشتر", fontSize = 12.sp) }
                             filtered.isNotEmpty() -> Text(
                                 "همه‌ی ${Fmt.fa(total)} تراکنش نمایش داده شد",
                                 fontSize = 11.sp,
