@@ -56,7 +56,6 @@ import ir.ixleza.merchant.data.callApi
 import ir.ixleza.merchant.ui.Fmt
 import ir.ixleza.merchant.ui.TxnUi
 import ir.ixleza.merchant.ui.theme.signGreen
-import kotlinx.coroutines.launch
 
 /** پنجرهٔ بزرگ و انیمه‌دار «رسید پرداخت». */
 @Composable
@@ -301,11 +300,9 @@ fun PaymentDocByRef(reference: String, onClose: () -> Unit) {
     // A new reference cancels the earlier lookup, so only its own result is shown.
     LaunchedEffect(reference) {
         det = null; failed = false
-        launch {
-            // A null result means the lookup failed and switches to the error dialog.
-            det = paymentDetail(reference)
-            if (det == null) failed = true
-        }
+        // A null result means the lookup failed and switches to the error dialog.
+        det = paymentDetail(reference)
+        if (det == null) failed = true
     }
     val d = det
     // Failure is checked first, so the error dialog wins over any loaded detail.

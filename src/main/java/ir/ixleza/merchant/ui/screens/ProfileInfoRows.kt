@@ -99,9 +99,10 @@ internal class ProfileInfoRows(
         // The status from me wins over the dashboard's. An unknown code shows me's raw status, or
         // the approved label when only the dashboard supplied it. Green is used only for an active
         // or approved status.
+        val status = me?.merchant?.status ?: dash?.merchant?.status
         InfoRow(
             Icons.Filled.CheckCircle, "وضعیت پذیرندگی",
-            when (me?.merchant?.status ?: dash?.merchant?.status) {
+            when (status) {
                 null -> "—"
                 "ACTIVE", "APPROVED" -> "تأییدشده"
                 "PENDING" -> "در انتظار تأیید"
@@ -111,8 +112,7 @@ internal class ProfileInfoRows(
                 "SUSPENDED" -> "معلق"
                 else -> me?.merchant?.status ?: "تأییدشده"
             },
-            valueColor = if ((me?.merchant?.status ?: dash?.merchant?.status) in setOf("ACTIVE", "APPROVED"))
-                ixlezaSuccess else MaterialTheme.colorScheme.onSurfaceVariant,
+            valueColor = if (status == "ACTIVE" || status == "APPROVED") ixlezaSuccess else MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 }
