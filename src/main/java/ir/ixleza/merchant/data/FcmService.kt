@@ -46,7 +46,7 @@ class FcmService : FirebaseMessagingService() {
                 )
             )
             val big = imageUrl?.let { runCatching { NotifArt.loadBitmap(applicationContext, it) }.getOrNull() }
-            SystemNotif.notify(this, "ixleza_merchant_announcements_v2", tag, displayText, title, big, true)
+            SystemNotif.notify(this, SystemNotif.CH_ANNOUNCE, tag, displayText, title, big, true)
             return
         }
         if (type == "PAYMENT") {
@@ -55,8 +55,8 @@ class FcmService : FirebaseMessagingService() {
         }
         Prefs.addFcmTag(tag)
         val channel = when (type) {
-            "SETTLEMENT" -> "ixleza_merchant_payments_v2"
-            else -> "ixleza_merchant_events_v2"
+            "SETTLEMENT" -> SystemNotif.CH_PAYMENTS
+            else -> SystemNotif.CH_EVENTS
         }
         SystemNotif.notify(this, channel, tag, displayText, title)
     }
@@ -74,7 +74,7 @@ class FcmService : FirebaseMessagingService() {
             Fcm.paymentIncoming(Fcm.IncomingPayment(amount, card, d["reference"]))
             return
         }
-        SystemNotif.notify(this, "ixleza_merchant_payments_v2", tag, body, title)
+        SystemNotif.notify(this, SystemNotif.CH_PAYMENTS, tag, body, title)
         if (PaymentVoiceService.start(this, amount, tag, title, body)) return
         // The voice service could not start: speak and refresh the balance here under a bounded wake lock.
         val appCtx = applicationContext
@@ -102,7 +102,7 @@ class FcmService : FirebaseMessagingService() {
                         val date = Fmt.jalaliTodayFull()
                         if (balance != null) {
                             SystemNotif.notify(
-                                appCtx, "ixleza_merchant_payments_v2", tag,
+                                appCtx, SystemNotif.CH_PAYMENTS, tag,
                                 "$body\nموجودی جدید: $balance تومان\n$date",
                                 title
                             )

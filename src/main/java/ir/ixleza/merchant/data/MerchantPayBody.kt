@@ -11,5 +11,5 @@ data class MerchantPayBody(
     val amount: Long,
     val description: String? = null,
     val pin: String? = null,
-    val geo: ir.ixleza.merchant.data.GeoBody? = null,
+    val geo: GeoBody? = null,
 )

@@ -101,7 +101,7 @@ class MerchantStatusService : Service() {
      * scope is cancelled in onDestroy.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private var lastCard: Long? = null
+    private var lastBalanceRial: Long? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -133,7 +133,7 @@ class MerchantStatusService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        if (companionExitRequested()) {
+        if (exitRequested) {
             // خروج کامل درخواست شده: دیگر بالا نیاییم.
             stopSelf()
             return START_NOT_STICKY
@@ -155,9 +155,6 @@ class MerchantStatusService : Service() {
         }
         return START_STICKY
     }
-
-    /** پرچم سراسری خروج کامل. */
-    private fun companionExitRequested(): Boolean = exitRequested
 
     override fun onTaskRemoved(rootIntent: Intent?) {
         super.onTaskRemoved(rootIntent)
@@ -214,7 +211,7 @@ class MerchantStatusService : Service() {
 
     private fun buildNotification(): Notification {
         val bal = LiveStore.balanceRial.value
-        lastCard = bal
+        lastBalanceRial = bal
         val balanceText = if (bal != null) {
             "موجودی ${Fmt.tomanOf(bal)} تومان"
         } else {

@@ -78,12 +78,12 @@ class NotifPollWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
                             // The first image in the body becomes the
                             // notification picture; the rest is the text.
                             val art = NotifArt.parse(n.body ?: "")
-                            val art0 = art.images.firstOrNull()
-                            val bmp = art0?.let { url ->
+                            val imageUrl = art.images.firstOrNull()
+                            val bmp = imageUrl?.let { url ->
                                 runCatching { NotifArt.loadBitmap(ctx, url) }.getOrNull()
                             }
                             SystemNotif.notify(
-                                ctx, "ixleza_merchant_announcements_v2",
+                                ctx, SystemNotif.CH_ANNOUNCE,
                                 "n-${n.id.takeLast(8)}",
                                 art.cleanText.ifBlank { n.title }, n.title, bmp, true,
                             )
@@ -91,7 +91,7 @@ class NotifPollWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
                     } else if (!Prefs.hasFcmTag(rowFcmTag(n))) {
                         // Skip rows whose tag was already shown via FCM.
                         SystemNotif.notify(
-                            ctx, "ixleza_merchant_events_v2",
+                            ctx, SystemNotif.CH_EVENTS,
                             "n-${n.id.takeLast(8)}", n.body ?: n.title, n.title,
                         )
                     }

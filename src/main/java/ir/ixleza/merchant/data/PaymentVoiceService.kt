@@ -88,7 +88,7 @@ class PaymentVoiceService : Service() {
                                 val dateTime = Fmt.jalaliTodayFull()
                                 if (balToman != null) {
                                     val fullBody = "$body\nموجودی جدید: $balToman تومان\n$dateTime"
-                                    SystemNotif.notify(this@PaymentVoiceService, "ixleza_merchant_payments_v2", tag, fullBody, title)
+                                    SystemNotif.notify(this@PaymentVoiceService, SystemNotif.CH_PAYMENTS, tag, fullBody, title)
                                 }
                             }
                         }
@@ -112,7 +112,7 @@ class PaymentVoiceService : Service() {
             }
             val pi = PendingIntent.getActivity(this, 0, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             
-            val notif = NotificationCompat.Builder(this, "ixleza_merchant_voice")
+            val notif = NotificationCompat.Builder(this, SystemNotif.CH_VOICE)
                 .setSmallIcon(R.drawable.ic_stat_ixleza)
                 .setContentTitle("پذیرنده کیف پول الکترونیکی نویرا")
                 .setContentText("در حال پخش صدای واریز…")
@@ -139,7 +139,7 @@ class PaymentVoiceService : Service() {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             // Low importance with no sound or vibration keeps this ongoing notice from competing
             // with the announcement. Recreating an existing channel only updates its text.
-            val ch = NotificationChannel("ixleza_merchant_voice", "پخش صدای واریز", NotificationManager.IMPORTANCE_LOW)
+            val ch = NotificationChannel(SystemNotif.CH_VOICE, "پخش صدای واریز", NotificationManager.IMPORTANCE_LOW)
             ch.description = "نمایش لحظه‌ای هنگام پخش صدای واریز روی گوشی قفل‌شده — بی‌صدا"
             ch.setSound(null, null)
             ch.enableVibration(false)
@@ -202,7 +202,7 @@ class PaymentVoiceService : Service() {
          */
         fun start(ctx: Context, amountRial: Long, tag: String, title: String, body: String): Boolean {
             return try {
-                val it = Intent(ctx, PaymentVoiceService::class.java).apply {
+                val intent = Intent(ctx, PaymentVoiceService::class.java).apply {
                     action = ACTION_PLAY
                     putExtra(EXTRA_AMOUNT_RIAL, amountRial)
                     putExtra(EXTRA_TAG, tag)
@@ -211,7 +211,7 @@ class PaymentVoiceService : Service() {
                 }
                 // On O+ this can throw when a foreground start is not allowed, and the caller then
                 // receives false.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(it) else ctx.startService(it)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent) else ctx.startService(intent)
                 true
             } catch (e: Exception) {
                 Log.w(TAG, "voice FGS start refused — inline fallback", e)

@@ -95,7 +95,7 @@ object ServiceLocator {
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
             .addInterceptor { chain ->
-                val tokens = Session.access()
+                val token = Session.access()
                 // The token is read on every request, so a refreshed token is used by later calls
                 // without rebuilding the client.
                 val req = chain.request().newBuilder()
@@ -104,7 +104,7 @@ object ServiceLocator {
                     .header("X-Device-Id", DeviceId.get())
                     .header("X-Device-Name", DeviceName.get())
                 // With no token, the request goes out without an Authorization header.
-                if (tokens != null) req.header("Authorization", "Bearer $tokens")
+                if (token != null) req.header("Authorization", "Bearer $token")
                 chain.proceed(req.build())
             }
             .authenticator(TokenAuthenticator(plainClient, json))
@@ -142,7 +142,7 @@ object ServiceLocator {
             // If Retrofit rejects the configured base URL, the fixed default is used so api is
             // always assigned.
             Retrofit.Builder()
-                .baseUrl("https://api.backend.example/")
+                .baseUrl("${ServerConfig.DEFAULT_BASE_URL}/")
                 .client(client)
                 .addConverterFactory(converter)
                 .build()

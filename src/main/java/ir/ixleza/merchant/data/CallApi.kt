@@ -1,5 +1,3 @@
-@file:JvmName("ServiceLocatorKt")
-
 package ir.ixleza.merchant.data
 
 import kotlinx.serialization.json.contentOrNull
