@@ -102,6 +102,6 @@ private fun CorePermissionsPrompt() {
                 launcher.launch(perms.toTypedArray())
             }) { Text("اجازه می\u200cدهم") }
         },
-        dismissButton = { TextButton(onClick = done, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsAppRootKt.lambda_6) },
+        dismissButton = { TextButton(onClick = done, modifier = Modifier.fillMaxWidth(), content = AppRootSlots.laterButtonLabel) },
     )
 }

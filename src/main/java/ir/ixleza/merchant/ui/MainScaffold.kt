@@ -104,8 +104,8 @@ fun ExitAppDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
         onDismissRequest = onDismiss,
         title = { Text("خروج از برنامه", fontWeight = FontWeight.Bold) },
         text = { Text("با خروج، اعلان وضعیت فروشگاه هم بسته می\u200cشود. خارج می\u200cشوید؟") },
-        confirmButton = { Button(onClick = onConfirm, content = ComposableSingletonsAppRootKt.lambda_5) },
-        dismissButton = { OutlinedButton(onClick = onDismiss, content = ComposableSingletonsAppRootKt.lambda_4) },
+        confirmButton = { Button(onClick = onConfirm, content = AppRootSlots.exitButtonLabel) },
+        dismissButton = { OutlinedButton(onClick = onDismiss, content = AppRootSlots.stayButtonLabel) },
     )
 }
 
@@ -201,7 +201,7 @@ object MainScaffold {
                             val unread = dash.value?.unreadNotifications ?: 0
                             BadgedBox(
                                 badge = { if (unread > 0) Badge { Text(Fmt.fa(unread)) } },
-                                content = ComposableSingletonsAppRootKt.lambda_2,
+                                content = AppRootSlots.notificationsIcon,
                             )
                         }
                     },
@@ -232,7 +232,7 @@ object MainScaffold {
                     composable("settle") { SettleComposable(scope, dash, loading, wallet).run { invoke(it) } }
                     composable("transactions") { TransactionsComposable(nav, refreshTick, pulseRef).run { invoke(it) } }
                     composable("txn/{ref}") { TxnReceiptRouteContent(nav)(this, it) }
-                    composable("statement", content = ComposableSingletonsAppRootKt.lambda_1)
+                    composable("statement", content = AppRootSlots.statementRoute)
                     composable("pay?destination={destination}") { PayRoute(scope, nav, wallet, loading, dash)(this, it) }
                     composable("scan") { ScanRoute(nav)(this, it) }
                     composable("manual-code") { ManualCodeRoute(nav)(this, it) }

@@ -52,7 +52,7 @@ internal class MainScaffoldContent(
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         var showExitDialog by remember { mutableStateOf(false) }
 

@@ -31,7 +31,7 @@ import ir.ixleza.merchant.data.Txn
 import ir.ixleza.merchant.ui.Fmt
 import ir.ixleza.merchant.ui.TxnUi
 import ir.ixleza.merchant.ui.theme.SignAmber
-import ir.ixleza.merchant.ui.theme.SignGreen
+import ir.ixleza.merchant.ui.theme.signGreen
 import ir.ixleza.merchant.ui.theme.SignRed
 
 // ردیف تراکنش: آیکون جهت + عنوان + یادداشت + ساعت، و در سمت دیگر مبلغ با مانده یا شماره پیگیری.
@@ -49,7 +49,7 @@ fun TxnRow(t: Txn, onClick: () -> Unit, highlighted: Boolean = false) {
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
             // پس‌زمینهٔ سبز فقط برای ردیفِ تازه
-            .background(if (highlighted) SignGreen.copy(alpha = 0.08f) else Color.Transparent)
+            .background(if (highlighted) signGreen.copy(alpha = 0.08f) else Color.Transparent)
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -61,7 +61,7 @@ fun TxnRow(t: Txn, onClick: () -> Unit, highlighted: Boolean = false) {
                 .clip(RoundedCornerShape(10.dp))
                 .background(
                     when {
-                        credit -> SignGreen.copy(alpha = 0.07f)
+                        credit -> signGreen.copy(alpha = 0.07f)
                         debit -> MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
                         else -> MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
                     }
@@ -74,7 +74,7 @@ fun TxnRow(t: Txn, onClick: () -> Unit, highlighted: Boolean = false) {
                 if (credit) Icons.Filled.SouthWest else Icons.Filled.NorthEast, null,
                 Modifier.size(18.dp),
                 tint = when {
-                    credit -> SignGreen
+                    credit -> signGreen
                     debit -> MaterialTheme.colorScheme.onSurfaceVariant
                     else -> MaterialTheme.colorScheme.onSurfaceVariant
                 }
@@ -89,7 +89,7 @@ fun TxnRow(t: Txn, onClick: () -> Unit, highlighted: Boolean = false) {
                     maxLines = 1, modifier = Modifier.weight(1f))
                 if (highlighted) {
                     Spacer(Modifier.width(6.dp))
-                    Text("● تازه", fontSize = 9.sp, color = SignGreen,
+                    Text("● تازه", fontSize = 9.sp, color = signGreen,
                         fontWeight = FontWeight.Bold)
                 }
                 // Only PENDING and FAILED get a chip. Every other status shows none.
@@ -118,7 +118,7 @@ fun TxnRow(t: Txn, onClick: () -> Unit, highlighted: Boolean = false) {
                 (if (credit) "+" else if (debit) "−" else "") + Fmt.toman(t.amount),
                 fontSize = 13.sp, fontWeight = FontWeight.Bold,
                 color = when {
-                    credit -> SignGreen
+                    credit -> signGreen
                     debit -> SignRed
                     else -> MaterialTheme.colorScheme.onSurface
                 }

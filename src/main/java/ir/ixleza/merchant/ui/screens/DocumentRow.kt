@@ -22,13 +22,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ir.ixleza.merchant.ui.theme.IxlezaSuccess
+import ir.ixleza.merchant.ui.theme.ixlezaSuccess
 
 /** یک ردیف مدرک: آیکون وضعیت + نام + توضیح + دکمهٔ عکس/دوباره. */
 @Composable
 fun DocumentRow(has: Boolean, type: String, capturingType: MutableState<String?>) {
     Row(Modifier.padding(horizontal = 12.dp, vertical = 11.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-        Icon(if (has) Icons.Filled.CheckCircle else Icons.Filled.CameraAlt, null, Modifier.size(24.dp), tint = if (has) IxlezaSuccess else MaterialTheme.colorScheme.onSurfaceVariant)
+        Icon(if (has) Icons.Filled.CheckCircle else Icons.Filled.CameraAlt, null, Modifier.size(24.dp), tint = if (has) ixlezaSuccess else MaterialTheme.colorScheme.onSurfaceVariant)
         Spacer(Modifier.width(10.dp))
         // weight(1f) gives this column the leftover width, keeping the button at the row's end.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -16,11 +16,7 @@ val GoldFoil2 = Color(0xFFD9B44A)
 val GoldFoil3 = Color(0xFFB8902C)
 val GoldFoil4 = Color(0xFF8C6A1C)
 val ixlezaSuccess = Color(0xFF1E8E3E)
-@get:JvmName("getIxlezaSuccessColor")
-val IxlezaSuccess = ixlezaSuccess
 val signGreen = Color(0xFF17A35A)
-@get:JvmName("getSignGreenColor")
-val SignGreen = signGreen
 val SignRed = Color(0xFFD93025)
 val SignAmber = Color(0xFFE8A100)
 

@@ -16,29 +16,29 @@ import ir.ixleza.merchant.ui.screens.StatementScreen
 /**
  * Each body is built once with this object and shared by every caller.
  */
-object ComposableSingletonsAppRootKt {
+object AppRootSlots {
 
-    internal var lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val statementRoute: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         StatementScreen()
     }
 
-    internal var lambda_2: @Composable BoxScope.() -> Unit = {
+    internal val notificationsIcon: @Composable BoxScope.() -> Unit = {
         Icon(Icons.Filled.Notifications, "اعلان\u200cها")
     }
 
-    internal var lambda_3: @Composable RowScope.() -> Unit = {
+    internal val viewReceiptLabel: @Composable RowScope.() -> Unit = {
         Text("مشاهده\u0654 رسید", fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal var lambda_4: @Composable RowScope.() -> Unit = {
+    internal val stayButtonLabel: @Composable RowScope.() -> Unit = {
         Text("نه، می\u200cمانم", fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal var lambda_5: @Composable RowScope.() -> Unit = {
+    internal val exitButtonLabel: @Composable RowScope.() -> Unit = {
         Text("بله، خارج می\u200cشوم", fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
     }
 
-    internal var lambda_6: @Composable RowScope.() -> Unit = {
+    internal val laterButtonLabel: @Composable RowScope.() -> Unit = {
         Text("بعدا\u064b — بدون این دسترسی\u200cها ادامه بده", fontSize = 12.5.sp)
     }
 }
