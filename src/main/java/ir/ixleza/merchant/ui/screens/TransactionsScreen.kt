@@ -205,7 +205,7 @@ fun TransactionsScreen(
                     // Lazy list keys must be unique. This falls back from id to reference to the
                     // hash when id is blank.
                     items(filtered.size, TxnItemKey({ it.id.ifBlank { it.reference ?: it.hashCode().toString() } }, filtered),
-                        TxnItemContentType(TxnItemNoKey, filtered)) { TxnItemContent(filtered, initialTxnId, onTxn)(this, it) }
+                        TxnItemContentType(TxnItemNullContentType, filtered)) { TxnItemContent(filtered, initialTxnId, onTxn)(this, it) }
                     // The tail item stays after the filtered rows, so the bottom check still sees
                     // a last item when a filter hides most rows.
                     item("tail") {

@@ -3,7 +3,7 @@ package ir.ixleza.merchant.ui.screens
 /**
  * Returns null for every item, whatever the argument.
  */
-object TxnItemNoKey : (Any?) -> Nothing? {
+object TxnItemNullContentType : (Any?) -> Nothing? {
     override operator fun invoke(item: Any?): Nothing? {
         return null
     }

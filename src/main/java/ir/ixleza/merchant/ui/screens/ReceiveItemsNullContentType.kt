@@ -3,7 +3,7 @@ package ir.ixleza.merchant.ui.screens
 /**
  * Returns null for every item, whatever its value.
  */
-internal object ReceiveItemsNullKey : (Any?) -> Nothing? {
+internal object ReceiveItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }
