@@ -29,9 +29,9 @@ internal class ReceiveComposable(
             pulseRef = pulseRef.value,
             refreshKey = refreshTick.value,
             onTxn = { ref -> go(nav, "txn/${Uri.encode(ref)}") },
-            onBack = { go(nav, "scan-receipt") },
-            onShare = { go(nav, "poster-studio") },
-            onCopy = { code -> go(nav, "pay?destination=${Uri.encode(code)}") },
+            onScanReceipt = { go(nav, "scan-receipt") },
+            onOpenPosterStudio = { go(nav, "poster-studio") },
+            onPayMerchant = { code -> go(nav, "pay?destination=${Uri.encode(code)}") },
         )
     }
 }

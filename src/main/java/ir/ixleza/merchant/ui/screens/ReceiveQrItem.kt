@@ -1,7 +1,9 @@
 package ir.ixleza.merchant.ui.screens
 
+import android.content.Context
 import android.graphics.Bitmap
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -28,7 +30,7 @@ internal fun LazyItemScope.receiveQrItem(
     merchant: DashboardMerchant?,
     onPayMerchant: (String) -> Unit,
     payload: String?,
-    ctx: android.content.Context,
+    ctx: Context,
     onOpenPosterStudio: () -> Unit,
     onScanReceipt: () -> Unit,
     ads: MutableState<AdsData?>,
@@ -38,7 +40,7 @@ internal fun LazyItemScope.receiveQrItem(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(24.dp),
         color = MaterialTheme.colorScheme.surface,
-        border = androidx.compose.foundation.BorderStroke(
+        border = BorderStroke(
             1.dp, MaterialTheme.colorScheme.outlineVariant,
         ),
     ) {

@@ -1,6 +1,8 @@
 package ir.ixleza.merchant.ui.screens
 
+import android.app.Activity
 import android.graphics.Bitmap
+import android.view.WindowManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -11,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.SouthWest
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -19,6 +22,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import ir.ixleza.merchant.data.AdsData
 import ir.ixleza.merchant.data.ApiOutcome
@@ -43,22 +48,22 @@ fun ReceiveScreen(
     pulseRef: String? = null,
     refreshKey: Int = 0,
     onTxn: (id: String) -> Unit,
-    onBack: () -> Unit = {},
-    onShare: () -> Unit = {},
-    onCopy: (String) -> Unit = {},
+    onScanReceipt: () -> Unit = {},
+    onOpenPosterStudio: () -> Unit = {},
+    onPayMerchant: (String) -> Unit = {},
 ) {
     val clipboard = LocalClipboardManager.current
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
     // Keep the screen on while showing the QR so the merchant-facing
     // display doesn't blank out.
-    val view = androidx.compose.ui.platform.LocalView.current
+    val view = LocalView.current
     // The Unit key adds the flag once and clears it when the screen leaves composition. If the
     // view's context is not an Activity, both steps do nothing.
-    androidx.compose.runtime.DisposableEffect(Unit) {
-        val window = (view.context as? android.app.Activity)?.window
-        window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    DisposableEffect(Unit) {
+        val window = (view.context as? Activity)?.window
+        window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         KeepScreenOnDisposable(window)
     }
 
@@ -81,7 +86,7 @@ fun ReceiveScreen(
         val out = callApi { receiveAdsRequest() }
         if (out is ApiOutcome.Ok) ads.value = out.data
     }
-    androidx.compose.runtime.LaunchedEffect(refreshKey) {
+    LaunchedEffect(refreshKey) {
         // Zero is the starting key, so this skips it to avoid loading the feed twice alongside the
         // one-shot effect above.
         if (refreshKey > 0) loadFeed(scope, txns, txnsLoading)
@@ -105,7 +110,7 @@ fun ReceiveScreen(
         ) {
         // QR hero.
         item(key = "qr") {
-            receiveQrItem(qr, merchantCode, merchant, onCopy, payload, context, onShare, onBack, ads)
+            receiveQrItem(qr, merchantCode, merchant, onPayMerchant, payload, context, onOpenPosterStudio, onScanReceipt, ads)
         }
 
         // Recent transactions feed.
@@ -126,7 +131,7 @@ fun ReceiveScreen(
             items(
                 count = txns.value.size,
                 key = ReceiveItemsKey({ (it as FeedTxn).id.ifBlank { it.reference } }, txns.value),
-                contentType = ReceiveItemsContentType(ReceiveItemsNullKey, txns.value),
+                contentType = ReceiveItemsContentType(ReceiveItemsNullContentType, txns.value),
             ) { index ->
                 receiveTxnItem(txns.value, index, pulseRef, onTxn)
             }

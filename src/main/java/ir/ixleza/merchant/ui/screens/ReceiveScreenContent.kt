@@ -67,23 +67,19 @@ internal fun receiveQrContent(
     ctx: Context,
     onOpenPosterStudio: () -> Unit,
     onScanReceipt: () -> Unit,
-    adsDelegate: MutableState<AdsData?>
+    ads: MutableState<AdsData?>
 ) {
-            val dp18 = 18f
             // The column padding is 18dp left and right and 16dp top and bottom. All children are
             // centered horizontally.
-            val columnModifier = Modifier.padding(horizontal = dp18.dp, vertical = 16.dp)
-            val alignmentCenterHorizontally = Alignment.CenterHorizontally
-            val dp10 = 10f
-            val dp14 = 14f
+            val columnModifier = Modifier.padding(horizontal = 18.dp, vertical = 16.dp)
 
             // Outer column
-            Column(columnModifier, Arrangement.Top, alignmentCenterHorizontally) {
+            Column(columnModifier, Arrangement.Top, Alignment.CenterHorizontally) {
 
             // Header row: logo and wallet title
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             MerchantLogo(40.dp)
-            Spacer(Modifier.width(dp10.dp))
+            Spacer(Modifier.width(10.dp))
             Text(
                 "کیف پول الکترونیک نمونه",
                 color = MaterialTheme.colorScheme.primary,
@@ -92,7 +88,7 @@ internal fun receiveQrContent(
             )
             }
 
-            Spacer(Modifier.height(dp14.dp))
+            Spacer(Modifier.height(14.dp))
             // Each branch is its own group. The QR box and the loading placeholder therefore
             // never reuse each other's slots when the bitmap arrives or is cleared.
             if (qrBitmap != null) {
@@ -104,11 +100,10 @@ internal fun receiveQrContent(
                 val qrModifier = Modifier
                     .fillMaxWidth()
                     .aspectRatio(1.0f)
-                    .clip(RoundedCornerShape(dp18.dp))
+                    .clip(RoundedCornerShape(18.dp))
                     .background(Color.White)
-                    .padding(dp14.dp)
-                val alignmentCenter = Alignment.Center
-                Box(qrModifier, contentAlignment = alignmentCenter) {
+                    .padding(14.dp)
+                Box(qrModifier, contentAlignment = Alignment.Center) {
                 // fillMaxSize makes the image fill the padded square. The bitmap is drawn inside
                 // that square, whatever its own pixel size.
                 Image(
@@ -121,29 +116,25 @@ internal fun receiveQrContent(
                 LoadingBox(text = "در حال ساخت بارکد…")
             }
 
-            val dp12 = 12f
-            Spacer(Modifier.height(dp12.dp))
+            Spacer(Modifier.height(12.dp))
 
             // Store name row
-            val dp8 = 8f
-            val dp7 = 7f
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // The store icon sits in a 26dp square with 8dp corners, on primary at 10% alpha. The
             // icon itself is 14dp, centered by the box.
             val iconBoxModifier = Modifier
                 .size(26.dp)
-                .clip(RoundedCornerShape(dp8.dp))
+                .clip(RoundedCornerShape(8.dp))
                 .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.1f))
-            val iconBoxAlignment = Alignment.Center
-            Box(iconBoxModifier, contentAlignment = iconBoxAlignment) {
+            Box(iconBoxModifier, contentAlignment = Alignment.Center) {
             Icon(
                 Icons.Filled.Storefront,
                 null,
-                Modifier.size(dp14.dp),
+                Modifier.size(14.dp),
                 MaterialTheme.colorScheme.primary,
             )
             }
-            Spacer(Modifier.width(dp7.dp))
+            Spacer(Modifier.width(7.dp))
             // A null merchant shows a fallback store name, so the row never renders empty.
             val storeName = merchant?.storeName ?: "فروشگاه نمونه"
             Text(
@@ -152,19 +143,18 @@ internal fun receiveQrContent(
                 fontWeight = FontWeight.ExtraBold,
             )
             }
-            Spacer(Modifier.height(dp7.dp))
+            Spacer(Modifier.height(7.dp))
 
             // Payment code chip, shown only when a code is present
             // A blank code, including one made only of whitespace, hides the chip and the 4dp
             // spacer after it.
-            if (!code.isBlank()) {
-                val dp6 = 6f
+            if (code.isNotBlank()) {
                 // The chip background is primary at 7% alpha, clipped to 10dp corners. Its padding
                 // is 10dp left and right and 6dp top and bottom, applied inside the background.
                 val codeChipModifier = Modifier
-                    .clip(RoundedCornerShape(dp10.dp))
+                    .clip(RoundedCornerShape(10.dp))
                     .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.07f))
-                    .padding(horizontal = dp10.dp, vertical = dp6.dp)
+                    .padding(horizontal = 10.dp, vertical = 6.dp)
                 Row(codeChipModifier, Arrangement.Start, Alignment.CenterVertically) {
                 Text(
                     "کد پرداخت: " + Fmt.compactCode(code),
@@ -172,11 +162,11 @@ internal fun receiveQrContent(
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                 )
-                Spacer(Modifier.width(dp6.dp))
+                Spacer(Modifier.width(6.dp))
                 Icon(
                     Icons.Filled.ContentCopy,
                     "کپی کد پرداخت",
-                    Modifier.size(dp14.dp).clip(RoundedCornerShape(dp6.dp)).padding(0.dp),
+                    Modifier.size(14.dp).clip(RoundedCornerShape(6.dp)).padding(0.dp),
                     MaterialTheme.colorScheme.primary,
                 )
                 }
@@ -190,11 +180,11 @@ internal fun receiveQrContent(
                 textAlign = TextAlign.Center,
             )
             // A blank account number is treated like a missing one, so no empty label is shown.
-            val accountNumberPretty = merchant?.accountNumberPretty?.takeIf { !it.isBlank() }
+            val accountNumberPretty = merchant?.accountNumberPretty?.takeIf { it.isNotBlank() }
             // The optional account line is its own group, so its presence does not shift later
             // slots.
             if (accountNumberPretty != null) {
-                Spacer(Modifier.height(dp8.dp))
+                Spacer(Modifier.height(8.dp))
                 Text(
                     "شماره حساب تسویه: " + accountNumberPretty,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -203,16 +193,16 @@ internal fun receiveQrContent(
             }
             // adData is null when no ad state is available. A null, disabled or empty ad set shows
             // neither the banner nor its 12dp spacer.
-            val adData = adsDelegate.value
-            if (adData != null && adData.enabled && !adData.items.isEmpty()) {
-                Spacer(Modifier.height(dp12.dp))
+            val adData = ads.value
+            if (adData != null && adData.enabled && adData.items.isNotEmpty()) {
+                Spacer(Modifier.height(12.dp))
                 // Taps on the banner go to onPayMerchant.
                 AdBanner(adData, onPayMerchant)
             }
-            Spacer(Modifier.height(dp10.dp))
+            Spacer(Modifier.height(10.dp))
 
             // Share button; the click handler is remembered per payload, merchant and context
-            val shareShape = RoundedCornerShape(dp12.dp)
+            val shareShape = RoundedCornerShape(12.dp)
             // The share button spans the full column width inside the 18dp side padding.
             val shareModifier = Modifier.fillMaxWidth()
             // The share handler is cached in the composition and rebuilt only when payload,
@@ -224,10 +214,10 @@ internal fun receiveQrContent(
                 Spacer(Modifier.width(8.dp))
                 Text("اشتراک‌گذاری کد پرداخت", fontWeight = FontWeight.Bold)
             }
-            Spacer(Modifier.height(dp10.dp))
+            Spacer(Modifier.height(10.dp))
 
             // Poster studio entry
-            val posterShape = RoundedCornerShape(dp14.dp)
+            val posterShape = RoundedCornerShape(14.dp)
             // The fill uses primary at 6% alpha and the border primary at 35%, keeping the entry
             // visibly outlined but light.
             val posterColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.06f)
@@ -237,21 +227,21 @@ internal fun receiveQrContent(
             Surface(
                 Modifier
                     .fillMaxWidth()
-                    .clip(RoundedCornerShape(dp14.dp))
+                    .clip(RoundedCornerShape(14.dp))
                     .clickable(onClick = onOpenPosterStudio),
                 posterShape,
                 posterColor,
                 border = posterBorder,
             ) { ReceiveEntry(Icons.Filled.Print, "پوستر چاپی پیشخوان", "ساخت، ذخیره و چاپ پوستر بارکد فروشگاه") }
-            Spacer(Modifier.height(dp10.dp))
+            Spacer(Modifier.height(10.dp))
 
             // Receipt scanner entry
-            val scanShape = RoundedCornerShape(dp14.dp)
+            val scanShape = RoundedCornerShape(14.dp)
             // The same clip-then-clickable order as the poster entry keeps the press indication
             // inside the 14dp corners.
             val scanModifier = Modifier
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(dp14.dp))
+                .clip(RoundedCornerShape(14.dp))
                 .clickable(onClick = onScanReceipt)
             // The Surface color is transparent, so only the content and the press indication show.
             Surface(
@@ -284,10 +274,10 @@ private fun ReceiveEntry(icon: ImageVector, title: String, hint: String) {
      */
     private fun sharePaymentCode(payload: String?, merchant: DashboardMerchant?, ctx: Context) {
         if (payload != null) {
-            val sendIntent = Intent("android.intent.action.SEND")
+            val sendIntent = Intent(Intent.ACTION_SEND)
             sendIntent.setType("text/plain")
             val storeName = merchant?.storeName ?: "فروشگاه"
-            sendIntent.putExtra("android.intent.extra.TEXT", "پرداخت به " + storeName + " با نمونه:\n" + payload)
+            sendIntent.putExtra(Intent.EXTRA_TEXT, "پرداخت به " + storeName + " با نمونه:\n" + payload)
             // A failure to open the chooser is ignored.
             runCatching {
                 ctx.startActivity(Intent.createChooser(sendIntent, "اشتراک کد پرداخت"))

@@ -1,5 +1,6 @@
 package ir.ixleza.merchant.ui.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -27,7 +28,7 @@ internal fun LazyItemScope.receiveTxnItem(
             .padding(vertical = 4.dp),
         shape = RoundedCornerShape(14.dp),
         color = MaterialTheme.colorScheme.surface,
-        border = androidx.compose.foundation.BorderStroke(
+        border = BorderStroke(
             1.dp, MaterialTheme.colorScheme.outlineVariant,
         ),
     ) {
