@@ -26,7 +26,7 @@ internal class AppInfoContent(
         // name 1.4.2 and code 17 give fa("1٫4٫2") (fa(17)).
         InfoRow(
         Icons.Filled.Smartphone, "نسخهٔ برنامه",
-        "${Fmt.fa(appVersionValue(appVersion).replace('.', '٫'))} (${Fmt.fa(appCodeValue(appCode))})",
+        "${Fmt.fa(appVersion.value.replace('.', '٫'))} (${Fmt.fa(appCode.value)})",
         subtitle = "با دکمهٔ زیر می‌توانید همین حالا آخرین نسخه را بررسی کنید",
     )
     CardDivider()
@@ -34,7 +34,7 @@ internal class AppInfoContent(
     // the checking flag persists.
     settingRow(
         Icons.Filled.Refresh, "بررسی به‌روزرسانی",
-        sub = lambda9,
+        sub = updateRowSubtitle,
         trailing = { AppUpdateButton(scope, ctx, updateChecking, appCode, gateRel)() },
     )
     }

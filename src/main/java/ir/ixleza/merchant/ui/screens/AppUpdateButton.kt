@@ -26,13 +26,13 @@ internal class AppUpdateButton(
     operator fun invoke() {
         // While a check runs, a small spinner replaces the button. The click handler re-reads the
         // flag, so a tap landing before the spinner appears cannot start a second check.
-        if (isUpdateChecking(updateChecking)) CircularProgressIndicator(
+        if (updateChecking.value) CircularProgressIndicator(
         Modifier.size(18.dp), strokeWidth = 2.dp,
     ) else TextButton(
         onClick = remember(scope, ctx) {
-            { if (!isUpdateChecking(updateChecking)) scope.launch { checkForUpdate(ctx = ctx, updateChecking = updateChecking, appCode = appCode, gateRel = gateRel) } }
+            { if (!updateChecking.value) scope.launch { checkForUpdate(ctx = ctx, updateChecking = updateChecking, appCode = appCode, gateRel = gateRel) } }
         },
-        content = lambda10,
+        content = updateButtonLabel,
     )
     }
 }

@@ -10,18 +10,17 @@ import ir.ixleza.merchant.data.Prefs
 
 /** Biometric switch: turning it on prompts for biometrics, turning it off disables it right away. */
 @Composable
-internal fun bioSwitch(canBio: Boolean, ctx: Context, bio: MutableState<Boolean>) {
+internal fun BioSwitch(canBio: Boolean, ctx: Context, bio: MutableState<Boolean>) {
     // Without biometric support no switch is drawn, so there is nothing to toggle.
     if (canBio) {
-        val checked = bioEnabled(bio)
         Switch(
-            checked = checked,
+            checked = bio.value,
             onCheckedChange = remember(ctx) {
                 { req: Boolean ->
                     if (req) promptBiometric(ctx = ctx, bio = bio) else {
                         // Turning off skips the prompt; UI state and the stored preference are
                         // cleared together so they stay in step.
-                        setBio(bio, false); Prefs.biometric = false
+                        bio.value = false; Prefs.biometric = false
                         Toast.makeText(ctx, "اثر انگشت غیرفعال شد", Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -10,19 +10,19 @@ import ir.ixleza.merchant.data.AppUpdate
 internal suspend fun checkForUpdate(ctx: Context, updateChecking: MutableState<Boolean>, appCode: MutableState<Int>, gateRel: MutableState<AppReleaseData?>) {
     // The flag is cleared before the result is examined, so the button returns for both failure
     // and success.
-    setUpdateChecking(updateChecking, true)
+    updateChecking.value = true
     val rel = AppUpdate.fetchLatestRelease()
-    setUpdateChecking(updateChecking, false)
+    updateChecking.value = false
     // A null release counts as a failed fetch.
     if (rel == null) {
         Toast.makeText(
             ctx, "بررسی به‌روزرسانی ناموفق بود — اینترنت خود را چک کنید",
             Toast.LENGTH_SHORT,
         ).show()
-    } else if (appCodeValue(appCode) < rel.versionCode) {
+    } else if (appCode.value < rel.versionCode) {
         // Only a strictly higher remote code gates: 41 against 42 sets gateRel; 42 against 42 is
         // up to date.
-        setGateRel(gateRel, rel)
+        gateRel.value = rel
     } else {
         Toast.makeText(
             ctx,

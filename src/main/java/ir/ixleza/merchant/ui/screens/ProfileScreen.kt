@@ -109,7 +109,7 @@ fun ProfileScreen(
 
         Spacer(Modifier.height(12.dp))
         ProfileCard {
-            settingRow(Icons.Filled.Fingerprint, "ورود با اثر انگشت", sub = { BioHintText(canBio)() }, trailing = { bioSwitch(canBio, ctx, bio) })
+            settingRow(Icons.Filled.Fingerprint, "ورود با اثر انگشت", sub = { BioHintText(canBio)() }, trailing = { BioSwitch(canBio, ctx, bio) })
             CardDivider()
             settingRow(
                 Icons.Filled.RecordVoiceOver, "اعلام صوتی واریز",
@@ -152,7 +152,7 @@ fun ProfileScreen(
 
     // A newer release found by the check opens the update screen; back closes it.
     gateRel.value?.let { rel ->
-        Dialog({ setGateRel(gateRel, null) }, DialogProperties(usePlatformDefaultWidth = false)) {
+        Dialog({ gateRel.value = null }, DialogProperties(usePlatformDefaultWidth = false)) {
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { UpdateGateScreen(rel) }
         }
     }
@@ -216,20 +216,12 @@ internal fun settingRow(
 }
 
 /** Subtitle of the update row. */
-internal val lambda9: @Composable () -> Unit = {
+internal val updateRowSubtitle: @Composable () -> Unit = {
     Text("آخرین نسخه را از سرور بررسی کنید", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
 }
 
 /** Label of the update button. */
-internal val lambda10: @Composable RowScope.() -> Unit = { Text("بررسی") }
-
-internal fun appVersionValue(appVersion: MutableState<String>): String = appVersion.value
-internal fun appCodeValue(appCode: MutableState<Int>): Int = appCode.value
-internal fun isUpdateChecking(updateChecking: MutableState<Boolean>): Boolean = updateChecking.value
-internal fun setUpdateChecking(updateChecking: MutableState<Boolean>, v: Boolean) { updateChecking.value = v }
-internal fun setGateRel(gateRel: MutableState<AppReleaseData?>, rel: AppReleaseData?) { gateRel.value = rel }
-internal fun bioEnabled(bio: MutableState<Boolean>): Boolean = bio.value
-internal fun setBio(bio: MutableState<Boolean>, v: Boolean) { bio.value = v }
+internal val updateButtonLabel: @Composable RowScope.() -> Unit = { Text("بررسی") }
 
 /** Confirms with the system biometric prompt before turning fingerprint login on. */
 internal fun promptBiometric(ctx: Context, bio: MutableState<Boolean>) {
@@ -237,7 +229,7 @@ internal fun promptBiometric(ctx: Context, bio: MutableState<Boolean>) {
     try {
         BiometricPrompt(act, ContextCompat.getMainExecutor(act), object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                setBio(bio, true); Prefs.biometric = true
+                bio.value = true; Prefs.biometric = true
                 Toast.makeText(ctx, "اثر انگشت فعال شد", Toast.LENGTH_SHORT).show()
             }
         }).authenticate(
