@@ -26,8 +26,8 @@ internal class PosterStudioComposable(
         PosterStudioScreen(
             storeName = merchant?.storeName.orEmpty(),
             merchantCode = merchant?.merchantCode?.takeIf { it.isNotBlank() }.orEmpty(),
-            extra2 = merchant?.accountNumberPretty?.takeIf { it.isNotBlank() },
-            extra3 = merchant?.category,
+            accountNumber = merchant?.accountNumberPretty?.takeIf { it.isNotBlank() },
+            category = merchant?.category,
             qrPayload = merchant?.merchantCode?.takeIf { it.isNotBlank() }?.let { payloadFor(it) }.orEmpty(),
             onClose = { nav.popBackStack() },
         )

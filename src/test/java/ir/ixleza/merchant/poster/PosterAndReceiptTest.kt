@@ -39,7 +39,7 @@ import ir.ixleza.merchant.ui.Fmt
 import ir.ixleza.merchant.ui.components.PosterRenderer
 import ir.ixleza.merchant.ui.components.SvgPath
 import ir.ixleza.merchant.ui.components.payloadFor
-import ir.ixleza.merchant.ui.screens.onPayload
+import ir.ixleza.merchant.ui.screens.verifyReceiptPayload
 import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -196,7 +196,7 @@ class PosterAndReceiptTest {
         fun scan(s: String): VerifyReceiptData? {
             val status = mutableStateOf("")
             val result = mutableStateOf<VerifyReceiptData?>(null)
-            runBlocking { onPayload(haptic, status, this, mutableStateOf(false), result, ctx, "${ServerConfig.baseUrl()}/?verify=$ref&sig=$s") }
+            runBlocking { verifyReceiptPayload(haptic, status, this, mutableStateOf(false), result, ctx, "${ServerConfig.baseUrl()}/?verify=$ref&sig=$s") }
             assertEquals("", status.value)
             return result.value
         }

@@ -57,7 +57,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import androidx.print.PrintHelper
+import ir.ixleza.merchant.ui.Fmt
 import ir.ixleza.merchant.ui.components.PosterExports
+import ir.ixleza.merchant.ui.components.PosterGeom
 import ir.ixleza.merchant.ui.components.PosterInput
 import ir.ixleza.merchant.ui.components.PosterRenderer
 import java.io.File
@@ -71,8 +73,8 @@ import java.io.File
 fun PosterStudioScreen(
     storeName: String,
     merchantCode: String,
-    @Suppress("UNUSED_PARAMETER") extra2: String?,
-    @Suppress("UNUSED_PARAMETER") extra3: String?,
+    @Suppress("UNUSED_PARAMETER") accountNumber: String?,
+    @Suppress("UNUSED_PARAMETER") category: String?,
     qrPayload: String,
     onClose: () -> Unit,
 ) {
@@ -97,10 +99,10 @@ fun PosterStudioScreen(
         rendering = true
         // Render the live preview at 210×297 mm proportions so the card fits the
         // preview box whole. scale = preview px per mm.
-        val scale = 909 / 210f
+        val scale = 909 / PosterGeom.W_MM
         // scale is 909 / 210 ≈ 4.3286 px per mm, so 297 mm gives 1285.6, truncated to 1285. The
         // bitmap is 909×1285, which keeps the box's 210:297 ratio.
-        val renderH = (297f * scale).toInt()
+        val renderH = (PosterGeom.H_MM * scale).toInt()
         // A plain Thread is not tied to the effect's coroutine. A change of `input` or leaving the
         // screen does not stop it, but its result is kept only while its input is still the current one.
         Thread {
@@ -157,15 +159,13 @@ fun PosterStudioScreen(
             Spacer(Modifier.height(6.dp))
 
             // Preview the whole card at its 210×297 proportions, never cropped.
-            val cardW = 210f
-            val cardH = 297f
             val sheetShape = RoundedCornerShape(14.dp)
             // The 210:297 ratio (about 0.707) matches the preview bitmap, so the image fills the
             // box without distortion.
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .aspectRatio(cardW / cardH)
+                    .aspectRatio(PosterGeom.W_MM / PosterGeom.H_MM)
                     .clip(sheetShape)
                     .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)),
                 contentAlignment = Alignment.Center,
@@ -401,7 +401,7 @@ private fun doExport(ctx: Context, input: PosterInput, kind: String, setBusy: (S
                     // Pixel dimensions for the toast.
                     val (iw, ih) = PosterRenderer.posterPixelDims()
                     if (saved != null)
-                        "پوستر PNG شفاف در گالری ذخیره شد — ${fmtFa(iw)}×${fmtFa(ih)} پیکسل (پوشهٔ IxlezaPoster)"
+                        "پوستر PNG شفاف در گالری ذخیره شد — ${Fmt.fa(iw)}×${Fmt.fa(ih)} پیکسل (پوشهٔ IxlezaPoster)"
                     else {
                         // Gallery save failed: offer the file through the share sheet instead.
                         shareFile(ctx, file, "image/png")
@@ -424,10 +424,6 @@ private fun doExport(ctx: Context, input: PosterInput, kind: String, setBusy: (S
         }
     }.start()
 }
-
-// Persian digits for user-visible dimensions.
-private fun fmtFa(n: Int): String =
-    n.toString().map { "۰۱۲۳۴۵۶۷۸۹"[it - '0'] }.joinToString("")
 
 private fun shareFile(ctx: Context, file: File, mime: String) {
     try {

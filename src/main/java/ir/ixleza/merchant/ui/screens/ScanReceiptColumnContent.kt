@@ -1,5 +1,6 @@
 package ir.ixleza.merchant.ui.screens
 
+import android.Manifest
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
@@ -120,11 +121,11 @@ internal class ScanReceiptColumnContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable(
-                            onClick = { permissionLauncher.launch("android.permission.CAMERA") },
+                            onClick = { permissionLauncher.launch(Manifest.permission.CAMERA) },
                         ),
                     shape = RoundedCornerShape(14.dp),
                     color = gold,
-                    content = ComposableSingletonsScanReceiptScreenKt.grantCameraButtonContent,
+                    content = ScanReceiptButtonLabels.grantCameraButtonContent,
                 )
 
                 Spacer(modifier = Modifier.height(10.dp))
@@ -133,7 +134,7 @@ internal class ScanReceiptColumnContent(
                 // the user refuses.
                 TextButton(
                     onClick = { manualOpen.value = true },
-                    content = { ScanReceiptColumnContentButton(gold)() },
+                    content = { ManualEntrySwitchLabel(gold)() },
                 )
             } else {
                 Spacer(modifier = Modifier.height(40.dp))
@@ -161,7 +162,7 @@ internal class ScanReceiptColumnContent(
                             // Only reached when the code has a non-space character; an empty or
                             // whitespace-only code never sends a request. The value is passed as
                             // stored, without trimming.
-                            onPayload(
+                            verifyReceiptPayload(
                                 haptic,
                                 statusMsg,
                                 scope,
@@ -179,7 +180,7 @@ internal class ScanReceiptColumnContent(
             // Shown in both modes, so the screen can always be closed.
             TextButton(
                 onClick = onClose,
-                content = ComposableSingletonsScanReceiptScreenKt.closeButtonContent,
+                content = ScanReceiptButtonLabels.closeButtonContent,
             )
         }
     }

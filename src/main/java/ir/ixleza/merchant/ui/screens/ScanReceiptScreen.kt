@@ -102,13 +102,13 @@ fun ScanReceiptScreen(onBack: () -> Unit) {
                     Text("QR روی رسید مشتری را در کادر بگیرید", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(14.dp))
                     QrCameraScanner(
-                        onText = { onPayload(haptic, statusMsg, scope, loading, result, ctx, it) },
+                        onText = { verifyReceiptPayload(haptic, statusMsg, scope, loading, result, ctx, it) },
                         onUnavailable = { unavailable = true },
                         modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(20.dp)),
                     )
                     Spacer(Modifier.height(10.dp))
-                    TextButton(onClick = { manualOpen.value = true }, content = { ScanReceiptColumnContentButton(ixlezaGold)() })
-                    TextButton(onClick = onBack, content = ComposableSingletonsScanReceiptScreenKt.closeButtonContent)
+                    TextButton(onClick = { manualOpen.value = true }, content = { ManualEntrySwitchLabel(ixlezaGold)() })
+                    TextButton(onClick = onBack, content = ScanReceiptButtonLabels.closeButtonContent)
                 }
             } else {
                 ScanReceiptColumnContent(
@@ -127,7 +127,7 @@ fun ScanReceiptScreen(onBack: () -> Unit) {
 }
 
 /** Parses a scanned or typed receipt code and asks the server whether it is genuine. */
-internal fun onPayload(
+internal fun verifyReceiptPayload(
     haptic: HapticFeedback,
     statusMsg: MutableState<String>,
     scope: CoroutineScope,
@@ -178,7 +178,7 @@ internal fun ManualEntryCard(value: String, onValueChange: (String) -> Unit, onS
 }
 
 /** Label of the switch to manual entry. */
-internal class ScanReceiptColumnContentButton(private val gold: Color) {
+internal class ManualEntrySwitchLabel(private val gold: Color) {
     @Composable
     operator fun invoke() {
         Icon(Icons.Filled.Keyboard, null, Modifier.size(18.dp), tint = gold)
@@ -187,7 +187,7 @@ internal class ScanReceiptColumnContentButton(private val gold: Color) {
     }
 }
 
-internal object ComposableSingletonsScanReceiptScreenKt {
+internal object ScanReceiptButtonLabels {
     val grantCameraButtonContent: @Composable () -> Unit = {
         Text(
             "اجازهٔ دسترسی به دوربین",
@@ -238,7 +238,7 @@ private fun ReceiptVerdict(r: VerifyReceiptData, onAgain: () -> Unit, onClose: (
         }
         Spacer(Modifier.height(18.dp))
         BrandButton("بررسی رسید دیگر", onAgain, Modifier.fillMaxWidth())
-        TextButton(onClick = onClose, content = ComposableSingletonsScanReceiptScreenKt.closeButtonContent)
+        TextButton(onClick = onClose, content = ScanReceiptButtonLabels.closeButtonContent)
     }
 }
 
