@@ -31,11 +31,11 @@ internal class AmountField(
             {
                     // Separators, spaces and other non-digits are dropped on every keystroke; a
                     // 12-digit number times 10 stays well inside Long range.
-                    it: String ->
+                    text: String ->
                 // Keep only digits, at most 12 of them
                 amount.value =
                     Fmt
-                        .en(it)
+                        .en(text)
                         .filter { ch -> ch.isDigit() }
                         .take(12)
             },

@@ -85,7 +85,6 @@ fun HomeScreen(
     // کارت پرداخت‌کنندهٔ شناخته‌شده برای هر مرجع (ref → PAN)
     payerCards: Map<String, String> = emptyMap(),
 ) {
-    LaunchedEffect(refreshKey) { }
     // کارت پرداخت‌کننده برای مرجع‌هایی که در payerCards نیستند واکشی و در همین حالت نگه داشته می‌شود.
     var fetchedCards by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     // Eight matches the number of rows drawn in the recent-deposits list, so every visible row is
@@ -395,7 +394,7 @@ internal fun FeedRow(txn: FeedTxn, highlighted: Boolean, pan: String?, onClick: 
                 }
             }
             Text(
-                listOfNotNull(Fmt.clockFa(txn.createdAt), txn.reference?.let { Fmt.en(it) }).joinToString(" · "),
+                listOfNotNull(Fmt.clockFa(txn.createdAt), Fmt.en(txn.reference)).joinToString(" · "),
                 fontSize = 10.5.sp,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 maxLines = 1,

@@ -24,7 +24,6 @@ import androidx.compose.material.icons.filled.Storefront
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -92,7 +91,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onRegister: () -> Unit = {}) {
         // Everything but digits, such as spaces or dashes, is dropped after Fmt.en, so "0912 345
         // 6789" becomes "09123456789" (11 digits starting with "09").
         val p = Fmt.en(phone).filter { it.isDigit() }
-        if (p.length != 11 || !p.startsWith("09")) { error = "شماره‌ٔ موبایل معتبر نیست".replace("\u200cٔ", "ٔ"); return }
+        if (p.length != 11 || !p.startsWith("09")) { error = "شمارهٔ موبایل معتبر نیست"; return }
         error = null
         scope.launch {
             loading = true
@@ -337,7 +336,7 @@ internal fun showBiometric(
         val prompt = BiometricPrompt(act, ContextCompat.getMainExecutor(act), object : BiometricPrompt.AuthenticationCallback() {
             // Only success is handled. Errors and rejected attempts leave the caller waiting for
             // another try.
-            override fun onAuthenticationSucceeded(r: BiometricPrompt.AuthenticationResult) = onOk()
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = onOk()
         })
         prompt.authenticate(
             BiometricPrompt.PromptInfo.Builder()
