@@ -99,7 +99,7 @@ object PosterRenderer {
     }
 
     private fun resB64(ctx: Context, resId: Int): String = try {
-        ctx.resources.openRawResource(resId).use { val b = it.readBytes(); Base64.encodeToString(b, Base64.NO_WRAP) }
+        ctx.resources.openRawResource(resId).use { Base64.encodeToString(it.readBytes(), Base64.NO_WRAP) }
     } catch (e: Exception) { "" }
 
     /** «پوستر-<slug>-شفاف.png» یا «پوستر-<slug>.svg» */
@@ -144,7 +144,7 @@ object PosterRenderer {
         canvas.save()
         canvas.translate(xPx, yPx); canvas.scale(s, s)
         p.style = Paint.Style.FILL; p.shader = null
-        p.color = CLR_INK; canvas.drawPath(emblemSquarePath, p) // مربع رنگی
+        p.color = INK; canvas.drawPath(emblemSquarePath, p) // مربع رنگی
         p.color = CLR_WHITE
         for (pathK in emblemKPaths) canvas.drawPath(pathK, p) // حرف K سفید
         canvas.restore()
@@ -157,35 +157,35 @@ object PosterRenderer {
 
     /** جا دادن نام فروشگاه در یک یا دو سطر. */
     fun fitStoreName(name: String, pxPerMm: Float, eb: Typeface?): Pair<List<String>, Float> {
-        val max = 176f; val base = 17f; val two = 14f; val one = 11.5f
+        val max = PosterGeom.NAME_INNER_MM; val base = PosterGeom.NAME_MAX_MM; val balanceSizeMm = 14f; val minOneLineMm = 11.5f
         val clean = name.replace(Regex("\\s+"), " ").trim().ifEmpty { "پذیرنده کارنیلا" }
         var s = base
         // The size shrinks in 0.5 mm steps from 17 and stops at 8. The result is in mm, so pxPerMm
         // only affects measurement precision.
-        while (s > 8f && measureMm(clean, s, pxPerMm, eb) > max) s -= 0.5f
+        while (s > PosterGeom.NAME_MIN_MM && measureMm(clean, s, pxPerMm, eb) > max) s -= 0.5f
         // A single line is kept only when it fits 176 mm and stays at least 11.5 mm tall.
-        if (measureMm(clean, s, pxPerMm, eb) <= max && s >= one) return listOf(clean) to s
+        if (measureMm(clean, s, pxPerMm, eb) <= max && s >= minOneLineMm) return listOf(clean) to s
         // A name with no space cannot be split, so it stays on one line at whatever size was
         // reached.
-        if (!clean.contains(' ')) return listOf(clean) to maxOf(s, 8f)
+        if (!clean.contains(' ')) return listOf(clean) to maxOf(s, PosterGeom.NAME_MIN_MM)
         // شکست دو سطر — متوازن‌ترین محل فاصله.
-        val words = clean.split(' '); var bestKey = 1; var bestBal = Float.MAX_VALUE
+        val words = clean.split(' '); var bestSplit = 1; var bestBal = Float.MAX_VALUE
         // The whitespace was collapsed and trimmed, so split yields at least two non-empty words
         // here.
         for (i in 1 until words.size) {
             val l1 = words.take(i).joinToString(" "); val l2 = words.drop(i).joinToString(" ")
             // Balance is measured at a fixed 14 mm; the chosen split does not depend on the final
             // size.
-            val bal = Math.abs(measureMm(l1, two, pxPerMm, eb) - measureMm(l2, two, pxPerMm, eb))
-            if (bal < bestBal) { bestBal = bal; bestKey = i }
+            val bal = Math.abs(measureMm(l1, balanceSizeMm, pxPerMm, eb) - measureMm(l2, balanceSizeMm, pxPerMm, eb))
+            if (bal < bestBal) { bestBal = bal; bestSplit = i }
         }
-        val l1 = words.take(bestKey).joinToString(" "); val l2 = words.drop(bestKey).joinToString(" ")
+        val l1 = words.take(bestSplit).joinToString(" "); val l2 = words.drop(bestSplit).joinToString(" ")
         var size = minOf(base, 15f)
-        while (size > 8f && maxOf(measureMm(l1, size, pxPerMm, eb), measureMm(l2, size, pxPerMm, eb)) > max) size -= 0.5f
+        while (size > PosterGeom.NAME_MIN_MM && maxOf(measureMm(l1, size, pxPerMm, eb), measureMm(l2, size, pxPerMm, eb)) > max) size -= 0.5f
         // Two lines are used only if they allow a larger size than the single-line attempt.
         if (maxOf(measureMm(l1, size, pxPerMm, eb), measureMm(l2, size, pxPerMm, eb)) <= max && size > s)
             return listOf(l1, l2) to size
-        return listOf(clean) to maxOf(s, 8f)
+        return listOf(clean) to maxOf(s, PosterGeom.NAME_MIN_MM)
     }
 
     // ─── رندر اصلی ────────────────────────────────────────────────────────
@@ -195,20 +195,19 @@ object PosterRenderer {
         if (ctx != null) initFonts(ctx)
         // Truncating makes the page 2480 px wide at 300 DPI (210 × 11.811 ≈ 2480.3), so cx is 1240
         // px.
-        val widthPx = (210f * pxPerMm).toInt().toFloat()
-        val heightPx = (297f * pxPerMm).toInt().toFloat()
+        val widthPx = (PosterGeom.W_MM * pxPerMm).toInt().toFloat()
+        val heightPx = (PosterGeom.H_MM * pxPerMm).toInt().toFloat()
         val cx = widthPx / 2f
         val qr = qrMatrix(input.qrPayload)
         val code = codeLine(input.merchantCode)
-        val store = fitStoreName(input.storeName, pxPerMm, fontEb)
-        val storeLines = store.first; val storeSize = store.second
+        val (storeLines, storeSize) = fitStoreName(input.storeName, pxPerMm, fontEb)
 
         // زمینه
         if (background) {
             val bg = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 shader = LinearGradient(
                     0f, 0f, 0f, heightPx,
-                    Color.WHITE, 0xFFEDF5F2.toInt(), Shader.TileMode.CLAMP,
+                    PREVIEW_BG, PREVIEW_BG2, Shader.TileMode.CLAMP,
                 )
             }
             canvas.drawRect(0f, 0f, widthPx, heightPx, bg)
@@ -222,7 +221,7 @@ object PosterRenderer {
             // also cover the lower-left corner.
             var dd = -heightPx
             while (dd < widthPx) {
-                val lp = android.graphics.Path()
+                val lp = Path()
                 lp.moveTo(dd, 0f); lp.lineTo(dd + heightPx, heightPx)
                 canvas.drawPath(lp, pat)
                 dd += step
@@ -232,21 +231,21 @@ object PosterRenderer {
 
         // لوگو
         val emblemLeft = cx - 15f * pxPerMm
-        drawEmblem(canvas, emblemLeft, 20f * pxPerMm, 30f, pxPerMm, p)
+        drawEmblem(canvas, emblemLeft, PosterGeom.EMBLEM_TOP * pxPerMm, PosterGeom.EMBLEM_MM, pxPerMm, p)
 
         // تایپوگرافی
-        centerText(p, pxPerMm, canvas, cx, "کارنیلا", 62f, 17f, CLR_INK, fontEb)
-        centerText(p, pxPerMm, canvas, cx, "کیف پول الکترونیکی", 74.5f, 6.4f, CLR_MUT, fontMd)
+        centerText(p, pxPerMm, canvas, cx, "کارنیلا", PosterGeom.WORD_CY, PosterGeom.WORD_MM, INK, fontEb)
+        centerText(p, pxPerMm, canvas, cx, "کیف پول الکترونیکی", PosterGeom.SUB_CY, PosterGeom.SUB_MM, MUTED, fontMd)
         if (storeLines.size == 1)
-            centerText(p, pxPerMm, canvas, cx, storeLines[0], 96f, storeSize, CLR_INK, fontEb)
+            centerText(p, pxPerMm, canvas, cx, storeLines[0], PosterGeom.NAME_CY1, storeSize, INK, fontEb)
         else {
-            centerText(p, pxPerMm, canvas, cx, storeLines[0], 86f, storeSize, CLR_INK, fontEb)
-            centerText(p, pxPerMm, canvas, cx, storeLines[1], 104f, storeSize, CLR_INK, fontEb)
+            centerText(p, pxPerMm, canvas, cx, storeLines[0], PosterGeom.NAME_CY2A, storeSize, INK, fontEb)
+            centerText(p, pxPerMm, canvas, cx, storeLines[1], PosterGeom.NAME_CY2B, storeSize, INK, fontEb)
         }
 
         // کارت QR
         val cardRect = RectF(
-            39f * pxPerMm, 118f * pxPerMm,
+            39f * pxPerMm, PosterGeom.PLATE_TOP * pxPerMm,
             171f * pxPerMm, 250f * pxPerMm,
         )
         p.shader = null
@@ -255,26 +254,26 @@ object PosterRenderer {
             // The shadow is drawn only with a background. It must be cleared because p is reused
             // for the text that follows.
             p.setShadowLayer(10f * pxPerMm, 0f, 3f * pxPerMm, Color.argb(46, 0, 0, 0))
-            p.color = Color.WHITE
-            canvas.drawRoundRect(cardRect, 5f * pxPerMm, 5f * pxPerMm, p)
+            p.color = PLATE
+            canvas.drawRoundRect(cardRect, PosterGeom.PLATE_R * pxPerMm, PosterGeom.PLATE_R * pxPerMm, p)
             p.clearShadowLayer()
             canvas.restore()
         } else {
-            p.color = Color.WHITE
-            canvas.drawRoundRect(cardRect, 5f * pxPerMm, 5f * pxPerMm, p)
+            p.color = PLATE
+            canvas.drawRoundRect(cardRect, PosterGeom.PLATE_R * pxPerMm, PosterGeom.PLATE_R * pxPerMm, p)
         }
         // حاشیه کارت (stroke 0.5mm) — در حالت شفاف هم رسم می‌شود.
         val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.argb(38, 12, 45, 42); strokeWidth = 0.5f * pxPerMm
             style = Paint.Style.STROKE
         }
-        canvas.drawRoundRect(cardRect, 5f * pxPerMm, 5f * pxPerMm, stroke)
+        canvas.drawRoundRect(cardRect, PosterGeom.PLATE_R * pxPerMm, PosterGeom.PLATE_R * pxPerMm, stroke)
 
         // QR — RLE افقی، یک مستطیل برای هر رشته‌ی خانه‌های تیره
         qr?.let { m ->
             val cell = 110f * pxPerMm / m.size
             val qx = 50f * pxPerMm; val qy = 129f * pxPerMm
-            p.color = CLR_INK
+            p.color = INK
             for (r in 0 until m.size) {
                 var c = 0
                 while (c < m.size) {
@@ -289,12 +288,12 @@ object PosterRenderer {
         }
 
         // خط کد — اندازه تا جا شدن در 190mm کوچک می‌شود.
-        var qls = 13.5f
+        var codeSizeMm = PosterGeom.CODE_MM
         // The size can end at about 8.7, one step below the 9 limit.
-        while (qls > 9f && measureMm(code, qls, pxPerMm, fontEb) > 190f) qls -= 0.4f
-        centerText(p, pxPerMm, canvas, cx, code, 263.5f, qls, CLR_INK, fontEb, 0.8f)
+        while (codeSizeMm > 9f && measureMm(code, codeSizeMm, pxPerMm, fontEb) > 190f) codeSizeMm -= 0.4f
+        centerText(p, pxPerMm, canvas, cx, code, PosterGeom.CODE_CY, codeSizeMm, INK, fontEb, 0.8f)
         // brand-footer — letter-spacing 2.2 mm (LTR).
-        centerText(p, pxPerMm, canvas, cx, "WWW.MERCHANT-POSTER.EXAMPLE", 275f, 6.2f, CLR_MUT, fontMd, 2.2f)
+        centerText(p, pxPerMm, canvas, cx, "WWW.MERCHANT-POSTER.EXAMPLE", PosterGeom.URL_CY, PosterGeom.URL_MM, MUTED, fontMd, 2.2f)
     }
 
     private fun centerText(
@@ -314,17 +313,14 @@ object PosterRenderer {
         p.letterSpacing = 0f
     }
 
-    private const val CLR_INK = 0xFF0C2D2A.toInt()
-    private const val CLR_MUT = 0xFF5F7A72.toInt()
     private const val CLR_WHITE = 0xFFFFFFFF.toInt()
 
     // ─── خروجی‌ها ─────────────────────────────────────────────────────────
 
     /** بیت‌مپ شفاف پوستر در 300 DPI. */
     fun posterToPngBitmap(input: PosterInput, ctx: Context): Bitmap {
-        val g = PosterGeom
-        val w = Math.rint(g.mmToPx(210f, 300).toDouble()).toFloat().toInt()
-        val h = Math.rint(g.mmToPx(297f, 300).toDouble()).toFloat().toInt()
+        val w = Math.rint(PosterGeom.mmToPx(PosterGeom.W_MM, PosterGeom.EXPORT_DPI).toDouble()).toInt()
+        val h = Math.rint(PosterGeom.mmToPx(PosterGeom.H_MM, PosterGeom.EXPORT_DPI).toDouble()).toInt()
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         // 11.811024 px/mm is 300 / 25.4, which matches the 300 DPI bitmap.
         render(Canvas(bmp), input, 11.811024f, background = false, ctx = ctx)
@@ -335,9 +331,8 @@ object PosterRenderer {
     fun posterPixelDims(): Pair<Int, Int> {
         // This uses the same rounding as posterToPngBitmap, so the reported size matches the
         // bitmap.
-        val g = PosterGeom
-        return Math.rint(g.mmToPx(210f, 300).toDouble()).toFloat().toInt() to
-            Math.rint(g.mmToPx(297f, 300).toDouble()).toFloat().toInt()
+        return Math.rint(PosterGeom.mmToPx(PosterGeom.W_MM, PosterGeom.EXPORT_DPI).toDouble()).toInt() to
+            Math.rint(PosterGeom.mmToPx(PosterGeom.H_MM, PosterGeom.EXPORT_DPI).toDouble()).toInt()
     }
 
     /** خروجی SVG — وکتور، بدون پس‌زمینه، با فونت embed. */
@@ -347,21 +342,20 @@ object PosterRenderer {
         val qr = qrMatrix(input.qrPayload)
         val code = codeLine(input.merchantCode)
         // The SVG measures at 8 px/mm only to choose sizes; all coordinates are in mm.
-        val store = fitStoreName(input.storeName, 8f, fontEb)
-        val lines = store.first; val storeSize = store.second
+        val (lines, storeSize) = fitStoreName(input.storeName, 8f, fontEb)
         // 0.36 × size approximates the Canvas centring offset in SVG. The title at 62 mm and 17 mm
         // size lands on y = 68.12.
         fun baselineMm(centerMm: Float, sizeMm: Float) = fmt2(centerMm + sizeMm * 0.36f)
 
         val storeEl = lines.mapIndexed { i, line ->
-            val bl = if (lines.size == 1) baselineMm(96f, storeSize)
-            else if (i == 0) baselineMm(86f, storeSize) else baselineMm(104f, storeSize)
+            val bl = if (lines.size == 1) baselineMm(PosterGeom.NAME_CY1, storeSize)
+            else if (i == 0) baselineMm(PosterGeom.NAME_CY2A, storeSize) else baselineMm(PosterGeom.NAME_CY2B, storeSize)
             "    <text x=\"105.0\" y=\"$bl\" class=\"t\" font-weight=\"800\" font-size=\"" +
                 "${fmt1(storeSize)}\" fill=\"#0C2D2A\" text-anchor=\"middle\" direction=\"rtl\">${esc(line)}</text>"
         }.joinToString("\n")
 
-        var qls = 13.5f
-        while (qls > 9f && measureMm(code, qls, 8f, fontEb) > 190f) qls -= 0.4f
+        var codeSizeMm = PosterGeom.CODE_MM
+        while (codeSizeMm > 9f && measureMm(code, codeSizeMm, 8f, fontEb) > 190f) codeSizeMm -= 0.4f
 
         // For example, a 29-module code gets scale 110 / 29 ≈ 3.79310 mm per module.
         val scale = if (qr != null && qr.size > 0) 110f / qr.size else 1f
@@ -386,9 +380,9 @@ object PosterRenderer {
             append("      <path d=\"$EMBLEM_K2\" fill=\"#FFFFFF\"/>\n")
             append("      <path d=\"$EMBLEM_K3\" fill=\"#FFFFFF\"/>\n")
             append("    </g>\n")
-            append("    <text x=\"105.0\" y=\"${baselineMm(62f, 17f)}\" class=\"t\" ")
+            append("    <text x=\"105.0\" y=\"${baselineMm(PosterGeom.WORD_CY, PosterGeom.WORD_MM)}\" class=\"t\" ")
             append("font-weight=\"800\" font-size=\"17.0\" fill=\"#0C2D2A\" text-anchor=\"middle\" direction=\"rtl\">کارنیلا</text>\n")
-            append("    <text x=\"105.0\" y=\"${baselineMm(74.5f, 6.4f)}\" class=\"t\" ")
+            append("    <text x=\"105.0\" y=\"${baselineMm(PosterGeom.SUB_CY, PosterGeom.SUB_MM)}\" class=\"t\" ")
             append("font-weight=\"500\" font-size=\"6.4\" fill=\"#5F7A72\" text-anchor=\"middle\" direction=\"rtl\">کیف پول الکترونیکی</text>\n")
             append(storeEl).append('\n')
             // کارت QR
@@ -396,10 +390,10 @@ object PosterRenderer {
             append("rx=\"5.0\" fill=\"#FFFFFF\" stroke=\"#0C2D2A\" stroke-opacity=\"0.15\" stroke-width=\"0.5\"/>\n")
             append("    <path d=\"$pathD\" ")
             append("transform=\"translate(50.0 129.0) scale(${fmt5(scale)})\" fill=\"#0C2D2A\"/>\n")
-            append("    <text x=\"105.0\" y=\"${baselineMm(263.5f, qls)}\" class=\"t\" ")
-            append("font-weight=\"800\" font-size=\"${fmt1(qls)}\" fill=\"#0C2D2A\" text-anchor=\"middle\" ")
+            append("    <text x=\"105.0\" y=\"${baselineMm(PosterGeom.CODE_CY, codeSizeMm)}\" class=\"t\" ")
+            append("font-weight=\"800\" font-size=\"${fmt1(codeSizeMm)}\" fill=\"#0C2D2A\" text-anchor=\"middle\" ")
             append("direction=\"ltr\" letter-spacing=\"0.8\">${esc(code)}</text>\n")
-            append("    <text x=\"105.0\" y=\"${baselineMm(275f, 6.2f)}\" class=\"t\" ")
+            append("    <text x=\"105.0\" y=\"${baselineMm(PosterGeom.URL_CY, PosterGeom.URL_MM)}\" class=\"t\" ")
             append("font-weight=\"500\" font-size=\"6.2\" fill=\"#5F7A72\" text-anchor=\"middle\" direction=\"ltr\" letter-spacing=\"2.2\">WWW.MERCHANT-POSTER.EXAMPLE</text>\n")
             append("  </g>\n</svg>\n")
         }
