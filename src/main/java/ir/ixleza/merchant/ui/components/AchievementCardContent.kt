@@ -43,7 +43,6 @@ import ir.ixleza.merchant.data.Achievement
 import ir.ixleza.merchant.ui.Fmt
 import ir.ixleza.merchant.ui.theme.signGreen
 import kotlinx.coroutines.CoroutineScope
-import kotlin.text.take
 
 /**
  * Caller owns all the MutableState parameters, so the typed code, open form and in-flight flag

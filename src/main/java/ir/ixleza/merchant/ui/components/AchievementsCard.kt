@@ -436,9 +436,9 @@ private fun AchievementCard(
  * for a retry.
  */
 internal fun redeem(
-    ctx: android.content.Context,
+    ctx: Context,
     achievement: Achievement,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     codeState: () -> String,
     isRedeeming: () -> Boolean,
     setRedeeming: (Boolean) -> Unit,
@@ -447,10 +447,10 @@ internal fun redeem(
 ) {
     // The code is passed through Fmt.en, trimmed and upper-cased before both the length check and
     // the request, so the server receives this same normalized form.
-    val raw = Fmt.en(codeState()).trim().uppercase()
+    val enteredCode = Fmt.en(codeState()).trim().uppercase()
     // Six characters is the minimum after normalization. A shorter code shows a prompt and makes
     // no request.
-    if (raw.length < 6) {
+    if (enteredCode.length < 6) {
         Toast.makeText(ctx, "کد پذیرنده محل استفاده را وارد کنید", Toast.LENGTH_SHORT).show()
         return
     }
@@ -459,7 +459,7 @@ internal fun redeem(
     if (isRedeeming() || achievement.couponCode.isNullOrBlank()) return
     setRedeeming(true)
     scope.launch {
-        when (val out = callApi { ServiceLocator.api.redeemVoucher(UUID.randomUUID().toString(), RedeemBody(achievement.couponCode.orEmpty(), raw)) }) {
+        when (val out = callApi { ServiceLocator.api.redeemVoucher(UUID.randomUUID().toString(), RedeemBody(achievement.couponCode.orEmpty(), enteredCode)) }) {
             is ApiOutcome.Ok -> {
                 Toast.makeText(ctx, "کوپن با موفقیت استفاده شد — مبلغ به حساب پذیرنده افزوده شد", Toast.LENGTH_LONG).show()
                 // The form is closed before the reload, because the card's form state lives in

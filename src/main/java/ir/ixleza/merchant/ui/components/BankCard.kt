@@ -66,7 +66,7 @@ fun MerchantBankCard(
     modifier: Modifier = Modifier,
 ) {
     val ctx = LocalContext.current
-    val clip = LocalClipboardManager.current
+    val clipboard = LocalClipboardManager.current
     val cardShape = RoundedCornerShape(18.dp)
 
     // clip comes first so the border and gradient follow the rounded shape. border is earlier in
@@ -229,7 +229,7 @@ fun MerchantBankCard(
                                 if (panRaw.isNotBlank()) {
                                     // The clipboard gets the raw number as passed in. Only the
                                     // toast shows the grouped form.
-                                    clip.setText(AnnotatedString(panRaw))
+                                    clipboard.setText(AnnotatedString(panRaw))
                                     Toast.makeText(ctx, "شماره کارت کپی شد — ${Fmt.panGrouped(panRaw)}", Toast.LENGTH_SHORT).show()
                                 }
                             },
@@ -362,7 +362,7 @@ private fun ContactlessWaves() {
                 sweepAngle = sweep,
                 useCenter = false,
                 topLeft = Offset(o.x - radius, o.y - radius),
-                size = androidx.compose.ui.geometry.Size(radius * 2, radius * 2),
+                size = Size(radius * 2, radius * 2),
                 style = Stroke(width = 1.2.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(1f, 0f), 0f)),
             )
         }

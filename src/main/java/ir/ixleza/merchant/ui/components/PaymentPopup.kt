@@ -99,9 +99,9 @@ fun PaymentPopup(
     // Swings between 0.35 and 1, taking 900 ms each way, and keeps going while the popup is shown.
     val blink by tr.animateFloat(0.35f, 1f, infiniteRepeatable(tween(900), RepeatMode.Reverse), label = "payPopLiveDot")
     // A null amount is shown as 0 rather than hiding the amount rows.
-    val a = amount ?: 0L
+    val amountRial = amount ?: 0L
     // Integer division drops the last digit, e.g. 12345 gives 1234.
-    val tom = a / 10
+    val amountToman = amountRial / 10
     // Without the platform default width, the surface below can fill the screen width minus its
     // 14dp side padding.
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
@@ -117,7 +117,7 @@ fun PaymentPopup(
                 .graphicsLayer { scaleX = scale; scaleY = scale; alpha = alphaV },
         ) {
             PaymentPopupBody(
-                blink, createdAtIso, onClose, a, tom, payerCard, clipboard, ctx, reference,
+                blink, createdAtIso, onClose, amountRial, amountToman, payerCard, clipboard, ctx, reference,
                 payeeCard ?: extras?.payeeCodeSnapshot, rail ?: extras?.rail, status ?: extras?.status,
                 description ?: extras?.description,
             )
@@ -157,8 +157,8 @@ private fun PaymentPopupBody(
     blink: Float,
     createdAtIso: String?,
     onClose: () -> Unit,
-    a: Long,
-    tom: Long,
+    amountRial: Long,
+    amountToman: Long,
     payerCard: String?,
     clipboard: ClipboardManager,
     ctx: Context,
@@ -176,8 +176,8 @@ private fun PaymentPopupBody(
             if (createdAtIso != null) Text(Fmt.clockFa(createdAtIso), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
         }
         Spacer(Modifier.height(16.dp))
-        Text("${Fmt.group(tom)} تومان", fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
-        Text("${Fmt.group(a)} ریال", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+        Text("${Fmt.group(amountToman)} تومان", fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
+        Text("${Fmt.group(amountRial)} ریال", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
         Spacer(Modifier.height(14.dp))
         if (!payerCard.isNullOrBlank()) {
             Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)) {
@@ -269,9 +269,9 @@ private fun PaymentPopupDetailsContent(
             DocRow("کارت فروشگاه", Fmt.en(it), mono = true)
             DocDivider()
         }
-        // A null rail still goes through railLabel(null), so its default label comes from
-        // there, not from the dash.
-        DocRow("نوع سند", rail?.let(TxnUi::railLabel) ?: TxnUi.railLabel(null))
+        // A null rail still goes through railLabel, so its default label comes from there, not
+        // from the dash.
+        DocRow("نوع سند", TxnUi.railLabel(rail))
         DocDivider()
         // A missing status falls back to a fixed label, not the dash used for other empty
         // fields.

@@ -21,8 +21,7 @@ object QrPayload {
         // characters.
         Regex("/(?:q|download)/([0-9A-Za-z\\-]{6,16})/?$", RegexOption.IGNORE_CASE)
             .find(v)?.let {
-                val code = it.groupValues[1].uppercase()
-                return QrRoute.Code(code)
+                return QrRoute.Code(it.groupValues[1].uppercase())
             }
 
         val lower = v.lowercase()

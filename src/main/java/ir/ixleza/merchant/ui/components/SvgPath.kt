@@ -158,7 +158,7 @@ object SvgPath {
         fun ptX(rad: Double) = cx + rxs * cos(rad).toFloat() * cosP - rys * sin(rad).toFloat() * sinP
         fun ptY(rad: Double) = cy + rxs * cos(rad).toFloat() * sinP + rys * sin(rad).toFloat() * cosP
         // Split the arc into segments of at most 90 degrees, each approximated by one cubic.
-        val segs = ceil((abs(dTheta) / 90).toDouble()).toFloat().toInt().coerceAtLeast(1)
+        val segs = ceil((abs(dTheta) / 90).toDouble()).toInt().coerceAtLeast(1)
         val step = (a2 - a) / segs
         // Control-handle length for one cubic segment; a 90-degree step gives about 0.5523 of the
         // radius.

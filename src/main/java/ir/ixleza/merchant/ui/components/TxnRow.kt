@@ -102,15 +102,15 @@ fun TxnRow(t: Txn, onClick: () -> Unit, highlighted: Boolean = false) {
                 }
             }
             // زیرعنوان: یادداشت (حداکثر ۲۸ حرف) و ساعت
-            val sub = buildList {
+            val subtitle = buildList {
                 // A blank note is skipped and a long one is cut to its first 28 characters. For
                 // example, a 40-character note shows 28, then " · " and the time.
-                if (!t.description.isNullOrBlank()) add(t.description!!.take(28))
+                if (!t.description.isNullOrBlank()) add(t.description.take(28))
                 // The completion time is preferred, and the creation time is used only while
                 // completedAt is null.
                 add(Fmt.clockFa(t.completedAt ?: t.createdAt))
             }.joinToString(" · ")
-            if (sub.isNotBlank()) Text(sub, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 10.5.sp,
+            if (subtitle.isNotBlank()) Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 10.5.sp,
                 maxLines = 1)
         }
         Column(horizontalAlignment = Alignment.End) {
@@ -124,15 +124,15 @@ fun TxnRow(t: Txn, onClick: () -> Unit, highlighted: Boolean = false) {
                 }
             )
             // زیر مبلغ: مانده پس از تراکنشِ کامل‌شده، وگرنه شماره پیگیری
-            val sub2 = when {
+            val amountSubtitle = when {
                 // The balance is shown only for COMPLETED rows. Otherwise the reference is shown,
-                // and if both are blank, sub2 stays empty and no text is drawn.
+                // and if both are blank, amountSubtitle stays empty and no text is drawn.
                 !t.balanceAfter.isNullOrBlank() && t.status == "COMPLETED" ->
                     "مانده " + Fmt.toman(t.balanceAfter)
-                !t.reference.isNullOrBlank() -> t.reference!!
+                !t.reference.isNullOrBlank() -> t.reference
                 else -> ""
             }
-            if (sub2.isNotBlank()) Text(sub2, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 9.5.sp)
+            if (amountSubtitle.isNotBlank()) Text(amountSubtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 9.5.sp)
         }
     }
 }
